@@ -1,0 +1,415 @@
+package com.evderex.cryptoki;
+
+/**
+ * Integer constants for a PKCS#11 style interface: key types, derivation functions, flags, return
+ * values, object classes, attributes, mechanisms, session states, MGF types and user types.
+ */
+public interface CK
+{
+
+/**
+ * Sentinel for a length or count that cannot be reported; as an int it is all bits set, so compare
+ * with this constant rather than testing for a negative value.
+ */
+int CK_UNAVAILABLE_INFORMATION = -1;
+
+//Key types
+//----------
+int CKK_RSA = 0x0;
+int CKK_EC = 0x3;
+int CKK_GENERIC_SECRET = 0x10;
+int CKK_RC2 = 0x11;
+int CKK_AES = 0x1f;
+int CKK_DES = 0x13;
+int CKK_DES3 = 0x15;
+int CKK_CHACHA20 = 0x33;
+int CKK_EC_EDWARDS = 0x40;
+int CKK_EC_MONTGOMERY = 0x41;
+
+// Vendor specific key types
+//------------------------
+int DYCKK_AES_SIV = 0x80007104;
+int DYCKK_AES_XTS = 0x80007105;
+int DYCKK_LIMA = 0x80007107;
+int DYCKK_EDDSA = 0x80007108;
+int DYCKK_ADV_PASSWORD = 0x80007101;
+int DYCKK_ADV_PRF = 0x80007103;
+
+// mechanisms derivation
+int CKD_NULL = 0x1;
+int CKD_SHA1_KDF = 0x2;
+int CKD_SHA256_KDF = 0x6;
+int CKD_SHA384_KDF = 0x7;
+int CKD_SHA512_KDF = 0x8;
+
+// Flags
+//------
+int CKF_HW = 0x00000001;
+int CKF_RW_SESSION = 0x00000002; // open session "read/write"
+int CKF_SERIAL_SESSION = 0x00000004; // open session "serial"
+/**
+ * Shares the value 0x4 with CKF_SERIAL_SESSION, so a set bit alone cannot tell which flag is
+ * meant; read it against the field it came from.
+ */
+int CKF_LOGIN_REQUIRED = 0x00000004;
+
+// return values
+//--------------
+int CKR_OK = 0x0;
+int CKR_CANCEL = 0x1;
+int CKR_HOST_MEMORY = 0x2;
+int CKR_SLOT_ID_INVALID = 0x3;
+int CKR_GENERAL_ERROR = 0x5;
+int CKR_FUNCTION_FAILED = 0x6;
+int CKR_ARGUMENTS_BAD = 0x7;
+int CKR_NO_EVENT = 0x8;
+int CKR_NEED_TO_CREATE_THREADS = 0x9;
+int CKR_CANT_LOCK = 0xa;
+int CKR_ATTRIBUTE_READ_ONLY = 0x10;
+int CKR_ATTRIBUTE_SENSITIVE = 0x11;
+int CKR_ATTRIBUTE_TYPE_INVALID = 0x12;
+int CKR_ATTRIBUTE_VALUE_INVALID = 0x13;
+int CKR_DATA_INVALID = 0x20;
+int CKR_DATA_LEN_RANGE = 0x21;
+int CKR_DEVICE_ERROR = 0x30;
+int CKR_DEVICE_MEMORY = 0x31;
+int CKR_DEVICE_REMOVED = 0x32;
+int CKR_ENCRYPTED_DATA_INVALID = 0x40;
+int CKR_ENCRYPTED_DATA_LEN_RANGE = 0x41;
+int CKR_FUNCTION_CANCELED = 0x50;
+int CKR_FUNCTION_NOT_PARALLEL = 0x51;
+int CKR_FUNCTION_NOT_SUPPORTED = 0x54;
+int CKR_KEY_HANDLE_INVALID = 0x60;
+int CKR_KEY_SIZE_RANGE = 0x62;
+int CKR_KEY_TYPE_INCONSISTENT = 0x63;
+int CKR_KEY_NOT_NEEDED = 0x64;
+int CKR_KEY_CHANGED = 0x65;
+int CKR_KEY_NEEDED = 0x66;
+int CKR_KEY_INDIGESTIBLE = 0x67;
+int CKR_KEY_FUNCTION_NOT_PERMITTED = 0x68;
+int CKR_KEY_NOT_WRAPPABLE = 0x69;
+int CKR_KEY_UNEXTRACTABLE = 0x6a;
+int CKR_MECHANISM_INVALID = 0x70;
+int CKR_MECHANISM_PARAM_INVALID = 0x71;
+int CKR_OBJECT_HANDLE_INVALID = 0x82;
+int CKR_OPERATION_ACTIVE = 0x90;
+int CKR_OPERATION_NOT_INITIALIZED = 0x91;
+int CKR_PIN_INCORRECT = 0xa0;
+int CKR_PIN_INVALID = 0xa1;
+int CKR_PIN_LEN_RANGE = 0xa2;
+int CKR_PIN_EXPIRED = 0xa3;
+int CKR_PIN_LOCKED = 0xa4;
+int CKR_SESSION_CLOSED = 0xb0;
+int CKR_SESSION_COUNT = 0xb1;
+int CKR_SESSION_HANDLE_INVALID = 0xb3;
+int CKR_SESSION_PARALLEL_NOT_SUPPORTED = 0xb4;
+int CKR_SESSION_READ_ONLY = 0xb5;
+int CKR_SESSION_EXISTS = 0xb6;
+int CKR_SESSION_READ_ONLY_EXISTS = 0xb7;
+int CKR_SESSION_READ_WRITE_SO_EXISTS = 0xb8;
+int CKR_SIGNATURE_INVALID = 0xc0;
+int CKR_SIGNATURE_LEN_RANGE = 0xc1;
+int CKR_TEMPLATE_INCOMPLETE = 0xd0;
+int CKR_TEMPLATE_INCONSISTENT = 0xd1;
+int CKR_TOKEN_NOT_PRESENT = 0xe0;
+int CKR_TOKEN_NOT_RECOGNIZED = 0xe1;
+int CKR_TOKEN_WRITE_PROTECTED = 0xe2;
+int CKR_UNWRAPPING_KEY_HANDLE_INVALID = 0xf0;
+int CKR_UNWRAPPING_KEY_SIZE_RANGE = 0xf1;
+int CKR_UNWRAPPING_KEY_TYPE_INCONSISTENT = 0xf2;
+int CKR_USER_ALREADY_LOGGED_IN = 0x100;
+int CKR_USER_NOT_LOGGED_IN = 0x101;
+int CKR_USER_PIN_NOT_INITIALIZED = 0x102;
+int CKR_USER_TYPE_INVALID = 0x103;
+int CKR_USER_ANOTHER_ALREADY_LOGGED_IN = 0x104;
+int CKR_USER_TOO_MANY_TYPES = 0x105;
+int CKR_WRAPPED_KEY_INVALID = 0x110;
+int CKR_WRAPPED_KEY_LEN_RANGE = 0x112;
+int CKR_WRAPPING_KEY_HANDLE_INVALID = 0x113;
+int CKR_WRAPPING_KEY_SIZE_RANGE = 0x114;
+
+int CKR_WRAPPING_KEY_TYPE_INCONSISTENT = 0x115;
+int CKR_RANDOM_SEED_NOT_SUPPORTED = 0x120;
+int CKR_RANDOM_NO_RNG = 0x121;
+
+int CKR_DOMAIN_PARAMS_INVALID= 0x130;
+
+int CKR_BUFFER_TOO_SMALL = 0x150;
+
+int CKR_SAVED_STATE_INVALID = 0x160;
+int CKR_INFORMATION_SENSITIVE = 0x170;
+int CKR_STATE_UNSAVEABLE = 0x180;
+int CKR_CRYPTOKI_NOT_INITIALIZED = 0x190;
+int CKR_CRYPTOKI_ALREADY_INITIALIZED = 0x191;
+int CKR_MUTEX_BAD = 0x1a0;
+int CKR_MUTEX_NOT_LOCKED = 0x1a1;
+
+/**
+ * Base of the vendor range. As an int this is Integer.MIN_VALUE, so an ordering test such as code
+ * >= CKR_VENDOR_DEFINED fails for every vendor code.
+ */
+int CKR_VENDOR_DEFINED = 0x80000000;
+
+// Objects
+//---------
+int CKO_DATA = 0x0;
+int CKO_CERTIFICATE = 0x1;
+int CKO_PUBLIC_KEY = 0x2;
+int CKO_PRIVATE_KEY = 0x3;
+int CKO_SECRET_KEY = 0x4;
+
+/**
+ * Extra spaces before the equals sign are only alignment; the values continue the object class
+ * numbering.
+ */
+int CKO_HW_FEATURE         = 0x5;
+int CKO_DOMAIN_PARAMETERS  = 0x6;
+
+// object attributes
+//---------------------
+int CKA_CLASS = 0x0;
+int CKA_TOKEN = 0x1;
+int CKA_PRIVATE = 0x2;
+int CKA_LABEL = 0x3;
+int CKA_APPLICATION = 0x10;
+int CKA_VALUE = 0x11;
+int CKA_OBJECT_ID = 0x12;
+
+int CKA_CERTIFICATE_TYPE = 0x80;
+int CKA_ISSUER = 0x81;
+int CKA_SERIAL_NUMBER = 0x82;
+
+int CKA_TRUSTED = 0x86;
+
+int CKA_CERTIFICATE_CATEGORY = 0x87;
+
+int CKA_KEY_TYPE = 0x100;
+
+int CKA_SUBJECT = 0x101;
+int CKA_ID = 0x102;
+int CKA_SENSITIVE = 0x103;
+int CKA_ENCRYPT = 0x104;
+int CKA_DECRYPT = 0x105;
+int CKA_WRAP = 0x106;
+int CKA_UNWRAP = 0x107;
+int CKA_SIGN = 0x108;
+int CKA_SIGN_RECOVER = 0x109;
+int CKA_VERIFY = 0x10a;
+int CKA_VERIFY_RECOVER = 0x10b;
+int CKA_DERIVE = 0x10c;
+int CKA_START_DATE = 0x110;
+int CKA_END_DATE = 0x111;
+
+int CKA_MODULUS = 0x120;
+int CKA_MODULUS_BITS = 0x121;
+int CKA_PUBLIC_EXPONENT = 0x122;
+int CKA_PRIVATE_EXPONENT = 0x123;
+int CKA_PRIME_1 = 0x124;
+int CKA_PRIME_2 = 0x125;
+int CKA_EXPONENT_1 = 0x126;
+int CKA_EXPONENT_2 = 0x127;
+int CKA_COEFFICIENT = 0x128;
+int CKA_VALUE_BITS = 0x160;
+int CKA_VALUE_LEN = 0x161;
+int CKA_EXTRACTABLE = 0x162;
+int CKA_LOCAL = 0x163;
+int CKA_NEVER_EXTRACTABLE = 0x164;
+int CKA_ALWAYS_SENSITIVE = 0x165;
+int CKA_KEY_GEN_MECHANISM = 0x166;
+
+int CKA_MODIFIABLE = 0x170;
+int CKA_EC_PARAMS = 0x180;
+int CKA_EC_POINT = 0x181;
+int CKA_SECONDARY_AUTH = 0x200;
+int CKA_WRAP_WITH_TRUSTED = 0x210;
+/**
+ * Listed after CKA_WRAP_WITH_TRUSTED even though its value is lower; the order in this file does
+ * not follow the numbers.
+ */
+int CKA_ALWAYS_AUTHENTICATE = 0x202;
+
+int DYCKA_UID = 0x80007201;
+/**
+ * Upper-case 0X is the same hex prefix as 0x in Java.
+ */
+int DYCKA_REPLACED_UID = 0X80007205;
+int DYCKA_LIMA_PUB_KEY = 0X80007207;
+int DYCKA_EDDSA_PUB_KEY = 0x80007208;
+int DYCKA_PRIVATE_KEY_UID = 0X8000720d;
+int DYCKA_OBJECT_GROUPS = 0X8000720F;
+int DYCKA_FIPS = 0x8000720A;
+int DYCKA_ENABLED = 0x80007240;
+int DYCKA_ECDSA_BIP_LEVEL         = 0X80007210;
+int DYCKA_ECDSA_BIP_CHILD_NUMBER  = 0X80007211;
+int DYCKA_ECDSA_BIP_PARENT_FINGERPRINT = 0X80007212;
+int DYCKA_ECDSA_BIP_CPAR = 0X80007213;
+int DYCKA_ECDSA_BIP_PARENT_UID = 0X80007214;
+int DYCKA_ECDSA_BIP_HARDENED = 0X80007215;
+/**
+ * These two attributes use the 0x8000FFxx block rather than the 0x800072xx block used by the other
+ * vendor attributes.
+ */
+int DYCKA_KEY_ROTATION_INTERVAL = 0x8000FFE2;
+int DYCKA_NEXT_KEY_ROTATION_TIME = 0x8000FFE3;
+int DYCKA_IS_EXTERNAL          = 0x80007250;
+int DYCKA_KEYSTORE          = 0x80007251;
+int DYCKA_KEYSTORE_OBJECTID          = 0x80007252;
+int DYCKA_KEYSTORE_IS_BYOK  = 0x80007253;
+
+// mechanisms
+//-----------
+int CKM_RSA_PKCS_KEY_PAIR_GEN = 0x0;
+int CKM_RSA_PKCS = 0x1;
+int CKM_RSA_X_509 = 0x3;
+int CKM_SHA1_RSA_PKCS = 0x6;
+int CKM_RSA_PKCS_OAEP = 0x9;
+int CKM_RSA_PKCS_PSS = 0xd;
+int CKM_SHA1_RSA_PKCS_PSS = 0xe;
+int CKM_SHA256_RSA_PKCS = 0x40;
+int CKM_SHA384_RSA_PKCS = 0x41;
+int CKM_SHA512_RSA_PKCS = 0x42;
+int CKM_SHA256_RSA_PKCS_PSS = 0x43;
+int CKM_SHA384_RSA_PKCS_PSS = 0x44;
+int CKM_SHA512_RSA_PKCS_PSS = 0x45;
+int CKM_SHA3_256_RSA_PKCS           = 0x60;
+int CKM_SHA3_384_RSA_PKCS           = 0x61;
+int CKM_SHA3_512_RSA_PKCS           = 0x62;
+int CKM_SHA3_256_RSA_PKCS_PSS       = 0x63;
+int CKM_SHA3_384_RSA_PKCS_PSS       = 0x64;
+int CKM_SHA3_512_RSA_PKCS_PSS       = 0x65;
+
+int CKM_SHA_1 = 0x220;
+int CKM_SHA256 = 0x250;
+int CKM_SHA384 = 0x260;
+int CKM_SHA512 = 0x270;
+int CKM_SHA3_256              = 0x2B0;
+int CKM_SHA3_256_HMAC         = 0x2B1;
+int CKM_SHA3_256_HMAC_GENERAL = 0x2B2;
+int CKM_SHA3_256_KEY_GEN      = 0x2B3;
+int CKM_SHA3_384              = 0x2C0;
+int CKM_SHA3_384_HMAC         = 0x2C1;
+int CKM_SHA3_384_HMAC_GENERAL = 0x2C2;
+int CKM_SHA3_384_KEY_GEN      = 0x2C3;
+int CKM_SHA3_512              = 0x2D0;
+int CKM_SHA3_512_HMAC         = 0x2D1;
+int CKM_SHA3_512_HMAC_GENERAL = 0x2D2;
+int CKM_SHA3_512_KEY_GEN      = 0x2D3;
+
+int CKM_EC_KEY_PAIR_GEN = 0x1040;
+int CKM_ECDSA = 0x1041;
+int CKM_ECDSA_SHA1 = 0x1042;
+int CKM_ECDSA_SHA256 = 0x1044;
+int CKM_ECDSA_SHA384 = 0x1045;
+int CKM_ECDSA_SHA512 = 0x1046;
+int CKM_ECDSA_SHA3_256 = 0x1048;
+int CKM_ECDSA_SHA3_384 = 0x1049;
+int CKM_ECDSA_SHA3_512 = 0x104a;
+int CKM_ECDH1_DERIVE = 0x1050;
+int CKM_EC_EDWARDS_KEY_PAIR_GEN = 0x1055;
+int CKM_EC_MONTGOMERY_KEY_PAIR_GEN = 0x1056;
+int CKM_EDDSA = 0x1057;
+
+/**
+ * Several mechanisms are out of numeric order, for example AES_CCM before AES_KEY_GEN and DES
+ * values placed among AES ones; scan the whole list for a value before adding a new one so none is
+ * used twice.
+ */
+int CKM_AES_CCM = 0x1088;
+
+int CKM_AES_KEY_GEN = 0x1080;
+int CKM_DES_KEY_GEN = 0x120;
+int CKM_DES_ECB = 0x121;
+int CKM_DES_CBC = 0x122;
+int CKM_DES_CBC_PAD = 0x125;
+int CKM_DES3_ECB = 0x132;
+int CKM_AES_ECB = 0x1081;
+int CKM_AES_CBC = 0x1082;
+int CKM_DES3_CBC = 0x133;
+int CKM_AES_OFB = 0x2104;
+int CKM_AES_CTR = 0x1086;
+int CKM_AES_GCM = 0x1087;
+int CKM_AES_GMAC = 0x108e;
+int CKM_AES_CBC_PAD = 0x1085;
+int CKM_AES_CFB128 = 0x2107;
+int CKM_AES_CMAC = 0x108a;
+int CKM_AES_KEY_WRAP = 0x2109;
+int CKM_AES_KEY_WRAP_PAD = 0x210a;
+int CKM_AES_KEY_WRAP_KWP = 0x210b;
+int DYCKM_AES_XTS_KEY_GEN = 0x80007E42;
+int DYCKM_AES_XTS = 0x80007E41;
+int DYCKM_AES_SIV_KEY_GEN = 0x80007E02;
+int DYCKM_AES_SIV = 0x80007E01;
+int CKM_DES3_KEY_GEN = 0x131;
+int CKM_DES3_CBC_PAD = 0x136;
+int CKM_DES_CFB64 = 0x152;
+int CKM_DES_OFB64 = 0x150;
+int CKM_DES3_CMAC = 0x138;
+
+int CKM_GENERIC_SECRET_KEY_GEN = 0x350;
+int CKM_SHA_1_HMAC = 0x221;
+int CKM_SHA_1_HMAC_GENERAL = 0x222;
+int CKM_SHA256_HMAC = 0x251;
+int CKM_SHA256_HMAC_GENERAL = 0x252;
+int CKM_SHA384_HMAC = 0x261;
+int CKM_SHA384_HMAC_GENERAL = 0x262;
+int CKM_SHA512_HMAC = 0x271;
+int CKM_SHA512_HMAC_GENERAL = 0x272;
+int CKM_CONCATENATE_BASE_AND_DATA = 0x362;
+int CKM_CONCATENATE_DATA_AND_BASE = 0x363;
+
+int CKM_SHA1_KEY_DERIVATION = 0x392;
+int CKM_SHA256_KEY_DERIVATION  = 0x393;
+int CKM_SHA384_KEY_DERIVATION  = 0x394;
+int CKM_SHA512_KEY_DERIVATION  = 0x395;
+int CKM_SHA3_256_KEY_DERIVE    = 0x397;
+int CKM_SHA3_384_KEY_DERIVE    = 0x399;
+int CKM_SHA3_512_KEY_DERIVE    = 0x39a;
+int CKM_CHACHA20_KEY_GEN       = 0x1225;
+int CKM_CHACHA20               = 0x1226;
+int CKM_CHACHA20_POLY1305      = 0x4021;
+
+// Vendor specific mechanisms
+int DYCKM_LIMA_KEY_GEN = 0x80007E52;
+int DYCKM_LIMA = 0x80007E51;
+int DYCKM_PASSWORD = 0x80007E21;
+int DYCKM_PASSWORD_KEY_GEN  = 0x80007E22;
+int DYCKM_PRF_KEY_GEN = 0x80007E12;
+int DYCKM_PRF = 0x80007E11;
+int DYCKM_ECIES = 0x80007E13;
+int DYCKM_FPE = 0x80007E14;
+int DYCKM_OPE = 0x80007E15;
+int DYCKM_SPE = 0x80007E16;
+int DYCKM_NIST_KDF_CMAC_CTR = 0x80007E17;
+int DYCKM_EDDSA        = 0x80007E81;
+int DYCKM_EDDSA_KEY_GEN = 0x80007E82;
+int DYCKM_DERIVE_ECDSA_BIP = 0x80007E60;
+int DYCKM_SCHNORR = 0x80007E90;
+int DYCKM_DES3_X919_MAC = 0x80007EA0;
+
+// session states
+//---------------
+int CKS_RO_PUBLIC_SESSION = 0x0;
+int CKS_RO_USER_FUNCTIONS = 0x1;
+int CKS_RW_USER_FUNCTIONS = 0x3;
+
+/**
+ * MGF selectors for RSA OAEP and PSS parameters. The values 5 and 6 are skipped here.
+ */
+int CKG_MGF1_SHA1   = 0x00000001;
+int CKG_MGF1_SHA256 = 0x00000002;
+int CKG_MGF1_SHA384 = 0x00000003;
+int CKG_MGF1_SHA512 = 0x00000004;
+int CKG_MGF1_SHA3_256 = 0x00000007;
+int CKG_MGF1_SHA3_384 = 0x00000008;
+int CKG_MGF1_SHA3_512 = 0x00000009;
+
+/**
+ * User types passed to login: 0 is the security officer and 1 is the normal user.
+ */
+int CKU_SO = 0x0;
+int CKU_USER = 0x1;
+
+int DYCKU_USER_CHECK = 0x80007001;
+
+int CKZ_DATA_SPECIFIED = 0x00000001;
+}

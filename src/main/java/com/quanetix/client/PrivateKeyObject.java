@@ -1,0 +1,7 @@
+package com.quanetix.client;
+
+/**
+ * Marker for private keys held by a partition.
+ */
+public interface PrivateKeyObject extends KeyObject {
+}

@@ -1,0 +1,7 @@
+package com.quanetix.client;
+
+/**
+ * Marker for public keys held by a partition.
+ */
+public interface PublicKeyObject extends KeyObject {
+}

@@ -1,0 +1,7 @@
+package com.quanetix.client;
+
+/**
+ * Marker for symmetric keys held by a partition.
+ */
+public interface SecretKeyObject extends KeyObject {
+}

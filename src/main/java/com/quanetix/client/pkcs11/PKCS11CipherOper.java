@@ -1,0 +1,327 @@
+package com.quanetix.client.pkcs11;
+
+import com.evderex.cryptoki.CKR_Exception;
+import com.evderex.cryptoki.CK_AES_CTR_PARAMS;
+import com.evderex.cryptoki.CK_ATTRIBUTE;
+import com.evderex.cryptoki.CK_CCM_PARAMS;
+import com.evderex.cryptoki.CK_CHACHA20_PARAMS;
+import com.evderex.cryptoki.CK_GCM_PARAMS;
+import com.evderex.cryptoki.CK_MECHANISM;
+import com.evderex.cryptoki.CK_RSA_PKCS_OAEP_PARAMS;
+import com.evderex.cryptoki.CK_SALSA20_CHACHA20_POLY1305_PARAMS;
+import com.evderex.cryptoki.CK_SESSION_HANDLE;
+import com.evderex.cryptoki.DYCK_AES_SIV_PARAMS;
+import com.evderex.cryptoki.DYCK_FPE_PARAMS;
+import com.evderex.cryptoki.DYCK_SPE_PARAMS;
+import com.evderex.cryptoki.Library;
+import com.quanetix.client.CipherOper;
+import com.quanetix.client.KeyObject;
+import com.quanetix.client.ObjectType;
+import com.quanetix.common.Converter;
+import com.quanetix.provider.KeyParameters;
+
+import java.security.ProviderException;
+import java.util.ArrayList;
+
+/**
+ * PKCS#11 implementation of CipherOper. The mechanism is built once and cached until reset(). The
+ * session's operation-in-progress flag records that an Init call is active, so later update and
+ * final calls continue it.
+ */
+public final class PKCS11CipherOper extends CipherOper {
+
+	private CK_MECHANISM mechanism = null;
+
+	/** Convenience private method to return the key handle from {@link #keyObject} */
+	private int getKeyHandle() { return ((PKCS11Object) keyObject).handle; }
+
+	/** Convenience private method to return the session handle from {@link #session} */
+	private CK_SESSION_HANDLE getSessionHandle() { return ((PKCS11Session) session).getHandle(); }
+
+	/** Convenience private method to mark the start of operation */
+	private void markOperationStarted() { ((PKCS11Session) session).setOperationInProgress(true); }
+	/** Convenience private method to mark the end of operation */
+	private void markOperationFinished() { ((PKCS11Session) session).setOperationInProgress(false); }
+
+	@Override
+	public void reset() {
+		// Clearing the cached mechanism makes the next operation rebuild it from the current IV,
+		// AAD and other parameters.
+		mechanism = null;
+		super.reset();
+	}
+
+	/**
+	 * Builds the mechanism at most once. Parameter changes made after that are ignored until
+	 * reset() clears it.
+	 */
+	private void checkMechanism() {
+		if (mechanism != null)
+			return;
+
+		Object parameter = null;
+		ObjectType objectType = ((PKCS11Object) keyObject).objectType;
+		int mech = mode.getPkcs11Mech(objectType, padding);
+
+		switch (mech) {
+			// mechanisms without parameters
+			case -2147451371: case 1: case 3:
+			case 289: case 306: case 4225:
+				break;
+
+			case 9:
+				CK_RSA_PKCS_OAEP_PARAMS oaepParams = new CK_RSA_PKCS_OAEP_PARAMS();
+				oaepParams.pSourceData = oaepLabel;
+				oaepParams.hashAlg = hashType.getPkcs11Mech();
+				oaepParams.mgf = mgfHashType.getPkcs11Mgf();
+				parameter = oaepParams;
+				break;
+
+			case 4231:
+				CK_GCM_PARAMS gcmParams = new CK_GCM_PARAMS();
+				gcmParams.pIv = iv;
+				gcmParams.pAAD = auth;
+				// The GCM tag length is fixed at 96 bits; tagLen is consulted only by the CCM
+				// branch.
+				gcmParams.ulTagBits = 96;
+				parameter = gcmParams;
+				break;
+
+			case 4232:
+				CK_CCM_PARAMS ccmParams = new CK_CCM_PARAMS();
+				ccmParams.pAAD = auth;
+				ccmParams.pNonce = iv;
+				// CCM takes the total data length in its parameters, so dataLen must be set before
+				// the mechanism is first built.
+				ccmParams.ulDataLen = dataLen;
+				ccmParams.ulMACLen = tagLen;
+				parameter = ccmParams;
+				break;
+
+			// mechanisms taking the IV as their parameter
+			case -2147451327: case 290: case 293:
+			case 307: case 310: case 336: case 338:
+			case 4226: case 4229:
+			case 8452: case 8455: case 8457: case 8459:
+				parameter = iv;
+				break;
+
+			case 4230:
+				CK_AES_CTR_PARAMS ctrParams = new CK_AES_CTR_PARAMS();
+				// With 32 counter bits, only the low 32 bits of the IV block change from block to
+				// block; the rest stays fixed.
+				ctrParams.ulCounterBits = 32;
+				ctrParams.cb = iv;
+				parameter = ctrParams;
+				break;
+
+			case -2147451391:
+				DYCK_AES_SIV_PARAMS sivParams = new DYCK_AES_SIV_PARAMS();
+				// A null or empty list leaves pAuthData unset.
+				if (siv_auth != null && !siv_auth.isEmpty()) {
+					sivParams.pAuthData = new byte[siv_auth.size()][];
+					siv_auth.toArray(sivParams.pAuthData);
+				}
+				parameter = sivParams;
+				break;
+
+			case -2147451372:
+				DYCK_FPE_PARAMS fpeParams = new DYCK_FPE_PARAMS();
+				fpeParams.ulMode = fpeMode;
+				// A null format is passed on as null.
+				fpeParams.pFormat = (fpeFormat == null) ? null : fpeFormat.toCharArray();
+				fpeParams.ulMaxLen = fpeMaxLen;
+				parameter = fpeParams;
+				break;
+
+			case -2147451370:
+				DYCK_SPE_PARAMS speParams = new DYCK_SPE_PARAMS();
+				speParams.ulBits = speBits;
+				parameter = speParams;
+				break;
+
+			case 4646:
+				CK_CHACHA20_PARAMS chacha20Params = new CK_CHACHA20_PARAMS();
+				chacha20Params.pNonce = iv;
+				parameter = chacha20Params;
+				break;
+
+			case 16417:
+				CK_SALSA20_CHACHA20_POLY1305_PARAMS polyParams = new CK_SALSA20_CHACHA20_POLY1305_PARAMS();
+				polyParams.pNonce = iv;
+				polyParams.pAAD = auth;
+				parameter = polyParams;
+				break;
+
+			default:
+				throw new ProviderException("Unsupported cipher mechanism");
+		}
+
+		// An unsupported mechanism has already thrown above, so nothing is cached for it.
+		mechanism = new CK_MECHANISM(mech, parameter);
+	}
+
+	private void checkCipher() {
+		// If an Init is already active on this session, it is continued rather than restarted. The
+		// flag is set only after Init succeeds.
+		if (((PKCS11Session) session).isOperationInProgress())
+			return;
+
+		try {
+			checkMechanism();
+			if (encMode) {
+				Library.C_EncryptInit(getSessionHandle(), mechanism, getKeyHandle());
+			}
+			else {
+				Library.C_DecryptInit(getSessionHandle(), mechanism, getKeyHandle());
+			}
+			markOperationStarted();
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	protected byte[] hwUpdateEnc(byte[] in) {
+		try {
+			checkCipher();
+			return Library.C_EncryptUpdate(getSessionHandle(), in);
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	protected byte[] hwFinalEnc(byte[] in) {
+		// A null mechanism means no update has run, so the whole input goes through a single
+		// C_Encrypt call.
+		if (mechanism == null)
+			return hwEnc(in, false);
+
+		try {
+			checkCipher();
+			byte[] out1 = null;
+			// Null or empty final input skips the update and only finalises. Converter.concat
+			// joins both outputs.
+			if (in != null && in.length > 0)
+				out1 = hwUpdateEnc(in);
+			byte[] out2 = Library.C_EncryptFinal(getSessionHandle());
+			markOperationFinished();
+			return Converter.concat(out1, out2);
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	protected byte[] hwEnc(byte[] in, boolean wrapPurpose) {
+		try {
+			byte[] out = null;
+			if (!wrapPurpose) {
+				checkCipher();
+				out = Library.C_Encrypt(getSessionHandle(), in);
+			} else {
+				// The wrap path calls checkMechanism, not checkCipher, because C_WrapKey needs no
+				// EncryptInit.
+				checkMechanism();
+				// temporary non-sensitive generic secret holding the data to wrap
+				CK_ATTRIBUTE attrs[] = {
+						new CK_ATTRIBUTE(1, false),
+						new CK_ATTRIBUTE(0, 4),
+						new CK_ATTRIBUTE(256, 16),
+						new CK_ATTRIBUTE(259, false),
+						new CK_ATTRIBUTE(17, in)
+				};
+				int tempHandle = Library.C_CreateObject(getSessionHandle(), attrs);
+				markOperationStarted();
+				out = Library.C_WrapKey(getSessionHandle(), mechanism, getKeyHandle(), tempHandle);
+				Library.C_DestroyObject(getSessionHandle(), tempHandle);
+			}
+			markOperationFinished();
+			return out;
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	protected byte[] hwUpdateDec(byte[] in) {
+		try {
+			checkCipher();
+			return Library.C_DecryptUpdate(getSessionHandle(), in);
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	protected byte[] hwFinalDec(byte[] in) {
+		// A null mechanism means no update has run, so the whole input goes through a single
+		// C_Decrypt call.
+		if (mechanism == null)
+			return hwDec(in, false);
+
+		try {
+			checkCipher();
+			byte[] out1 = null;
+			if (in != null && in.length > 0)
+				out1 = hwUpdateDec(in);
+			byte[] out2 = Library.C_DecryptFinal(getSessionHandle());
+			markOperationFinished();
+			return Converter.concat(out1, out2);
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	protected byte[] hwDec(byte[] in, boolean unwrapPurpose) {
+		try {
+			byte[] out = null;
+			if (!unwrapPurpose) {
+				checkCipher();
+				out = Library.C_Decrypt(getSessionHandle(), in);
+			} else {
+				// The unwrap path calls checkMechanism, not checkCipher, because C_UnwrapKey needs
+				// no DecryptInit.
+				checkMechanism();
+				// unwrap into a temporary non-sensitive generic secret and read back its value
+				CK_ATTRIBUTE template[] = { new CK_ATTRIBUTE(1, false),
+						new CK_ATTRIBUTE(0, 4),
+						new CK_ATTRIBUTE(256, 16),
+						new CK_ATTRIBUTE(259, false) };
+				int tempHandle = Library.C_UnwrapKey(getSessionHandle(), mechanism, getKeyHandle(), in, template);
+				markOperationStarted();
+				CK_ATTRIBUTE valueAttr[] = { new CK_ATTRIBUTE(17) };
+				Library.C_GetAttributeValue(getSessionHandle(), tempHandle, valueAttr);
+				// The unwrapped bytes are read back, and the temporary object is then destroyed.
+				out = (byte[]) valueAttr[0].pValue;
+				Library.C_DestroyObject(getSessionHandle(), tempHandle);
+			}
+			markOperationFinished();
+			return out;
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	protected byte[] hwWrap(KeyObject wrappedKey) {
+		try {
+			checkMechanism();
+			byte[] out = Library.C_WrapKey(getSessionHandle(), mechanism, getKeyHandle(), ((PKCS11Object) wrappedKey).handle);
+			markOperationFinished();
+			return out;
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+
+	protected KeyObject hwUnwrap(byte[] in, String name, ObjectType type, KeyParameters kp) {
+		try {
+			checkMechanism();
+
+			ArrayList<CK_ATTRIBUTE> template = PKCS11Object.getNewTemplate(name, type, kp);
+			int unwrappedKeyHandle = Library.C_UnwrapKey(getSessionHandle(), mechanism, getKeyHandle(), in, PKCS11Object.getAttrs(template));
+			markOperationFinished();
+
+			// The returned key object is bound to this operation's session.
+			return (KeyObject) PKCS11Object.newObject(type, (PKCS11Session) session, unwrappedKeyHandle);
+		} catch (CKR_Exception e) {
+			throw new ProviderException(e);
+		}
+	}
+}

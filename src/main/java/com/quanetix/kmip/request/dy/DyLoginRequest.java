@@ -1,0 +1,30 @@
+package com.quanetix.kmip.request.dy;
+
+import com.quanetix.common.Log;
+import com.quanetix.kmip.KMIP;
+import com.quanetix.kmip.KMIPConvertException;
+import com.quanetix.kmip.KMIPConverter;
+import com.quanetix.kmip.request.RequestItem;
+
+public class DyLoginRequest extends RequestItem {
+
+  /**
+   * Null leaves the attestation tag out entirely.
+   */
+  public Boolean doCreateWjt; // optional
+  
+  public DyLoginRequest() {
+    super(-2147483627);
+  }
+
+  @Override
+  public void convert(KMIPConverter tr) throws KMIPConvertException {
+    // Optional flag; null means the field is absent, distinct from false.
+    this.doCreateWjt = tr.convertOptional(KMIP.Tag.DyGenerateAttestation, this.doCreateWjt);
+  }
+
+  @Override
+  public void log() {
+    Log.print("DyLoginRequest").log("doCreateWjt", this.doCreateWjt).end();
+  }
+}

@@ -1,0 +1,34 @@
+package com.quanetix.kmip.response;
+
+import com.quanetix.common.Log;
+import com.quanetix.kmip.KMIP;
+import com.quanetix.kmip.KMIPConvertException;
+import com.quanetix.kmip.KMIPConverter;
+import com.quanetix.kmip.attribute.Attribute;
+
+public class DeleteAttributeResponse extends ResponseItem {
+
+  public String uid = null;
+  public Attribute attribute = null;
+
+  public DeleteAttributeResponse() {
+    super(15);
+  }
+
+  @Override
+  public void convert(KMIPConverter tr) throws KMIPConvertException {
+    // Unlike the add response, the uid here is required.
+    uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
+    // The returned attribute replaces the field after reading.
+    attribute = Attribute.convert(tr, attribute);
+  }
+
+  @Override
+  public void log() {
+    Log log = Log.func("DeleteAttributeResponse").log("uid", uid).end();
+    if (attribute != null) {
+      attribute.log();
+    }
+    log.leave();
+  }
+}

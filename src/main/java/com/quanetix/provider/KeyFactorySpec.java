@@ -1,0 +1,30 @@
+package com.quanetix.provider;
+
+import java.security.spec.KeySpec;
+
+/**
+ * Wraps a caller KeySpec together with key parameters, letting a key factory receive both through
+ * the standard KeySpec type.
+ */
+public class KeyFactorySpec implements KeySpec
+{
+	final com.evderex.provider.KeyParameters params;
+	/**
+	 * Stored as given; may be null.
+	 */
+	final KeySpec		original;
+
+	public KeyFactorySpec(KeySpec _original,com.evderex.provider.KeyParameters _params)
+	{
+		params = _params;
+		original = _original;
+	}
+
+	public com.evderex.provider.KeyParameters getKeyParams() {
+		return params;
+	}
+	public KeySpec getOriginal()
+	{
+		return original;
+	}
+}
