@@ -438,6 +438,7 @@ public class CK_ATTRIBUTE {
 			break;
 		case attr_date:
 		{
+			if(bufValue.length == 0) break; // empty date (allowed by PKCS#11): pValue stays null
 			CK_DATE d = new CK_DATE();
 			// Each byte is widened to a char one for one, the reverse of the narrowing in
 			// toNative.

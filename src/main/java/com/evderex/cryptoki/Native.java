@@ -9,10 +9,12 @@ public class Native {
 	public static boolean loaded = false;
 	
 	static {
-		// If the library fails to load, this throws and class initialization fails, so loaded is
-		// set only after a successful load.
-		System.loadLibrary("ekmpkcs11_jni");
-		loaded = true;
+		// If the library fails to load, loaded stays false and the client falls back to KMIP.
+		try {
+			System.loadLibrary("ekmpkcs11_jni");
+			loaded = true;
+		} catch (UnsatisfiedLinkError e) {
+		}
 	}
 
 	// General Purpose Functions
@@ -88,7 +90,7 @@ public class Native {
 	static native long C_GenerateRandom(CK_SESSION_HANDLE session, int flags, byte[] random, int randomOffs, int randomLen);
 	
 	// Self sign
-	static native long DYC_SelfSignX509(CK_SESSION_HANDLE session, int flags, int object, int usage, char[] password, byte[] subject, int subjectLen, byte[] cert, int certLen);
+	static native long DYC_SelfSignX509(CK_SESSION_HANDLE session, int flags, int object, int hashMech, char[] subject, byte[] serialNumber, int days, byte[] cert, int certOffs);
 
 	/**
 	 * Checks the status first, so a failing call throws before any value is extracted.

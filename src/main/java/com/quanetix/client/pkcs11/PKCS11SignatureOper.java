@@ -16,6 +16,8 @@ import com.quanetix.provider.UBEDPublicKey;
 import java.security.ProviderException;
 import java.security.interfaces.ECPublicKey;
 
+import static com.evderex.cryptoki.CK.*;
+
 /**
  * Signing and verification through the token's PKCS#11 sign and verify calls on the session and
  * key held by the base class.
