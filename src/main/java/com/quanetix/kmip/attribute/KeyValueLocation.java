@@ -11,7 +11,7 @@ import com.quanetix.kmip.KMIPConverter;
 public class KeyValueLocation extends Attribute {
 
     public String value;
-    public int type;
+    public Integer type;
 
     public KeyValueLocation() {
         super(KMIP.Tag.KeyValueLocation);
@@ -25,8 +25,7 @@ public class KeyValueLocation extends Attribute {
     public void convert(KMIPConverter conv) throws KMIPConvertException {
         int begin = conv.convertBegin(KMIP.tagAttributeValue(1));
         value = conv.convert(KMIP.Tag.KeyValueLocationValue, value);
-        // Type is optional; when absent on read it keeps whatever convertOptional returns for a
-        // missing field.
+        // Type is optional; when absent on read it is null.
         type  = conv.convertOptional(KMIP.Tag.KeyValueLocationType, type);
         conv.convertEnd(begin);
     }

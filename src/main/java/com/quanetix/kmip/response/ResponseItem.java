@@ -6,6 +6,7 @@ import com.quanetix.kmip.KMIP;
 import com.quanetix.kmip.KMIPConvertException;
 import com.quanetix.kmip.KMIPConverter;
 import com.quanetix.kmip.response.dy.DyDeriveResponse;
+import com.quanetix.kmip.response.dy.DyLocateResponse;
 import com.quanetix.kmip.response.dy.DyLoginResponse;
 import com.quanetix.kmip.response.dy.DyRegisterClientResponse;
 
@@ -69,6 +70,7 @@ public abstract class ResponseItem {
 
 		// Codes with the high bit set are vendor-specific operations, not part of the standard
 		// operation enumeration.
+		registry.put(0x80000003, 		DyLocateResponse.class);
 		registry.put(0x80000015, 		DyLoginResponse.class);
 		registry.put(0x80000007, 	    DyRegisterClientResponse.class);
 		registry.put(0x80000009, 		DyDeriveResponse.class);

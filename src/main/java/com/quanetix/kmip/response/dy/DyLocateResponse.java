@@ -14,8 +14,7 @@ public class DyLocateResponse extends ResponseItem {
 	public ArrayList<String>	list = new ArrayList<String>();
 
 	public DyLocateResponse() {
-		// -2147483645 is 0x80000003, which has no registry entry, so reading never produces this
-		// class through ResponseItem.convert.
+		// -2147483645 is 0x80000003, the registry code for DyLocateResponse.
 		super(-2147483645);
 	}
 	/**
