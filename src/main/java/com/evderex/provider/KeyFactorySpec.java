@@ -7,7 +7,7 @@ import java.security.spec.KeySpec;
  */
 public class KeyFactorySpec extends com.quanetix.provider.KeyFactorySpec {
 	
-	public KeyFactorySpec(KeySpec original, KeyParameters params) {
+	public KeyFactorySpec(KeySpec original, com.quanetix.provider.KeyParameters params) {
 		super(original, params);
 	}
 

@@ -8,19 +8,19 @@ import java.security.spec.KeySpec;
  */
 public class KeyFactorySpec implements KeySpec
 {
-	final com.evderex.provider.KeyParameters params;
+	final KeyParameters params;
 	/**
 	 * Stored as given; may be null.
 	 */
 	final KeySpec		original;
 
-	public KeyFactorySpec(KeySpec _original,com.evderex.provider.KeyParameters _params)
+	public KeyFactorySpec(KeySpec _original,KeyParameters _params)
 	{
 		params = _params;
 		original = _original;
 	}
 
-	public com.evderex.provider.KeyParameters getKeyParams() {
+	public KeyParameters getKeyParams() {
 		return params;
 	}
 	public KeySpec getOriginal()

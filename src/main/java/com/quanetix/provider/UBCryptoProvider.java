@@ -300,8 +300,8 @@ public final class UBCryptoProvider extends Provider {
          * @param key The private key.
          * @param kp Additional key parameters.
          */
-        public KeyEntry(PrivateKey key, com.evderex.provider.KeyParameters kp) {
-            super(key);
+        public KeyEntry(PrivateKey key, KeyParameters kp) {
+            super(key, kp);
         }
 
         /**
@@ -311,7 +311,7 @@ public final class UBCryptoProvider extends Provider {
          * @param kp Additional key parameters.
          */
         public KeyEntry(PublicKey key, KeyParameters kp) {
-            super(key);
+            super(key, kp);
         }
 
         /**

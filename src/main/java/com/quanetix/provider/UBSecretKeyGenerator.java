@@ -1,36 +1,36 @@
 package com.quanetix.provider;
 
-import com.evderex.provider.KeyGenSpec;
-import com.evderex.provider.KeyParameters;
+import com.quanetix.client.ObjectType;
+import com.quanetix.client.Partition;
 
-import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
-import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-public class SecretKeyGenerator extends KeyGeneratorSpi
+public class UBSecretKeyGenerator extends KeyGeneratorSpi
 {
 	private Partition partition;
-	private int kmipAlg;
+	private ObjectType type;
 	
 	private int bitSize;
 	private KeyParameters keyParameter = null; 
 
 
-	SecretKeyGenerator(Partition partition, int kmipAlg)
+	UBSecretKeyGenerator(Partition partition, ObjectType type)
 	{
 		this.partition = partition;
-		this.kmipAlg = kmipAlg;
+		this.type = type;
+		// DES, DESede and ChaCha20 have a fixed default size (in bytes); AES and HMAC have none.
+		this.bitSize = type.getDefaultKeySize() * 8;
 	}
 
 	/**
-	 * With no size given, bitSize stays 0 and keyParameter stays at its last value; generation
-	 * then uses whatever the server does with size 0.
+	 * With no size given, bitSize stays at the type's default (0 for AES and HMAC) and keyParameter
+	 * stays at its last value; generation then uses whatever the server does with size 0.
 	 */
 	protected void engineInit(SecureRandom random)
 	{
@@ -49,7 +49,7 @@ public class SecretKeyGenerator extends KeyGeneratorSpi
 	
 	protected void engineInit(int bitSize, SecureRandom random)
 	{
-		if (kmipAlg == 3) // AES
+		if (type == ObjectType.AES)
 		{			
 			if (bitSize == 128 || bitSize == 192 || bitSize == 256)
 			{
@@ -59,7 +59,7 @@ public class SecretKeyGenerator extends KeyGeneratorSpi
 			throw new InvalidParameterException("Wrong key size: must be equal to 128, 192 or 256");
 		}
 		
-		// Non-AES (HMAC) keys take sizes from 8 to 2048 bits in whole bytes.
+		// Non-AES keys (HMAC, DES, DESede, ChaCha20) take sizes from 8 to 2048 bits in whole bytes.
 		if (bitSize < 8 || bitSize > 2048 || bitSize % 8 != 0)
 			throw new InvalidParameterException("Wrong key size");
 		
@@ -68,27 +68,7 @@ public class SecretKeyGenerator extends KeyGeneratorSpi
 
 	protected SecretKey engineGenerateKey()
 	{
-		UBSecretKey secretKey = new UBSecretKey(partition, kmipAlg);
-		
-		try {
-			// The key is generated on the partition, so its value is never held on the client.
-			secretKey.generate(keyParameter, bitSize);
-		} catch (IOException ioe) {
-			throw new ProviderException(ioe);
-		}
-		
-		return secretKey;
-	}
-	
-	public static final class AES extends SecretKeyGenerator {
-		public AES(Partition partition) {
-			super(partition, 3);
-		}
-	}
-	
-	public static final class Hmac extends SecretKeyGenerator {
-		public Hmac(Partition partition) {
-			super(partition, 9);
-		}
+		// The key is generated on the partition, so its value is never held on the client.
+		return new UBSecretKey(partition.generateSecretKey(null, type, bitSize, keyParameter));
 	}
 }

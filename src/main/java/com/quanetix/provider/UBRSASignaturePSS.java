@@ -1,14 +1,16 @@
 package com.quanetix.provider;
 
+import com.quanetix.client.Client;
+import com.quanetix.client.HashType;
+import com.quanetix.client.SignatureMode;
+import com.quanetix.client.SignatureOper;
 import com.quanetix.common.crypto.SystemProvider;
 
-import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.PublicKey;
@@ -20,11 +22,10 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 
-public class RSASignaturePSS extends SignatureSpi {
+public class UBRSASignaturePSS extends SignatureSpi {
 
         private Signature pubSignature = null;
-        private UBRSAPrivateKey prvKey = null;
-        private MessageDigest md = null;
+        private final SignatureOper oper = Client.getInstance().newSignatureOperation();
         private PSSParameterSpec pss = null;
 
 	/**
@@ -58,12 +59,16 @@ public class RSASignaturePSS extends SignatureSpi {
 
                 if (privateKey instanceof UBRSAPrivateKey == false)
                         throw new InvalidKeyException("Invalid key type");
-                prvKey = (UBRSAPrivateKey)privateKey;
                 pubSignature = null;
 
-                // The digest is chosen at sign init, so parameters must be set before initSign for
-                // a different hash to be used.
-                md = hash.getMessageDigest();
+                // The hashes and salt are taken at sign init, so parameters must be set before
+                // initSign for different ones to be used.
+                oper.reset();
+                oper.keyObject = ((UBRSAPrivateKey)privateKey).object;
+                oper.mode = SignatureMode.RSA_PSS;
+                oper.hashType = hash;
+                oper.mgfHashType = mgfHash;
+                oper.pssSaltLen = saltLen;
 	}
 
 	@Override
@@ -86,21 +91,15 @@ public class RSASignaturePSS extends SignatureSpi {
                         return;
                 }
 
-		md.update(in, inOfs, inLen);
+		oper.update(in, inOfs, inLen);
 	}
 
 	@Override
 	protected byte[] engineSign() throws SignatureException {
 
-                byte[] byteToSign = md.digest();
-
-                try {
-                        // The private key receives the message digest and the hash codes for
-                        // digest and MGF1, together with the salt length.
-                        return prvKey.signPss(byteToSign, hash.kmipCode, mgfHash.kmipCode, saltLen);
-                } catch (IOException ioe) {
-                        throw new ProviderException(ioe);
-                }
+                // The operation hashes the data and the key service signs the digest with the
+                // hashes for digest and MGF1, together with the salt length.
+                return oper.finalSign();
 	}
 
 	@Override

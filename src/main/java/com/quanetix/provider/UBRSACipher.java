@@ -1,16 +1,18 @@
 package com.quanetix.provider;
 
-import com.evderex.provider.KeyGenSpec;
-import com.evderex.provider.KeyParameters;
+import com.quanetix.client.CipherMode;
+import com.quanetix.client.CipherOper;
+import com.quanetix.client.Client;
+import com.quanetix.client.HashType;
+import com.quanetix.client.ObjectType;
+import com.quanetix.client.SecretKeyObject;
 import com.quanetix.common.crypto.SystemProvider;
 
-import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
-import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
@@ -26,13 +28,12 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * RSA cipher: public key operations are done by the system provider,
- * private key operations by the {@link UBRSAPrivateKey}.
+ * private key operations by the key service through a {@link CipherOper}.
  */
-public final class RSACipher extends CipherSpi {
+public final class UBRSACipher extends CipherSpi {
 
 	private static final byte[] EMPTY = new byte[0];
 
@@ -40,6 +41,7 @@ public final class RSACipher extends CipherSpi {
 	private KeyParameters unwrapKeyParameter = null;
 	private UBRSAPrivateKey prvKey = null;
 	private RSAPublicKey pubKey = null;
+	private final CipherOper oper = Client.getInstance().newCipherOperation();
 
 	private SecureRandom secureRandom = null;
 
@@ -94,26 +96,6 @@ public final class RSACipher extends CipherSpi {
 			throw new InvalidAlgorithmParameterException("Unsupported OAEP hash algorithm");
 		}
 	}
-
-	/**
-	 * Returns 0 for an unknown size instead of throwing; earlier steps only accept 160, 256, 384
-	 * or 512.
-	 */
-	private static int hashBitSizeToKmipHashAlg(int hashBitSize){
-		switch(hashBitSize){
-		case 160:
-			return 4;
-		case 256:
-			return 6;
-		case 384:
-			return 7;
-		case 512:
-			return 8;
-		default:
-			return 0;
-		}
-	}
-
 
 	private static String paddingTypeToName(boolean isRaw, boolean isOaep, int hashBitSize) throws InvalidAlgorithmParameterException {
 		if(isRaw)
@@ -205,7 +187,7 @@ public final class RSACipher extends CipherSpi {
 			pubKey = null;
 			if (key instanceof UBRSAPrivateKey) {
 				prvKey = (UBRSAPrivateKey)key;
-				bufferSize = (prvKey.getBitSize() + 7) / 8;
+				bufferSize = (prvKey.getModulus().bitLength() + 7) / 8;
 			} else {
 				throw new InvalidKeyException("Invalid key type");
 			}
@@ -241,6 +223,18 @@ public final class RSACipher extends CipherSpi {
 				}
 				oaepSource = ((PSource.PSpecified)pSource).getValue();
 		}
+		// Private key operations go to the key service with the padding and OAEP parameters
+		// chosen above.
+		if (prvKey != null) {
+			oper.keyObject = prvKey.object;
+			oper.encMode = false;
+			oper.mode = isRaw ? CipherMode.RSA_RAW : (isOaep ? CipherMode.RSA_OAEP : CipherMode.RSA_PKCS1);
+			if(isOaep) {
+				oper.hashType = HashType.getFromName(hashBitSizeToName(oaepHashBitSize));
+				oper.mgfHashType = HashType.getFromName(hashBitSizeToName(oaepMgfBitSize));
+				oper.oaepLabel = oaepSource;
+			}
+		}
 	}
 
 	// a single update operation which does not return anything
@@ -259,7 +253,7 @@ public final class RSACipher extends CipherSpi {
 
 	// do the actual encryption or decryption
 	private byte[] doFinal(Key wrappedKey) throws BadPaddingException, IllegalBlockSizeException,
-			InvalidAlgorithmParameterException, InvalidKeyException, IOException {
+			InvalidAlgorithmParameterException, InvalidKeyException {
 		// Encrypt and wrap go through a fresh system cipher on each call, using the same padding
 		// and OAEP parameters this cipher holds.
 		if (pubKey != null) {
@@ -276,17 +270,7 @@ public final class RSACipher extends CipherSpi {
 		// Only the filled part of the buffer is passed on, so the ciphertext length is exactly
 		// what the caller supplied.
 		byte[] encryptedBuffer = Arrays.copyOfRange(buffer, 0, bufferOffset);
-		// Padding codes passed to the private key: 8 for PKCS#1 v1.5 and raw, 2 for OAEP; the OAEP
-		// digests are passed as their hash codes.
-		int decryptPadding = 8;
-		int hashAlg = 0;
-		int mgfAlg = 0;
-		if(isOaep) {
-			decryptPadding = 2;
-			hashAlg = hashBitSizeToKmipHashAlg(oaepHashBitSize);
-			mgfAlg = hashBitSizeToKmipHashAlg(oaepMgfBitSize);
-		}
-		byte[] buf = prvKey.decrypt(encryptedBuffer, decryptPadding, hashAlg, mgfAlg, oaepSource);
+		byte[] buf = oper.dec(encryptedBuffer);
 		return buf;
 	}
 
@@ -477,21 +461,14 @@ public final class RSACipher extends CipherSpi {
 	@Override
 	protected Key engineUnwrap(byte[] wrappedKey, String algorithm, int wrappedKeyType) throws InvalidKeyException,
 			NoSuchAlgorithmException {
-		// Only secret keys can be unwrapped; the decrypted bytes become a SecretKeySpec under the
-		// given algorithm name.
+		// Only secret keys can be unwrapped; the key service creates the key under the given
+		// algorithm name, with the key parameters given at init.
 		if (wrappedKeyType != Cipher.SECRET_KEY)
 			throw new UnsupportedOperationException("wrappedKeyType == " + wrappedKeyType);
 		if (wrappedKey.length > buffer.length)
 			throw new InvalidKeyException("Key is too long for unwrapping");
 
-		update(wrappedKey, 0, wrappedKey.length);
-		byte[] encoded;
-		try {
-			encoded = doFinal(null);
-		} catch (Exception e) {
-			throw new ProviderException(e);
-		}
-		return  new SecretKeySpec(encoded, algorithm);
+		return new UBSecretKey((SecretKeyObject) oper.unwrap(wrappedKey, null, ObjectType.get(algorithm), unwrapKeyParameter));
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.quanetix.provider;
 
-import com.evderex.provider.KeyFactorySpec;
-import com.evderex.provider.KeyParameters;
+import com.quanetix.client.ObjectType;
+import com.quanetix.client.Partition;
 
 import java.security.InvalidKeyException;
 import java.security.ProviderException;
@@ -12,16 +12,16 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactorySpi;
 import javax.crypto.spec.SecretKeySpec;
 
-public class SecretKeyFactory extends SecretKeyFactorySpi
+public class UBSecretKeyFactory extends SecretKeyFactorySpi
 {
-	private int kmipAlg;
+	private ObjectType type;
 	private Partition partition;
 	private KeyParameters keyParameter = null;
 	
-	SecretKeyFactory(Partition partition, int kmipAlg)
+	UBSecretKeyFactory(Partition partition, ObjectType type)
 	{
 		this.partition = partition;
-		this.kmipAlg = kmipAlg;
+		this.type = type;
 	}
 
 	protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException
@@ -45,7 +45,7 @@ public class SecretKeyFactory extends SecretKeyFactorySpi
 			// Length in bits from the raw bytes; for example 32 bytes gives 256.
 			int bitSize = value.length * 8;
 
-			if (kmipAlg == 3) // AES
+			if (type == ObjectType.AES)
 			{			
 				if (! (bitSize == 128 || bitSize == 192 || bitSize == 256))
 					throw new InvalidKeySpecException("Wrong key size: must be equal to 128, 192 or 256");
@@ -54,11 +54,9 @@ public class SecretKeyFactory extends SecretKeyFactorySpi
 				throw new InvalidKeySpecException("Wrong key size");
 				
 			try {
-				UBSecretKey ubKey = new UBSecretKey(partition, kmipAlg);
 				// The raw key value is imported into the partition, and the returned key refers to
 				// it there.
-				ubKey.register(keyParameter, value, null);
-				return ubKey;
+				return new UBSecretKey(partition.importSecretKey(null, type, value, keyParameter));
 			} catch (Exception e) {
 				throw new ProviderException(e);
 			}
@@ -77,17 +75,5 @@ public class SecretKeyFactory extends SecretKeyFactorySpi
 		if (key instanceof UBSecretKey)
 			return key;
 		throw new InvalidKeyException("secretKey must be instance of UBSecretKey");
-	}
-
-	public static final class AES extends SecretKeyFactory {
-		public AES(Partition partition) {
-			super(partition, 3);
-		}
-	}
-	
-	public static final class Hmac extends SecretKeyFactory {
-		public Hmac(Partition partition) {
-			super(partition, 9);
-		}
 	}
 }

@@ -1,53 +1,35 @@
 package com.quanetix.provider;
 
+import com.quanetix.client.Client;
+import com.quanetix.client.HashType;
+import com.quanetix.client.SignatureMode;
+import com.quanetix.client.SignatureOper;
 import com.quanetix.common.crypto.SystemProvider;
 
-import java.io.IOException;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Arrays;
 
-public class RSASignature extends SignatureSpi {
+/**
+ * Signing runs through the key service, which hashes locally and signs the digest with PKCS#1
+ * v1.5; verifying uses the system provider with the caller's public key.
+ */
+public class UBRSASignature extends SignatureSpi {
 
 	private Signature pubSignature = null;
-	private UBRSAPrivateKey prvKey = null;
+	private final SignatureOper oper = Client.getInstance().newSignatureOperation();
 	private HashType hash;
-	private MessageDigest md = null;
-	// RawRSA does not support update/digest - data size is limited
-	private byte[] buffer = new byte[501];
-	private int bufferOffset = 0;
-
-	// convert hashBitSize to name
-	static String hashBitSizeToName(int hashBitSize) throws InvalidAlgorithmParameterException {
-		switch(hashBitSize){
-		case 0:
-			return "NONE";
-		case 160:
-			return "SHA1";
-		case 256:
-			return "SHA256";
-		case 384:
-			return "SHA384";
-		case 512:
-			return "SHA512";
-		default:
-			throw new InvalidAlgorithmParameterException("Unsupported hash algorithm");
-		}
-	}
-
 
 	// hash is null for "NONEwithRSA"
-	RSASignature(HashType hash) {
+	UBRSASignature(HashType hash) {
 		this.hash = hash;
+		oper.mode = SignatureMode.RSA_PKCS1;
+		oper.hashType = hash;
 	}
 
 	// initialize for verification. See JCA doc
@@ -56,8 +38,9 @@ public class RSASignature extends SignatureSpi {
 		if (publicKey instanceof RSAPublicKey == false)
 			throw new InvalidKeyException("Invalid key type");
 		try {
-			// A null hash means NONEwithRSA, which the system provider resolves as "NONEWithRSA".
-			String hashName = hash == null? "NONE" : hash.name;
+			// A null hash means NONEwithRSA, which the system provider resolves as "NONEWithRSA";
+			// the digest name without its first hyphen gives "SHA256WithRSA" or "SHA3-256WithRSA".
+			String hashName = hash == null? "NONE" : hash.getMdName().replace("SHA-", "SHA");
 			pubSignature = SystemProvider.Signature.getInstance(hashName + "WithRSA");
 
 		} catch (Throwable e) {
@@ -71,15 +54,11 @@ public class RSASignature extends SignatureSpi {
 	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
 		if (privateKey instanceof UBRSAPrivateKey == false)
 			throw new InvalidKeyException("Invalid key type");
-		prvKey = (UBRSAPrivateKey)privateKey;
-		// Clearing the verifier makes update calls feed the local digest or buffer rather than a
-		// previous verifier.
+		// Clearing the verifier makes update calls feed the signing operation rather than a
+		// previous verifier; the reset drops any data of a previous signature.
 		pubSignature = null;
-
-		// Starting a new signature drops any data buffered for the previous one.
-		bufferOffset = 0;
-		md = hash == null? null: hash.getMessageDigest(); 
-		// md will be null if hash is not specified	
+		oper.reset();
+		oper.keyObject = ((UBRSAPrivateKey)privateKey).object;
 	}
 
 	/**
@@ -104,28 +83,15 @@ public class RSASignature extends SignatureSpi {
 			return;
 		}
 
-		if(md==null){
-			// No length check here: input beyond the 501-byte buffer makes arraycopy throw.
-			System.arraycopy(in, inOfs, buffer, bufferOffset, inLen);
-			bufferOffset += inLen;
-			return;
-		}
-		md.update(in, inOfs, inLen);
+		oper.update(in, inOfs, inLen);
 	}
 
 	// sign, see JCA doc
 	@Override
 	protected byte[] engineSign() throws SignatureException {
-		byte[] byteToSign = md == null? Arrays.copyOfRange(buffer, 0, bufferOffset) : md.digest();
-		int hashAlg = hash == null? 0 : hash.kmipRsaSignatureCode;
-
-		try {
-			// Signing is done by the private key with code 4 and the hash's signature code, or 0
-			// when no hash is used.
-			return prvKey.sign(byteToSign, 4, hashAlg);
-		} catch (IOException ioe) {
-			throw new ProviderException(ioe);
-		}
+		// The operation hashes the data (or takes it as is when no hash is used) and the key
+		// service signs the result.
+		return oper.finalSign();
 	}
 
 	// verify, see JCA doc
@@ -149,35 +115,53 @@ public class RSASignature extends SignatureSpi {
 	/**
 	 * Each nested class fixes the hash, so the provider can register one class per algorithm name.
 	 */
-	public final static class NONEwithRSA extends RSASignature {
-		public NONEwithRSA() {
+	public final static class NONE extends UBRSASignature {
+		public NONE() {
 			super(null);	
 		}
 	}
 
 
 	// SHA1 variant
-	public final static class SHA1withRSA extends RSASignature {
-		public SHA1withRSA() {
+	public final static class SHA1 extends UBRSASignature {
+		public SHA1() {
 			super(HashType.SHA1);
 		}
 	}
 
-	public final static class SHA256withRSA extends RSASignature {
-		public SHA256withRSA() {
+	public final static class SHA256 extends UBRSASignature {
+		public SHA256() {
 			super(HashType.SHA256);
 		}
 	}
 
-	public final static class SHA384withRSA extends RSASignature {
-		public SHA384withRSA() {
+	public final static class SHA384 extends UBRSASignature {
+		public SHA384() {
 			super(HashType.SHA384);
 		}
 	}
 
-	public final static class SHA512withRSA extends RSASignature {
-		public SHA512withRSA() {
+	public final static class SHA512 extends UBRSASignature {
+		public SHA512() {
 			super(HashType.SHA512);
+		}
+	}
+
+	public final static class SHA3_256 extends UBRSASignature {
+		public SHA3_256() {
+			super(HashType.SHA3_256);
+		}
+	}
+
+	public final static class SHA3_384 extends UBRSASignature {
+		public SHA3_384() {
+			super(HashType.SHA3_384);
+		}
+	}
+
+	public final static class SHA3_512 extends UBRSASignature {
+		public SHA3_512() {
+			super(HashType.SHA3_512);
 		}
 	}
 
