@@ -52,6 +52,7 @@ int CKF_SERIAL_SESSION = 0x00000004; // open session "serial"
  * meant; read it against the field it came from.
  */
 int CKF_LOGIN_REQUIRED = 0x00000004;
+int CKF_TOKEN_INITIALIZED = 0x00000400;
 
 // return values
 //--------------

@@ -75,6 +75,7 @@ public final class PKCS11Cert extends PKCS11Object implements CertObject {
 			template.add(new CK_ATTRIBUTE(0, 1));
 			template.add(new CK_ATTRIBUTE(128, 0));
 			template.add(new CK_ATTRIBUTE(17, cert.getEncoded()));
+			template.add(new CK_ATTRIBUTE(257, cert.getSubjectX500Principal().getEncoded()));
 			// Without a name, no id attribute is set on the created object.
 			if (name != null)
 				template.add(new CK_ATTRIBUTE(258, PKCS11Object.strToId(name)));

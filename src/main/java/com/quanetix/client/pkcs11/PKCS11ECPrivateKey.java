@@ -5,6 +5,7 @@ import com.evderex.cryptoki.CK_ATTRIBUTE;
 import com.evderex.cryptoki.CK_MECHANISM;
 import com.evderex.cryptoki.Library;
 import com.quanetix.client.ECPrivateKeyObject;
+import com.quanetix.client.Client;
 import com.quanetix.client.ObjectType;
 import com.quanetix.common.Converter;
 import com.quanetix.common.crypto.EC;
@@ -55,6 +56,9 @@ public final class PKCS11ECPrivateKey extends PKCS11Object implements ECPrivateK
 			throw new ProviderException("Unknown curve");
 
 		mPoint = mCurve.fromDer((byte[])attrs[index+1].pValue);
+		// a token without DYCKA_UID: the uid is the one derived from the key
+		if (uid == 0)
+			uid = Client.getEcUid(mCurve.getPublicKey(mPoint));
 
 		// Returns the index after the two attributes consumed here, for any subclass that reads
 		// further.

@@ -6,6 +6,7 @@ import com.evderex.cryptoki.CK_ATTRIBUTE;
 import com.evderex.cryptoki.CK_DATE;
 import com.evderex.cryptoki.Library;
 import com.quanetix.client.BaseObject;
+import com.quanetix.client.Client;
 import com.quanetix.client.LocateParams;
 import com.quanetix.client.ObjectType;
 import com.quanetix.client.Partition;
@@ -211,6 +212,11 @@ public class PKCS11Object implements BaseObject, CK {
         int handle = 0;
         Log log = Log.func("PKCS11Object.locateObject").end();
         try {
+            // a token that ignores the vendor uid criteria: the first match of the filtered list
+            if (params.uid != 0 || params.privateKeyUid != 0) {
+                ArrayList<BaseObject> found = locateObjects(session, params);
+                return found.isEmpty() ? null : found.get(0);
+            }
             int[] handles = findHandles(session, params, 1);
             if (handles.length == 0)
                 return null;
@@ -241,7 +247,9 @@ public class PKCS11Object implements BaseObject, CK {
                     ObjectType type = params.objectType;
                     if (type == null)
                         type = readObjectType(session, handle);
-                    outList.add(newObject(type, session, handle));
+                    PKCS11Object object = newObject(type, session, handle);
+                    if (object.matches(params))
+                        outList.add(object);
                     Log.print("Object").logHex("handle", handle).end();
                 } catch (Exception e) {}
             }
@@ -252,6 +260,12 @@ public class PKCS11Object implements BaseObject, CK {
         } finally {
             log.leave();
         }
+    }
+
+    /** The vendor uid criteria, checked again for a token that does not keep them. */
+    private boolean matches(LocateParams params) {
+        return (params.uid == 0 || params.uid == uid) && (params.privateKeyUid == 0
+                || params.privateKeyUid == Client.getCertKeyUid(((PKCS11Cert) this).getCert()));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.quanetix.client.pkcs11;
 
 import com.evderex.cryptoki.CK;
 import com.evderex.cryptoki.CKR_Exception;
+import com.evderex.cryptoki.CK_TOKEN_INFO;
 import com.evderex.cryptoki.Library;
 import com.quanetix.client.Partition;
 import com.quanetix.provider.UBKeyStore;
@@ -35,9 +36,15 @@ public final class PKCS11Partition extends Partition {
         this.slotId = slotId;
     }
 
-    /** Registers the token in the slot under its label; an existing entry is returned unchanged. */
+    /**
+     * Registers the token in the slot under its label; an existing entry is returned unchanged, a
+     * token not yet initialised is skipped (null).
+     */
     static synchronized PKCS11Partition register(int slotId, Set<String> groups) throws CKR_Exception {
-        String name = new String(Library.C_GetTokenInfo(slotId).label).trim();
+        CK_TOKEN_INFO info = Library.C_GetTokenInfo(slotId);
+        if ((info.flags & CK.CKF_TOKEN_INITIALIZED) == 0)
+            return null;
+        String name = new String(info.label).trim();
         PKCS11Partition partition = partitions.get(name);
         if (partition == null) {
             partition = new PKCS11Partition(name, slotId, groups);
@@ -98,12 +105,16 @@ public final class PKCS11Partition extends Partition {
         }
     }
 
-    /** Logs the user in; the login holds for every session of the token. */
+    /**
+     * Logs the user in; the login holds for every session of the token while one stays open, so
+     * the session that logged in is kept open.
+     */
     @Override
     public void login(char[] pin) {
         PKCS11Session session = acquireSession();
         try {
             Library.C_Login(session.getHandle(), CK.CKU_USER, pin);
+            session = null;
         } catch (CKR_Exception e) {
             if (e.errorCode != CK.CKR_USER_ALREADY_LOGGED_IN)
                 throw new ProviderException(e);

@@ -4,6 +4,7 @@ import com.evderex.cryptoki.CKR_Exception;
 import com.evderex.cryptoki.CK_ATTRIBUTE;
 import com.evderex.cryptoki.CK_MECHANISM;
 import com.evderex.cryptoki.Library;
+import com.quanetix.client.Client;
 import com.quanetix.client.ObjectType;
 import com.quanetix.client.RSAPrivateKeyObject;
 import com.quanetix.provider.KeyParameters;
@@ -39,6 +40,9 @@ public final class PKCS11RSAPrivateKey extends PKCS11Object implements RSAPrivat
         int index = super.acceptReadTempate(attrs);
         modulus = (BigInteger) attrs[index + 0].pValue;
         publicExponent = (BigInteger) attrs[index + 1].pValue;
+        // a token without DYCKA_UID: the uid is the one derived from the key
+        if (uid == 0)
+            uid = Client.getRsaUid(modulus);
         return index + 2;
     }
 
