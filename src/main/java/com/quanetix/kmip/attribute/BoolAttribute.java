@@ -10,7 +10,7 @@ import com.quanetix.kmip.KMIPConverter;
  */
 public class BoolAttribute extends Attribute {
 
-    boolean value;
+    public boolean value;
 
     public BoolAttribute(int tag) {
         super(tag);

@@ -10,7 +10,7 @@ import com.quanetix.kmip.KMIPConverter;
  */
 public class TextAttribute extends Attribute {
 
-    String value;
+    public String value;
 
     public TextAttribute(int tag) {
         super(tag);
