@@ -183,8 +183,10 @@ public final class SDEKey {
 	 */
 	public SDEKey getPreviousKey()
 	{
-		// The previous key is searched only in this key's own partition.
+		// The previous key is searched only in this key's own partition; a UID of 0 means no
+		// replaced key (a locate by UID 0 would match any ECPRF key).
 		long replacedUID = prfKey.getReplacedUid();
+		if (replacedUID == 0) return null;
 		return find(prfKey.getPartition(), replacedUID);
 	}
 
@@ -1015,7 +1017,7 @@ public final class SDEKey {
 		SDESessionKey sessionKey = null;
 
 		try {
-			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
+			sessionKey = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return sessionKey.encryptTypePreserving(data);
 		} finally {
 			destroySessionKey(sessionKey);
@@ -1034,7 +1036,7 @@ public final class SDEKey {
 		SDESessionKey sessionKey = null;
 
 		try {
-			sessionKey = generateSessionKey(PURPOSE_SP_ENC, tweak);
+			sessionKey = generateSessionKey(PURPOSE_STRING_ENC, tweak);
 			return sessionKey.decryptTypePreserving(encData);
 		} finally {
 			destroySessionKey(sessionKey);
