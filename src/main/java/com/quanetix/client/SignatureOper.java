@@ -51,6 +51,7 @@ public abstract class SignatureOper extends CryptoOper {
     this.swSignature = null;
     this.buffer = null;
     this.md = null;
+    this.sha3 = null;
 
     super.reset();
   }

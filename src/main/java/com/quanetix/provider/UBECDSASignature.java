@@ -33,7 +33,7 @@ public class UBECDSASignature extends SignatureSpi
 		if (!(key instanceof ECPublicKey)) throw new InvalidKeyException("Invalid key type");
 		try {
 			// A null hash selects NONEwithECDSA, so Raw verifies an already hashed input.
-			String algParams = (oper.hashType == null) ? "NONE" : oper.hashType.getName();
+			String algParams = (oper.hashType == null) ? "NONE" : oper.hashType.getMdName().replace("SHA-", "SHA");
 			oper.swSignature = Signature.getInstance(algParams + "withECDSA","SunEC");
 			oper.swSignature.initVerify(key);
 		} catch (Exception e) {

@@ -4,6 +4,7 @@ import com.quanetix.client.Client;
 import com.quanetix.client.SignatureMode;
 import com.quanetix.client.SignatureOper;
 import com.quanetix.common.crypto.EDDSA;
+import com.quanetix.common.crypto.SystemProvider;
 
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -11,6 +12,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
+import java.security.spec.X509EncodedKeySpec;
 
 /**
  * EdDSA signature engine. Each instance owns one SignatureOper, which is reset on every init so
@@ -28,15 +30,19 @@ public class UBEDDSASignature extends SignatureSpi {
     
     @Override
 	protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+        PublicKey verifyKey = key;
         try {
-            // The key is parsed only to reject anything that is not an EdDSA X.509 public key. The
-            // parsed result is discarded and the caller's key object is stored.
+            // The key is parsed only to reject anything that is not an EdDSA X.509 public key.
+            // Software verification gets it as a platform key, which the platform's EdDSA accepts;
+            // the native path keeps the caller's key object.
             EDDSA.Key.importPublicX509(key.getEncoded());
+            if (!Client.isNative())
+                verifyKey = SystemProvider.KeyFactory.getInstance("EdDSA").generatePublic(new X509EncodedKeySpec(key.getEncoded()));
         } catch (Exception e) {
             throw new InvalidKeyException("Invalid key type");
         }
         this.oper.reset();
-        this.oper.verifyKey = key;
+        this.oper.verifyKey = verifyKey;
         // Verification runs in software whenever the client is not native.
         this.oper.swVerify = Client.isNative() ? false : true;
     }

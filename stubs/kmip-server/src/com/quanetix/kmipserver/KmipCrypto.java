@@ -3,6 +3,7 @@ package com.quanetix.kmipserver;
 
 import com.quanetix.common.crypto.Chacha20;
 import com.quanetix.common.crypto.DER;
+import com.quanetix.common.crypto.XDH;
 import com.quanetix.kmip.KMIP;
 import com.quanetix.kmip.attribute.CryptoParams;
 import com.quanetix.kmip.attribute.MessageExt;
@@ -419,15 +420,23 @@ final class KmipCrypto {
     // DERIVE ====================================================================
 
     /**
-     * ECDH with the peer point given as DER OCTET STRING(04||X||Y): the curve-size shared secret;
-     * or ECPRF: HKDF-Expand (HMAC-SHA256) keyed by the private scalar over data (purpose||tweak),
-     * size bytes, the same for the same key and data.
+     * ECDH with the peer point given as DER OCTET STRING(04||X||Y): the curve-size shared secret
+     * (for an X25519 / X448 key the peer's raw public value in the OCTET STRING); or ECPRF:
+     * HKDF-Expand (HMAC-SHA256) keyed by the private scalar over data (purpose||tweak), size
+     * bytes, the same for the same key and data.
      */
     static byte[] derive(KmipObject key, CryptoParams p, byte[] data, Integer size) throws GeneralSecurityException {
-        ECPrivateKey prv = (ECPrivateKey) key.prv;
         int alg = p == null || p.cryptoAlg == null ? -1 : p.cryptoAlg;
+        if (alg == KMIP.CryptographicAlgorithm.ECDH && key.prv instanceof XDHPrivateKey) {
+            XDH.Key peer = XDH.Key.newPublicFromDer(key.prv.getAlgorithm().contains("25519") ? XDH.XDH25519 : XDH.XDH448, data);
+            KeyAgreement ka = KeyAgreement.getInstance("XDH", BC);
+            ka.init(key.prv);
+            ka.doPhase(KeyFactory.getInstance("XDH", BC).generatePublic(new X509EncodedKeySpec(peer.exportPublicX509())), true);
+            return ka.generateSecret();
+        }
+        ECPrivateKey prv = (ECPrivateKey) key.prv;
         if (alg == KMIP.CryptographicAlgorithm.ECDH) {
-            byte[] point = DER.stripOct(data);
+            byte[] point = org.bouncycastle.asn1.ASN1OctetString.getInstance(data).getOctets();
             int n = (point.length - 1) / 2;
             java.security.spec.ECPoint w = new java.security.spec.ECPoint(new BigInteger(1, Arrays.copyOfRange(point, 1, 1 + n)),
                 new BigInteger(1, Arrays.copyOfRange(point, 1 + n, point.length)));

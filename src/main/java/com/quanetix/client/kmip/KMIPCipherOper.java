@@ -74,8 +74,8 @@ public class KMIPCipherOper extends CipherOper {
             // ext is null and this line throws.
             ext.auth = authParam(auth);
         }
-        if (mode == CipherMode.GCM) { // authenticated encryption
-            // GCM always builds a fresh extension holding both IV and authentication data,
+        if (mode == CipherMode.GCM || mode == CipherMode.CCM) { // authenticated encryption
+            // GCM and CCM always build a fresh extension holding both IV and authentication data,
             // replacing the one made above.
             ext = new MessageExt(); // iv must be placed in the same structure
             ext.iv = iv;
@@ -119,8 +119,8 @@ public class KMIPCipherOper extends CipherOper {
             req.params = new CryptoParams();
             req.ext = setCryptoParams(req.params);
             if (wrapPurpose) {
-                // This needs setCryptoParams to have returned an extension, so the mode must be
-                // one that builds it or an IV must be set.
+                // Modes without an IV (ECB) get no extension from setCryptoParams.
+                if (req.ext == null) req.ext = new MessageExt();
                 req.ext.encDecForWrapUnwrap = true;
             }
             EncryptResponse resp = (EncryptResponse) getKmipSession().transmit(req);

@@ -48,10 +48,15 @@ public class KMIPDeriveOper extends DeriveOper
 
     if(mode == DeriveMode.ECDH)
     {
-      // ECDH needs the key object to be a KMIPECPrivateKey. Its curve DER-encodes the peer public
-      // key sent as request data.
-      EC.Curve curve = ((KMIPECPrivateKey) keyObject).getCurve();
-      req.data = curve.toDer(ecdhPubKey);
+      // An XDH peer key is sent as its raw value in a DER OCTET STRING. Otherwise the key object
+      // is a KMIPECPrivateKey, whose curve DER-encodes the peer point sent as request data.
+      if(xdhPubKey != null)
+        req.data = xdhPubKey.getPublicDER();
+      else
+      {
+        EC.Curve curve = ((KMIPECPrivateKey) keyObject).getCurve();
+        req.data = curve.toDer(ecdhPubKey);
+      }
     }
 
     if(mode == DeriveMode.ECPRF)

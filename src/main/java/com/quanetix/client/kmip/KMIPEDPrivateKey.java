@@ -11,6 +11,7 @@ import com.quanetix.kmip.attribute.EnumAttribute;
 import com.quanetix.kmip.attribute.IntAttribute;
 import com.quanetix.kmip.attribute.Name;
 import com.quanetix.kmip.attribute.TemplateAttribute;
+import com.quanetix.kmip.object.ManagedObject;
 import com.quanetix.kmip.object.PrivateKey;
 import com.quanetix.kmip.request.CreateKeyPairRequest;
 import com.quanetix.kmip.request.RegisterRequest;
@@ -39,6 +40,14 @@ public class KMIPEDPrivateKey extends KMIPObject implements EDPrivateKeyObject
 
   public EDDSA.Key getPublicKey()
   { return(pubKey); }
+
+
+  // FROM MANAGED OBJECT =======================================================
+
+  void acceptManagedObject(ManagedObject managedObject)
+  {
+    pubKey = EDDSA.Key.importPublicX509(((PrivateKey) managedObject).keyBlock.buf);
+  }
 
 
   // GET TEMPLATE ==============================================================

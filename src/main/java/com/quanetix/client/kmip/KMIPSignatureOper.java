@@ -4,6 +4,7 @@ import com.quanetix.client.SignatureMode;
 import com.quanetix.client.SignatureOper;
 import com.quanetix.common.Log;
 import com.quanetix.common.crypto.EC;
+import com.quanetix.kmip.KMIP;
 import com.quanetix.kmip.attribute.CryptoParams;
 import com.quanetix.kmip.attribute.MessageExt;
 import com.quanetix.kmip.request.SignRequest;
@@ -21,7 +22,7 @@ public class KMIPSignatureOper extends SignatureOper {
 	 */
 	private void setCryptoParams(SignRequest req) {
 		req.params = new CryptoParams();
-		req.params.cryptoAlg = ((KMIPObject) keyObject).type.getKmipAlg();
+		req.params.cryptoAlg = mode == SignatureMode.Schnorr ? KMIP.CryptographicAlgorithm.DySchnorr : ((KMIPObject) keyObject).type.getKmipAlg();
 		req.params.signingAlg = mode.getKmipSigAlg(hashType);
 		if (hashType != null) req.params.hashingAlg = hashType.getKmipHashAlg();
 		req.params.padding = mode.getKmipPadding();

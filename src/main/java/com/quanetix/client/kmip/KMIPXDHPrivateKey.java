@@ -10,6 +10,7 @@ import com.quanetix.kmip.attribute.EnumAttribute;
 import com.quanetix.kmip.attribute.IntAttribute;
 import com.quanetix.kmip.attribute.Name;
 import com.quanetix.kmip.attribute.TemplateAttribute;
+import com.quanetix.kmip.object.ManagedObject;
 import com.quanetix.kmip.object.PrivateKey;
 import com.quanetix.kmip.request.CreateKeyPairRequest;
 import com.quanetix.kmip.request.RegisterRequest;
@@ -23,6 +24,11 @@ public class KMIPXDHPrivateKey extends KMIPObject implements XDHPrivateKeyObject
 
 	@Override
 	public XDH.Key getPublicKey() {return pubKey;}
+
+	@Override
+	void acceptManagedObject(ManagedObject managedObject) {
+		pubKey = XDH.Key.importPublicX509(((PrivateKey) managedObject).keyBlock.buf);
+	}
 
 	/**
 	 * With KeyParameters, makeExportLevel fills the template and a null name falls back to kp's

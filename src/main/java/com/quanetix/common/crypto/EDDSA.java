@@ -158,8 +158,8 @@ public class EDDSA {
           );
 
   /**
-   * A key holds either the private or the public value depending on how it was built; only
-   * generate fills both.
+   * A key holds either the private or the public value depending on how it was built; generate
+   * fills both, and getPublic computes the public value of a private key.
    */
   public static final class Key {
 
@@ -252,9 +252,18 @@ public class EDDSA {
     }
 
     /**
-     * Return the public key in native format, or null.
+     * Return the public key in native format; a key built from the private value computes it
+     * from that value on first use.
      */
     public byte[] getPublic() {
+      if (this.pub == null && this.prv != null) {
+        byte[] out = new byte[prv.length];
+        if (curve == ED25519)
+          org.bouncycastle.math.ec.rfc8032.Ed25519.generatePublicKey(prv, 0, out, 0);
+        else
+          org.bouncycastle.math.ec.rfc8032.Ed448.generatePublicKey(prv, 0, out, 0);
+        this.pub = out;
+      }
       return this.pub;
     }
 
@@ -273,8 +282,6 @@ public class EDDSA {
       // encodings, not from the argument.
       Key pubKey = importPublicX509(publicKey.getEncoded());
       Key key = importPrivatePKCS8(privateKey.getEncoded());
-      // The PKCS#8 import leaves pub null, so without this the generated key could not verify or
-      // export its public half.
       key.pub = pubKey.pub; // The public value is taken from the generated public key
       return key;
     }

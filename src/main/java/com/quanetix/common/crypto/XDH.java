@@ -211,8 +211,8 @@ public class XDH {
     }
 
     /**
-     * A key holds either the private bytes or the public bytes, never both. getPublic returns null
-     * for a key built by newPrivate, and the public export methods then fail.
+     * A key holds either the private bytes or the public bytes; getPublic computes the public
+     * bytes of a key built from the private ones on first use.
      */
     private Key(boolean isPrivate, Curve curve, byte[] bin) {
       this.curve = curve;
@@ -221,6 +221,14 @@ public class XDH {
     }
 
     public byte[] getPublic() {
+      if (pub == null && prv != null) {
+        byte[] out = new byte[prv.length];
+        if (curve == XDH25519)
+          org.bouncycastle.math.ec.rfc7748.X25519.generatePublicKey(prv, 0, out, 0);
+        else
+          org.bouncycastle.math.ec.rfc7748.X448.generatePublicKey(prv, 0, out, 0);
+        pub = out;
+      }
       return pub;
     }
 
