@@ -572,7 +572,7 @@ public final class UBKeyStore extends KeyStoreSpi {
 
 	@Override
 	public int engineSize() {
-		return 0;
+		return Collections.list(engineAliases()).size();
 	}
 
 }

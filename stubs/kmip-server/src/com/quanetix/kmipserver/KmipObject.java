@@ -43,9 +43,9 @@ final class KmipObject {
     byte[] cert;
 
     /**
-     * Keeps the template attributes and adds Object Type, Initial Date, State Pre-Active, an empty
-     * Name when none was given and a usage mask built from the CKA_* flags when the template has
-     * no mask. The UID follows with setUid, once the key is known.
+     * Keeps the template attributes and adds Object Type, Initial Date, State Pre-Active and a usage
+     * mask built from the CKA_* flags when the template has no mask. The UID follows with setUid,
+     * once the key is known; it is also the Name when none was given.
      */
     KmipObject(int objectType, TemplateAttribute template) {
         this.objectType = objectType;
@@ -57,7 +57,6 @@ final class KmipObject {
         put(new EnumAttribute(KMIP.Tag.ObjectType, objectType));
         put(new DateAttribute(KMIP.Tag.InitialDate, System.currentTimeMillis() / 1000));
         put(new EnumAttribute(KMIP.Tag.State, KMIP.State.PreActive));
-        putIfAbsent(new Name(""));
         if (find(KMIP.Tag.CryptographicUsageMask) == null) {
             int[][] flags = { { KMIP.Tag.CKA_SIGN, 1 }, { KMIP.Tag.CKA_VERIFY, 2 }, { KMIP.Tag.CKA_ENCRYPT, 4 },
                 { KMIP.Tag.CKA_DECRYPT, 8 }, { KMIP.Tag.CKA_WRAP, 16 }, { KMIP.Tag.CKA_UNWRAP, 32 },
@@ -76,6 +75,7 @@ final class KmipObject {
     void setUid(String uid) {
         this.uid = uid;
         put(new TextAttribute(KMIP.Tag.UniqueIdentifier, uid));
+        putIfAbsent(new Name(uid));
     }
 
     Attribute find(int tag) {

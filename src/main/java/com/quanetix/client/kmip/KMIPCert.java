@@ -78,11 +78,9 @@ public class KMIPCert extends KMIPObject implements CertObject {
     }
 
     static TemplateAttribute getTemplate(String name) {
-        if (name == null) {
-            return null;
-        }
         TemplateAttribute template = new TemplateAttribute();
-        template.attrs.add(new Name(name));
+        if (name != null)
+            template.attrs.add(new Name(name));
         return template;
     }
 
@@ -98,8 +96,6 @@ public class KMIPCert extends KMIPObject implements CertObject {
             reqMsg.batch.add(reqRegister);
             reqRegister.objectType = 1; // 1 - certificate
             reqRegister.template = getTemplate(name);
-            // A non-null name is required here: getTemplate returns null for a null name, and
-            // reading attrs then throws.
             setGroups(session.getPartition(), reqRegister.template.attrs);
             Certificate managedObject = new Certificate();
             managedObject.type = 1;

@@ -1,0 +1,59 @@
+package com.quanetix.client.kmip;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quanetix.client.Client;
+import com.quanetix.common.crypto.X509;
+import com.quanetix.provider.KmipTestSupport;
+import com.quanetix.provider.UBCryptoProvider;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Properties;
+import javax.crypto.KeyGenerator;
+import javax.net.ssl.X509KeyManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Auto-registration without a PFX (P2) and the partition list (P3). The client keeps the first
+ * configuration of the process, so this class runs in a JVM of its own, registering first.
+ */
+class KmipRegistrationTest {
+
+  @Test
+  void registersWithoutPfxAndListsPartitions(@TempDir Path dir) throws Exception {
+    Properties server = new Properties();
+    try (Reader in = Files.newBufferedReader(Paths.get(KmipTestSupport.configFile()))) {
+      server.load(in);
+    }
+    Path config = Files.write(dir.resolve("register.ini"), List.of("UKC_SERVERS=" + server.getProperty("UKC_SERVERS"),
+        "UKC_CA=" + server.getProperty("UKC_CA"), "UKC_PARTITION_NAME=reg", "UKC_CLIENT_NAME=host1", "UKC_ACTIVATION_CODE=123456"));
+    UBCryptoProvider provider = new UBCryptoProvider(config.toString());
+    KeyStore.getInstance("PKCS11", provider).load(null, KmipTestSupport.PASSWORD.toCharArray());
+    KeyGenerator keyGen = KeyGenerator.getInstance("AES", provider);
+    keyGen.init(128);
+    assertNotNull(keyGen.generateKey());
+
+    X509Certificate ca;
+    try (InputStream in = Files.newInputStream(Paths.get(server.getProperty("UKC_CA")))) {
+      ca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+    }
+    X509KeyManager km = (X509KeyManager) KMIPPartition.get("reg").getKeyManagers()[0];
+    X509Certificate[] chain = km.getCertificateChain(km.getClientAliases("EC", null)[0]);
+    assertEquals("host1", X509.getName(chain[0].getSubjectX500Principal(), "CN"));
+    assertEquals("reg", X509.getName(chain[0].getSubjectX500Principal(), "OU"));
+    chain[0].verify(ca.getPublicKey());
+    assertEquals(ca, chain[1]);
+
+    List<String> partitions = ((KMIPClient) Client.getInstance()).enumeratePartitionsOnServer();
+    assertTrue(partitions.containsAll(List.of("test", "reg")), partitions.toString());
+  }
+}
