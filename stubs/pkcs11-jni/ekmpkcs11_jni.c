@@ -1,7 +1,7 @@
 /*
  * libekmpkcs11_jni.so: a plain stand-in for the vendor JNI library ekmpkcs11_jni, handing on to softhsm2.
  *
- * It exports the natives of com.evderex.cryptoki.Native and forwards each one to a standard PKCS#11
+ * It exports the natives of com.evderex.cryptoki.Native that the Java code calls and forwards each one to a standard PKCS#11
  * module: Debian's softhsm2 (/usr/lib/softhsm/libsofthsm2.so, or the path in EKM_PKCS11_MODULE), loaded
  * with dlopen and C_GetFunctionList. It is no token: keys and crypto are softhsm2's.
  *
@@ -71,13 +71,6 @@ static jfieldID fid(JNIEnv *e, jobject o, const char *n, const char *sig) {
 static jint gi(JNIEnv *e, jobject o, const char *n) { jfieldID f = o ? fid(e, o, n, "I") : 0; return f ? (*e)->GetIntField(e, o, f) : 0; }
 static jobject go(JNIEnv *e, jobject o, const char *n, const char *sig) { jfieldID f = o ? fid(e, o, n, sig) : 0; return f ? (*e)->GetObjectField(e, o, f) : NULL; }
 static void si(JNIEnv *e, jobject o, const char *n, CK_ULONG v) { jfieldID f = fid(e, o, n, "I"); if (f) (*e)->SetIntField(e, o, f, (jint)v); }
-static void sbytes(JNIEnv *e, jobject o, const char *n, const CK_BYTE *v, jsize len) {
-	jbyteArray b = (*e)->NewByteArray(e, len);
-	jfieldID f = fid(e, o, n, "[B");
-	(*e)->SetByteArrayRegion(e, b, 0, len, (const jbyte *)v);
-	if (f) (*e)->SetObjectField(e, o, f, b);
-	(*e)->DeleteLocalRef(e, b);
-}
 static void schars(JNIEnv *e, jobject o, const char *n, const CK_UTF8CHAR *v, jsize len) {
 	jchar c[64];
 	jcharArray a = (*e)->NewCharArray(e, len);
@@ -87,7 +80,6 @@ static void schars(JNIEnv *e, jobject o, const char *n, const CK_UTF8CHAR *v, js
 	if (f) (*e)->SetObjectField(e, o, f, a);
 	(*e)->DeleteLocalRef(e, a);
 }
-static void sver(JNIEnv *e, jobject o, const char *n, CK_VERSION v) { CK_BYTE b[2] = { v.major, v.minor }; sbytes(e, o, n, b, 2); }
 static int isa(JNIEnv *e, jobject o, const char *cls) {
 	jclass c = (*e)->FindClass(e, cls);
 	int r = c && (*e)->IsInstanceOf(e, o, c);
@@ -411,23 +403,8 @@ NAT(C_1Initialize)(JNIEnv *e, jclass c) {
 	return R(F->C_Initialize(&args), 0);
 }
 
-NAT(C_1Finalize)(JNIEnv *e, jclass c) { return R(F->C_Finalize(NULL), 0); }
-
-NAT(C_1GetInfo)(JNIEnv *e, jclass c, jobject info) {
-	CK_INFO i;
-	CK_RV rv = F->C_GetInfo(&i);
-	if (rv == CKR_OK) {
-		sver(e, info, "cryptokiVersion", i.cryptokiVersion);
-		schars(e, info, "manufacturerID", i.manufacturerID, 32);
-		si(e, info, "flags", i.flags);
-		schars(e, info, "libraryDescription", i.libraryDescription, 32);
-		sver(e, info, "libraryVersion", i.libraryVersion);
-	}
-	return R(rv, 0);
-}
-
 /* ================= Slots and tokens ================= */
-/* int[] list of slots or mechanisms: a null array asks for the count */
+/* int[] list of slots: a null array asks for the count */
 static jlong ulist(JNIEnv *e, jintArray list, CK_RV (*f)(CK_ULONG, CK_ULONG_PTR, CK_ULONG_PTR), CK_ULONG arg) {
 	CK_ULONG n = list ? (*e)->GetArrayLength(e, list) : 0;
 	CK_ULONG *p = list ? calloc(n + 1, sizeof *p) : NULL;
@@ -440,56 +417,14 @@ static jlong ulist(JNIEnv *e, jintArray list, CK_RV (*f)(CK_ULONG, CK_ULONG_PTR,
 	return R(rv, n);
 }
 static CK_RV slotlist(CK_ULONG present, CK_ULONG_PTR p, CK_ULONG_PTR n) { return F->C_GetSlotList(present, p, n); }
-static CK_RV mechlist(CK_ULONG slot, CK_ULONG_PTR p, CK_ULONG_PTR n) { return F->C_GetMechanismList(slot, p, n); }
 
 NAT(C_1GetSlotList)(JNIEnv *e, jclass c, jboolean present, jintArray list) { return ulist(e, list, slotlist, present); }
-NAT(C_1GetMechanismList)(JNIEnv *e, jclass c, jint slot, jintArray list) { return ulist(e, list, mechlist, U(slot)); }
-
-NAT(C_1GetSlotInfo)(JNIEnv *e, jclass c, jint slot, jobject info) {
-	CK_SLOT_INFO i;
-	CK_RV rv = F->C_GetSlotInfo(U(slot), &i);
-	if (rv == CKR_OK) {
-		schars(e, info, "slotDescription", i.slotDescription, 64);
-		schars(e, info, "manufacturerID", i.manufacturerID, 32);
-		si(e, info, "flags", i.flags);
-		sver(e, info, "hardwareVersion", i.hardwareVersion);
-		sver(e, info, "firmwareVersion", i.firmwareVersion);
-	}
-	return R(rv, 0);
-}
 
 NAT(C_1GetTokenInfo)(JNIEnv *e, jclass c, jint slot, jobject info) {
 	CK_TOKEN_INFO i;
 	CK_RV rv = F->C_GetTokenInfo(U(slot), &i);
 	if (rv == CKR_OK) {
 		schars(e, info, "label", i.label, 32);
-		schars(e, info, "manufacturerID", i.manufacturerID, 32);
-		schars(e, info, "model", i.model, 16);
-		schars(e, info, "serialNumber", i.serialNumber, 16);
-		si(e, info, "flags", i.flags);
-		si(e, info, "ulMaxSessionCount", i.ulMaxSessionCount);
-		si(e, info, "ulSessionCount", i.ulSessionCount);
-		si(e, info, "ulMaxRwSessionCount", i.ulMaxRwSessionCount);
-		si(e, info, "ulRwSessionCount", i.ulRwSessionCount);
-		si(e, info, "ulMaxPinLen", i.ulMaxPinLen);
-		si(e, info, "ulMinPinLen", i.ulMinPinLen);
-		si(e, info, "ulTotalPublicMemory", i.ulTotalPublicMemory);
-		si(e, info, "ulFreePublicMemory", i.ulFreePublicMemory);
-		si(e, info, "ulTotalPrivateMemory", i.ulTotalPrivateMemory);
-		si(e, info, "ulFreePrivateMemory", i.ulFreePrivateMemory);
-		sver(e, info, "hardwareVersion", i.hardwareVersion);
-		sver(e, info, "firmwareVersion", i.firmwareVersion);
-		schars(e, info, "utcTime", i.utcTime, 16);
-	}
-	return R(rv, 0);
-}
-
-NAT(C_1GetMechanismInfo)(JNIEnv *e, jclass c, jint slot, jint type, jobject info) {
-	CK_MECHANISM_INFO i;
-	CK_RV rv = F->C_GetMechanismInfo(U(slot), U(type), &i);
-	if (rv == CKR_OK) {
-		si(e, info, "ulMinKeySize", i.ulMinKeySize);
-		si(e, info, "ulMaxKeySize", i.ulMaxKeySize);
 		si(e, info, "flags", i.flags);
 	}
 	return R(rv, 0);
@@ -502,19 +437,6 @@ NAT(C_1OpenSession)(JNIEnv *e, jclass c, jint slot, jint flags) {
 	return R(rv, h);
 }
 NAT(C_1CloseSession)(JNIEnv *e, jclass c, jobject s, jint flags) { return R(F->C_CloseSession(SH(s)), 0); }
-NAT(C_1CloseAllSessions)(JNIEnv *e, jclass c, jint slot) { return R(F->C_CloseAllSessions(U(slot)), 0); }
-
-NAT(C_1GetSessionInfo)(JNIEnv *e, jclass c, jobject s, jint flags, jobject info) {
-	CK_SESSION_INFO i;
-	CK_RV rv = F->C_GetSessionInfo(SH(s), &i);
-	if (rv == CKR_OK) {
-		si(e, info, "slotID", i.slotID);
-		si(e, info, "state", i.state);
-		si(e, info, "flags", i.flags);
-		si(e, info, "ulDeviceError", i.ulDeviceError);
-	}
-	return R(rv, 0);
-}
 
 NAT(C_1Login)(JNIEnv *e, jclass c, jobject s, jint userType, jint flags, jcharArray pin) {
 	blk *a = NULL;
@@ -524,7 +446,6 @@ NAT(C_1Login)(JNIEnv *e, jclass c, jobject s, jint userType, jint flags, jcharAr
 	freeall(a);
 	return R(rv, 0);
 }
-NAT(C_1Logout)(JNIEnv *e, jclass c, jobject s, jint flags) { return R(F->C_Logout(SH(s)), 0); }
 
 /* ================= Objects ================= */
 NAT(C_1CreateObject)(JNIEnv *e, jclass c, jobject s, jint flags, jobjectArray t) {
@@ -671,17 +592,6 @@ NAT(C_1Decrypt)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, 
 NAT(C_1DecryptUpdate)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return inout(e, F->C_DecryptUpdate, s, in, io, il, out, oo); }
 NAT(C_1DecryptFinal)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray out, jint oo) { return outonly(e, F->C_DecryptFinal, s, out, oo); }
 
-NAT(C_1DigestInit)(JNIEnv *e, jclass c, jobject s, jint f, jobject jm) {
-	blk *a = NULL;
-	CK_RV rv = F->C_DigestInit(SH(s), mech(e, &a, jm));
-	freeall(a);
-	return R(rv, 0);
-}
-NAT(C_1Digest)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return inout(e, F->C_Digest, s, in, io, il, out, oo); }
-NAT(C_1DigestUpdate)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il) { return inonly(e, F->C_DigestUpdate, s, in, io, il); }
-NAT(C_1DigestKey)(JNIEnv *e, jclass c, jobject s, jint f, jint k) { return R(F->C_DigestKey(SH(s), U(k)), 0); }
-NAT(C_1DigestFinal)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray out, jint oo) { return outonly(e, F->C_DigestFinal, s, out, oo); }
-
 NAT(C_1SignInit)(JNIEnv *e, jclass c, jobject s, jint f, jobject m, jint k) { return init(e, F->C_SignInit, s, m, k); }
 NAT(C_1Sign)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return inout(e, F->C_Sign, s, in, io, il, out, oo); }
 NAT(C_1SignUpdate)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il) { return inonly(e, F->C_SignUpdate, s, in, io, il); }
@@ -694,8 +604,6 @@ NAT(C_1Verify)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, j
 	freeall(a);
 	return R(rv, 0);
 }
-NAT(C_1VerifyUpdate)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il) { return inonly(e, F->C_VerifyUpdate, s, in, io, il); }
-NAT(C_1VerifyFinal)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray sig, jint so, jint sl) { return inonly(e, F->C_VerifyFinal, s, sig, so, sl); }
 
 /* ================= Keys ================= */
 NAT(C_1WrapKey)(JNIEnv *e, jclass c, jobject s, jint f, jobject jm, jint wrapping, jint key, jbyteArray out, jint oo) {

@@ -1,10 +1,7 @@
 package com.evderex.cryptoki;
 
 /**
- * Mechanism information, filled by C_GetMechanismInfo.
+ * The out-parameter of Native.C_GetMechanismInfo, which nothing calls; no field of it is read.
  */
 public class CK_MECHANISM_INFO {
-	public int ulMinKeySize;
-	public int ulMaxKeySize;
-	public int flags;
 }

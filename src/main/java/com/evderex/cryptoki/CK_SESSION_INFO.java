@@ -1,11 +1,7 @@
 package com.evderex.cryptoki;
 
 /**
- * Session information, filled by C_GetSessionInfo.
+ * The out-parameter of Native.C_GetSessionInfo, which nothing calls; no field of it is read.
  */
 public class CK_SESSION_INFO {
-	public int slotID;
-	public int state;
-	public int flags;
-	public int ulDeviceError;
 }

@@ -10,6 +10,18 @@ import java.util.Arrays;
  */
 public class Library implements CK {
 
+	private interface OutputCall {
+		long call(byte[] out);
+	}
+
+	/** The two-call pattern above for one output buffer; name is the call's name in errors. */
+	private static byte[] output(String name, OutputCall call) throws CKR_Exception {
+		int len = Native.getResult(call.call(null), name);
+		byte[] out = new byte[len];
+		len = Native.getResult(call.call(out), name);
+		return Arrays.copyOf(out, len);
+	}
+
 	public static void C_Initialize() throws CKR_Exception {
 		Native.getResult(Native.C_Initialize(), "C_Initialize");
 	}
@@ -88,24 +100,15 @@ public class Library implements CK {
 	}
 
 	public static byte[] C_Encrypt(CK_SESSION_HANDLE session, byte[] data) throws CKR_Exception {
-		int len = Native.getResult(Native.C_Encrypt(session, 0, data, 0, data.length, null, 0), "C_Encrypt");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_Encrypt(session, 0, data, 0, data.length, out, 0), "C_Encrypt");
-		return Arrays.copyOf(out, len);
+		return output("C_Encrypt", out -> Native.C_Encrypt(session, 0, data, 0, data.length, out, 0));
 	}
 
 	public static byte[] C_EncryptUpdate(CK_SESSION_HANDLE session, byte[] part) throws CKR_Exception {
-		int len = Native.getResult(Native.C_EncryptUpdate(session, 0, part, 0, part.length, null, 0), "C_EncryptUpdate");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_EncryptUpdate(session, 0, part, 0, part.length, out, 0), "C_EncryptUpdate");
-		return Arrays.copyOf(out, len);
+		return output("C_EncryptUpdate", out -> Native.C_EncryptUpdate(session, 0, part, 0, part.length, out, 0));
 	}
 
 	public static byte[] C_EncryptFinal(CK_SESSION_HANDLE session) throws CKR_Exception {
-		int len = Native.getResult(Native.C_EncryptFinal(session, 0, null, 0), "C_EncryptFinal");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_EncryptFinal(session, 0, out, 0), "C_EncryptFinal");
-		return Arrays.copyOf(out, len);
+		return output("C_EncryptFinal", out -> Native.C_EncryptFinal(session, 0, out, 0));
 	}
 
 	public static void C_DecryptInit(CK_SESSION_HANDLE session, CK_MECHANISM mechanism, int key) throws CKR_Exception {
@@ -114,24 +117,15 @@ public class Library implements CK {
 	}
 
 	public static byte[] C_Decrypt(CK_SESSION_HANDLE session, byte[] encrypted) throws CKR_Exception {
-		int len = Native.getResult(Native.C_Decrypt(session, 0, encrypted, 0, encrypted.length, null, 0), "C_Decrypt");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_Decrypt(session, 0, encrypted, 0, encrypted.length, out, 0), "C_Decrypt");
-		return Arrays.copyOf(out, len);
+		return output("C_Decrypt", out -> Native.C_Decrypt(session, 0, encrypted, 0, encrypted.length, out, 0));
 	}
 
 	public static byte[] C_DecryptUpdate(CK_SESSION_HANDLE session, byte[] encryptedPart) throws CKR_Exception {
-		int len = Native.getResult(Native.C_DecryptUpdate(session, 0, encryptedPart, 0, encryptedPart.length, null, 0), "C_DecryptUpdate");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_DecryptUpdate(session, 0, encryptedPart, 0, encryptedPart.length, out, 0), "C_DecryptUpdate");
-		return Arrays.copyOf(out, len);
+		return output("C_DecryptUpdate", out -> Native.C_DecryptUpdate(session, 0, encryptedPart, 0, encryptedPart.length, out, 0));
 	}
 
 	public static byte[] C_DecryptFinal(CK_SESSION_HANDLE session) throws CKR_Exception {
-		int len = Native.getResult(Native.C_DecryptFinal(session, 0, null, 0), "C_DecryptFinal");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_DecryptFinal(session, 0, out, 0), "C_DecryptFinal");
-		return Arrays.copyOf(out, len);
+		return output("C_DecryptFinal", out -> Native.C_DecryptFinal(session, 0, out, 0));
 	}
 
 	public static void C_SignInit(CK_SESSION_HANDLE session, CK_MECHANISM mechanism, int key) throws CKR_Exception {
@@ -140,10 +134,7 @@ public class Library implements CK {
 	}
 
 	public static byte[] C_Sign(CK_SESSION_HANDLE session, byte[] data) throws CKR_Exception {
-		int len = Native.getResult(Native.C_Sign(session, 0, data, 0, data.length, null, 0), "C_Sign");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_Sign(session, 0, data, 0, data.length, out, 0), "C_Sign");
-		return Arrays.copyOf(out, len);
+		return output("C_Sign", out -> Native.C_Sign(session, 0, data, 0, data.length, out, 0));
 	}
 
 	public static void C_SignUpdate(CK_SESSION_HANDLE session, byte[] part) throws CKR_Exception {
@@ -151,10 +142,7 @@ public class Library implements CK {
 	}
 
 	public static byte[] C_SignFinal(CK_SESSION_HANDLE session) throws CKR_Exception {
-		int len = Native.getResult(Native.C_SignFinal(session, 0, null, 0), "C_SignFinal");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_SignFinal(session, 0, out, 0), "C_SignFinal");
-		return Arrays.copyOf(out, len);
+		return output("C_SignFinal", out -> Native.C_SignFinal(session, 0, out, 0));
 	}
 
 	public static void C_VerifyInit(CK_SESSION_HANDLE session, CK_MECHANISM mechanism, int key) throws CKR_Exception {
@@ -169,10 +157,7 @@ public class Library implements CK {
 
 	public static byte[] C_WrapKey(CK_SESSION_HANDLE session, CK_MECHANISM mechanism, int wrappingKey, int key) throws CKR_Exception {
 		mechanism.toNative();
-		int len = Native.getResult(Native.C_WrapKey(session, 0, mechanism, wrappingKey, key, null, 0), "C_WrapKey");
-		byte[] out = new byte[len];
-		len = Native.getResult(Native.C_WrapKey(session, 0, mechanism, wrappingKey, key, out, 0), "C_WrapKey");
-		return Arrays.copyOf(out, len);
+		return output("C_WrapKey", out -> Native.C_WrapKey(session, 0, mechanism, wrappingKey, key, out, 0));
 	}
 
 	public static int C_UnwrapKey(CK_SESSION_HANDLE session, CK_MECHANISM mechanism, int unwrappingKey, byte[] wrappedKey, CK_ATTRIBUTE[] template) throws CKR_Exception {
@@ -220,9 +205,6 @@ public class Library implements CK {
 	 * leaves the choice to the library.
 	 */
 	public static byte[] DYC_SelfSignX509(CK_SESSION_HANDLE session, int key, int hashMech, char[] subject, byte[] serialNumber, int days) throws CKR_Exception {
-		int len = Native.getResult(Native.DYC_SelfSignX509(session, 0, key, hashMech, subject, serialNumber, days, null, 0), "DYC_SelfSignX509");
-		byte[] cert = new byte[len];
-		len = Native.getResult(Native.DYC_SelfSignX509(session, 0, key, hashMech, subject, serialNumber, days, cert, 0), "DYC_SelfSignX509");
-		return Arrays.copyOf(cert, len);
+		return output("DYC_SelfSignX509", out -> Native.DYC_SelfSignX509(session, 0, key, hashMech, subject, serialNumber, days, out, 0));
 	}
 }

@@ -17,10 +17,6 @@ public final class UBRSAPublicKey implements RSAPublicKey {
         this.object = object;
     }
 
-    public RSAPublicKeyObject getObject() {
-        return object;
-    }
-
     @Override
     public BigInteger getModulus() {
         return object.getModulus();

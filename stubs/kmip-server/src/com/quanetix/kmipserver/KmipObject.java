@@ -1,6 +1,7 @@
 // stubs/kmip-server: a small working replacement for the key-management server, for tests and trying the library.
 package com.quanetix.kmipserver;
 
+import com.quanetix.common.HEX;
 import com.quanetix.common.crypto.DER;
 import com.quanetix.common.crypto.SHA256;
 import com.quanetix.kmip.KMIP;
@@ -137,11 +138,7 @@ final class KmipObject {
 
     /** "0x00" and 16 hex digits: the first 8 bytes of SHA-256 over the given bytes. */
     static String uid(byte[] hashed) {
-        StringBuilder s = new StringBuilder("0x00");
-        for (byte b : Arrays.copyOf(SHA256.hash(hashed), 8)) {
-            s.append(String.format("%02x", b));
-        }
-        return s.toString();
+        return "0x00" + HEX.toString(Arrays.copyOf(SHA256.hash(hashed), 8));
     }
 
     /**

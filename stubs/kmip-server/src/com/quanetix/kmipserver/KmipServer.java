@@ -321,9 +321,8 @@ public final class KmipServer {
         case 20:
             return destroy((DestroyRequest) item);
         case 31:
-            return encrypt((EncryptRequest) item);
         case 32:
-            return decrypt((DecryptRequest) item);
+            return crypt((EncryptRequest) item);
         case 33:
             return sign((SignRequest) item);
         case 35:
@@ -671,19 +670,12 @@ public final class KmipServer {
         return s.update(data);
     }
 
-    private ResponseItem encrypt(EncryptRequest r) throws Exception {
+    /** Encrypt, or Decrypt (a DecryptRequest, answered by a DecryptResponse). */
+    private ResponseItem crypt(EncryptRequest r) throws Exception {
         KmipObject o = key(r.uid);
-        EncryptResponse resp = new EncryptResponse();
-        resp.data = part(() -> KmipCrypto.cipher(o, true, r.params, r.ext, r.iv), r.corr, r.finalInd, r.data);
-        resp.corr = partCorr;
-        resp.uid = o.uid;
-        return resp;
-    }
-
-    private ResponseItem decrypt(DecryptRequest r) throws Exception {
-        KmipObject o = key(r.uid);
-        DecryptResponse resp = new DecryptResponse();
-        resp.data = part(() -> KmipCrypto.cipher(o, false, r.params, r.ext, r.iv), r.corr, r.finalInd, r.data);
+        boolean enc = !(r instanceof DecryptRequest);
+        EncryptResponse resp = enc ? new EncryptResponse() : new DecryptResponse();
+        resp.data = part(() -> KmipCrypto.cipher(o, enc, r.params, r.ext, r.iv), r.corr, r.finalInd, r.data);
         resp.corr = partCorr;
         resp.uid = o.uid;
         return resp;

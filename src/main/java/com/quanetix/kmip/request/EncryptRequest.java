@@ -20,6 +20,11 @@ public class EncryptRequest extends RequestItem {
     super(31);
   }
 
+  /** The same layout under another operation code (DecryptRequest). */
+  public EncryptRequest(int operation) {
+    super(operation);
+  }
+
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // Every field is optional; the correlation value chains the parts of a multi-part operation.
@@ -39,7 +44,7 @@ public class EncryptRequest extends RequestItem {
 
   @Override
   public void log() {
-    Log log = Log.func("EncryptRequest")
+    Log log = Log.func(getClass().getSimpleName())
         .log("uid", uid)
         .logLen("dataLen", data)
         .logLen("ivLen", iv)

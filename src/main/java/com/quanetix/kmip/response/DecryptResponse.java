@@ -1,30 +1,11 @@
 package com.quanetix.kmip.response;
 
-import com.quanetix.common.Log;
-import com.quanetix.kmip.KMIP;
-import com.quanetix.kmip.KMIPConvertException;
-import com.quanetix.kmip.KMIPConverter;
-
-public class DecryptResponse extends ResponseItem {
-
-  public String uid = null;
-  public byte[] data = null;
-  public byte[] corr = null;
+/**
+ * Decrypt response: the layout of EncryptResponse under operation code 32.
+ */
+public class DecryptResponse extends EncryptResponse {
 
   public DecryptResponse() {
     super(32);
-  }
-
-  @Override
-  public void convert(KMIPConverter tr) throws KMIPConvertException {
-    uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
-    data = tr.convertOptional(KMIP.Tag.Data, data);
-    // Sent back with the next part of a multi-part operation.
-    corr = tr.convertOptional(KMIP.Tag.CorrelationValue, corr);
-  }
-
-  @Override
-  public void log() {
-    Log.print("DecryptResponse").log("uid", uid).logLen("dataLen", data).logLen("corrLen", corr).end();
   }
 }

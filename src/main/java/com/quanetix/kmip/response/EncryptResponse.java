@@ -15,6 +15,11 @@ public class EncryptResponse extends ResponseItem {
     super(31);
   }
 
+  /** The same layout under another operation code (DecryptResponse). */
+  public EncryptResponse(int operation) {
+    super(operation);
+  }
+
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
@@ -25,6 +30,6 @@ public class EncryptResponse extends ResponseItem {
 
   @Override
   public void log() {
-    Log.print("EncryptResponse").log("uid", uid).logLen("dataLen", data).logLen("corrLen", corr).end();
+    Log.print(getClass().getSimpleName()).log("uid", uid).logLen("dataLen", data).logLen("corrLen", corr).end();
   }
 }

@@ -1,27 +1,11 @@
 package com.quanetix.kmip.response;
 
-import com.quanetix.common.Log;
-import com.quanetix.kmip.KMIP;
-import com.quanetix.kmip.KMIPConvertException;
-import com.quanetix.kmip.KMIPConverter;
-
-public class MACVerifyResponse extends ResponseItem {
-
-  public String uid = null;
-  public int validity = 0;
+/**
+ * MAC verify response: the layout of SignatureVerifyResponse under operation code 36.
+ */
+public class MACVerifyResponse extends SignatureVerifyResponse {
 
   public MACVerifyResponse() {
     super(36);
-  }
-
-  @Override
-  public void convert(KMIPConverter tr) throws KMIPConvertException {
-    uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
-    validity = tr.convert(KMIP.Tag.ValidityIndicator, validity);
-  }
-
-  @Override
-  public void log() {
-    Log.print("MACVerifyResponse").log("uid", uid).log("validity", validity).end();
   }
 }

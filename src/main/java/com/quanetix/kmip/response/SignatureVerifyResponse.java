@@ -14,6 +14,11 @@ public class SignatureVerifyResponse extends ResponseItem {
     super(34);
   }
 
+  /** The same layout under another operation code (MACVerifyResponse). */
+  public SignatureVerifyResponse(int operation) {
+    super(operation);
+  }
+
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
@@ -22,6 +27,6 @@ public class SignatureVerifyResponse extends ResponseItem {
 
   @Override
   public void log() {
-    Log.print("SignatureVerifyResponse").log("uid", uid).log("validity", validity).end();
+    Log.print(getClass().getSimpleName()).log("uid", uid).log("validity", validity).end();
   }
 }
