@@ -14,9 +14,14 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.crypto.engines.RSABlindedEngine;
+import org.bouncycastle.crypto.signers.PSSSigner;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.jcajce.interfaces.EdDSAPrivateKey;
 import org.bouncycastle.jcajce.interfaces.XDHPrivateKey;
+import org.bouncycastle.jcajce.provider.util.DigestFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.math.ec.ECPoint;
@@ -46,7 +51,6 @@ import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.PSSParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
@@ -335,7 +339,7 @@ final class KmipCrypto {
      * the digest) or PSS, ECDSA as raw r||s of twice the curve size, EdDSA, or Schnorr (BIP-340 on
      * secp256k1) when the algorithm is 0x8000000a.
      */
-    static byte[] sign(KmipObject key, CryptoParams p, MessageExt ext, byte[] data) throws GeneralSecurityException, IOException {
+    static byte[] sign(KmipObject key, CryptoParams p, MessageExt ext, byte[] data) throws GeneralSecurityException, IOException, CryptoException {
         PrivateKey prv = key.prv;
         if (p.cryptoAlg != null && p.cryptoAlg == KMIP.CryptographicAlgorithm.DySchnorr) {
             return schnorr((ECPrivateKey) prv, data);
@@ -344,12 +348,12 @@ final class KmipCrypto {
             if (p.padding != null && p.padding == KMIP.PaddingMethod.PSS) {
                 String hash = hashName(p.hashingAlg);
                 int salt = ext != null && ext.pssSaltSize != null ? ext.pssSaltSize : MessageDigest.getInstance(hash).getDigestLength();
-                Signature s = Signature.getInstance("RAWRSASSA-PSS", BC);
-                s.setParameter(new PSSParameterSpec(hash, "MGF1",
-                    new MGF1ParameterSpec(hashName(ext != null && ext.mgf != null ? ext.mgf : p.hashingAlg)), salt, 1));
-                s.initSign(prv);
-                s.update(data);
-                return s.sign();
+                // BouncyCastle's signature engine wants one digest for content and MGF; its signer takes two.
+                PSSSigner s = PSSSigner.createRawSigner(new RSABlindedEngine(), DigestFactory.getDigest(hash),
+                    DigestFactory.getDigest(hashName(ext != null && ext.mgf != null ? ext.mgf : p.hashingAlg)), salt, PSSSigner.TRAILER_IMPLICIT);
+                s.init(true, PrivateKeyFactory.createKey(prv.getEncoded()));
+                s.update(data, 0, data.length);
+                return s.generateSignature();
             }
             if (p.hashingAlg != null) {
                 String hash = hashName(p.hashingAlg);
