@@ -101,8 +101,8 @@ public abstract class CipherOper extends CryptoOper {
 			in = Arrays.copyOfRange(in, inOffset, inOffset + inLen);
 		}
 		byte[] temp = encMode ? updateEnc(in) : updateDec(in);
-		// The output check runs after the update has already been made, so a ShortBufferException
-		// here loses that output.
+		// The caller checks the room before the update (UBSecretKeyCipher); this check only guards
+		// the copy.
 		if (outOffset + temp.length > out.length) {
 			throw new ShortBufferException("Output buffer is too small");
 		}

@@ -115,12 +115,15 @@ public abstract class MacOper extends CryptoOper {
   }
   
   /**
-   * With a hash, the length is the digest size, e.g. SHA256 gives 32 bytes; otherwise it is the
-   * key type's block size.
+   * With a hash, the length is the digest size, e.g. SHA256 gives 32 bytes; GMAC gives its tag
+   * length; otherwise it is the key type's block size.
    */
   public int getMacLen() {
     if (hashType != null) {
       return hashType.getBitSize() / 8;
+    }
+    if (mode == MacMode.GMAC) {
+      return tagLen;
     }
     return keyObject.getType().getBlockSize();
   }

@@ -4,7 +4,6 @@ import com.quanetix.client.Client;
 import com.quanetix.client.DeriveMode;
 import com.quanetix.client.DeriveOper;
 import com.quanetix.client.ECPrivateKeyObject;
-import com.quanetix.client.ObjectType;
 import com.quanetix.common.crypto.EC;
 import com.quanetix.common.crypto.Hash;
 
@@ -50,6 +49,7 @@ public class UBECDHKeyAgreement extends KeyAgreementSpi
 	{
 		if (!(key instanceof UBECPrivateKey)) throw new InvalidKeyException("Key must be instance of UBECPrivateKey");
 		oper.keyObject = ((UBECPrivateKey)key).object;
+		oper.ecdhPubKey = null;
 	}
 
 	@Override
@@ -88,9 +88,9 @@ public class UBECDHKeyAgreement extends KeyAgreementSpi
 		oper.resultLen = curve.size;
 		oper.mode = DeriveMode.ECDH;
 		byte[] ret = oper.derive();
+		oper.ecdhPubKey = null;
 		if (hashType != null) {
-			// outLen stays 0 unless set by engineGenerateSecret(String); 0 means use the curve
-			// size.
+			// outLen 0 means use the curve size.
 			ret = KdfAnsiX9_63(ret,null,hashType,outLen == 0 ? curve.size : outLen);
 		}
 		return ret;
@@ -146,10 +146,6 @@ public class UBECDHKeyAgreement extends KeyAgreementSpi
 	protected SecretKey engineGenerateSecret(String algorithm) throws IllegalStateException, NoSuchAlgorithmException, InvalidKeyException 
 	{
 		if (algorithm == null) throw new NoSuchAlgorithmException("Algorithm must not be null");
-		ObjectType type = ObjectType.get(algorithm);
-		// Sets outLen before the name check, so a rejected algorithm can still change later output
-		// lengths.
-		if (type != null) outLen = type.getDefaultKeySize();
 		if (!algorithm.equals("TlsPremasterSecret")) throw new NoSuchAlgorithmException("Only supported for algorithm TlsPremasterSecret");
 	    return new SecretKeySpec(engineGenerateSecret(), "TlsPremasterSecret");
 	}

@@ -4,18 +4,18 @@ import com.quanetix.client.Client;
 import com.quanetix.client.HashType;
 import com.quanetix.client.SignatureMode;
 import com.quanetix.client.SignatureOper;
+import com.quanetix.common.crypto.SystemProvider;
 
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.interfaces.ECPublicKey;
 
 /**
- * Signing runs through the key service; verifying uses the local SunEC provider with the caller's
+ * Signing runs through the key service; verifying uses the system provider with the caller's
  * public key.
  */
 public class UBECDSASignature extends SignatureSpi
@@ -34,11 +34,13 @@ public class UBECDSASignature extends SignatureSpi
 		try {
 			// A null hash selects NONEwithECDSA, so Raw verifies an already hashed input.
 			String algParams = (oper.hashType == null) ? "NONE" : oper.hashType.getMdName().replace("SHA-", "SHA");
-			oper.swSignature = Signature.getInstance(algParams + "withECDSA","SunEC");
+			oper.reset();
+			oper.swSignature = SystemProvider.Signature.getInstance(algParams + "withECDSA");
 			oper.swSignature.initVerify(key);
+			// Kept so that a further verify after the first builds its verifier again.
+			oper.verifyKey = key;
 		} catch (Exception e) {
-			// The cause is dropped; any failure, including a missing SunEC provider, shows as this
-			// message.
+			// The cause is dropped; any failure shows as this message.
 			throw new InvalidKeyException("engineInitVerify failed");
 		}
 	}
@@ -47,7 +49,8 @@ public class UBECDSASignature extends SignatureSpi
 	protected void engineInitSign(PrivateKey key) throws InvalidKeyException 
 	{
 		if (!(key instanceof UBECPrivateKey)) throw new InvalidKeyException("Invalid key type");
-		// Initialising for signing does not clear swSignature set up by an earlier verify init.
+		oper.reset();
+		oper.verifyKey = null;
 		oper.keyObject = ((UBECPrivateKey)key).object;
 	}
 

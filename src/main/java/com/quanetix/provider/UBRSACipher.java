@@ -64,6 +64,7 @@ public final class UBRSACipher extends CipherSpi {
 
 	/* Hash Algorithm */
 	private int oaepHashBitSize = 0;
+	private int paddingHashBitSize = 0; // the padding's default
 	private int oaepMgfBitSize = 0;
 	private byte[] oaepSource = null;
 
@@ -169,6 +170,11 @@ public final class UBRSACipher extends CipherSpi {
 		this.opmode = opmode;
 		// Resetting the offset drops any input buffered before this init.
 		bufferOffset = 0;
+		// An init without parameters uses the padding's defaults.
+		oaepSpec = null;
+		oaepHashBitSize = paddingHashBitSize;
+		oaepMgfBitSize = 160;
+		oaepSource = null;
 		switch (opmode) {
 		case Cipher.ENCRYPT_MODE:
 		case Cipher.WRAP_MODE:
@@ -310,7 +316,7 @@ public final class UBRSACipher extends CipherSpi {
 		}
 
 		if(isOaep) {
-			oaepHashBitSize = oaepPaddingToHashBitSize(padding);
+			paddingHashBitSize = oaepHashBitSize = oaepPaddingToHashBitSize(padding);
 			// A padding name only chooses the OAEP digest; MGF1 stays on SHA-1 unless an
 			// OAEPParameterSpec given at init overrides it.
 			oaepMgfBitSize = 160; //Default is SHA1 for MGF
@@ -424,6 +430,8 @@ public final class UBRSACipher extends CipherSpi {
 			return result;
 		} catch (Exception e) {
 			throw new BadPaddingException("engineDoFinal failed");
+		} finally {
+			bufferOffset = 0;
 		}
 
 	}
@@ -468,7 +476,10 @@ public final class UBRSACipher extends CipherSpi {
 		if (wrappedKey.length > buffer.length)
 			throw new InvalidKeyException("Key is too long for unwrapping");
 
-		return new UBSecretKey((SecretKeyObject) oper.unwrap(wrappedKey, null, ObjectType.get(algorithm), unwrapKeyParameter));
+		// DES is not in the type lookup, and HMAC keys go by their Mac names too ("HmacSHA256").
+		ObjectType type = algorithm.equalsIgnoreCase("DES") ? ObjectType.DES
+				: algorithm.regionMatches(true, 0, "Hmac", 0, 4) ? ObjectType.GenericSecret : ObjectType.get(algorithm);
+		return new UBSecretKey((SecretKeyObject) oper.unwrap(wrappedKey, null, type, unwrapKeyParameter));
 	}
 
 }

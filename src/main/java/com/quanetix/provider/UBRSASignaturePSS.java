@@ -61,8 +61,6 @@ public class UBRSASignaturePSS extends SignatureSpi {
                         throw new InvalidKeyException("Invalid key type");
                 pubSignature = null;
 
-                // The hashes and salt are taken at sign init, so parameters must be set before
-                // initSign for different ones to be used.
                 oper.reset();
                 oper.keyObject = ((UBRSAPrivateKey)privateKey).object;
                 oper.mode = SignatureMode.RSA_PSS;
@@ -141,8 +139,13 @@ public class UBRSASignaturePSS extends SignatureSpi {
 			mgfHash = HashType.getFromName(((MGF1ParameterSpec)mgfParams).getDigestAlgorithm());
         }
         // The stored spec is also what a later initVerify hands to the system verifier, so both
-        // directions use the same parameters.
+        // directions use the same parameters; an operation already initialised takes them now.
         this.pss = pss;
+        oper.hashType = hash;
+        oper.mgfHashType = mgfHash;
+        oper.pssSaltLen = saltLen;
+        if (pubSignature != null)
+                pubSignature.setParameter(pss);
 	}
 
 	@Override

@@ -261,6 +261,10 @@ public class UBSecretKeyCipher extends CipherSpi
 	{
 		if (inputLen == 0)
 			return 0;
+		// The room is checked before the input is processed, so a retry with a larger buffer
+		// continues the same operation.
+		if (outputOffset + engineGetOutputSize(inputLen) > output.length)
+			throw new ShortBufferException("Output buffer is too small");
 		
 		return oper.update(input, inputOffset, inputLen, output, outputOffset);
 	}

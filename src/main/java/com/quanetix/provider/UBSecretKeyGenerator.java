@@ -59,7 +59,17 @@ public class UBSecretKeyGenerator extends KeyGeneratorSpi
 			throw new InvalidParameterException("Wrong key size: must be equal to 128, 192 or 256");
 		}
 		
-		// Non-AES keys (HMAC, DES, DESede, ChaCha20) take sizes from 8 to 2048 bits in whole bytes.
+		// DES (56 or 64 bits), DESede (112, 168 or 192 bits) and ChaCha20 (256 bits) keys have the
+		// one length of their type.
+		if (type == ObjectType.DES || type == ObjectType.DES3 || type == ObjectType.ChaCha20)
+		{
+			if (bitSize == type.getDefaultKeySize() * 8 || (type == ObjectType.DES && bitSize == 56)
+					|| (type == ObjectType.DES3 && (bitSize == 112 || bitSize == 168)))
+				return;
+			throw new InvalidParameterException("Wrong key size");
+		}
+		
+		// HMAC keys take sizes from 8 to 2048 bits in whole bytes.
 		if (bitSize < 8 || bitSize > 2048 || bitSize % 8 != 0)
 			throw new InvalidParameterException("Wrong key size");
 		

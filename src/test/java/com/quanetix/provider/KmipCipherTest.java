@@ -199,6 +199,7 @@ class KmipCipherTest {
       byte[] encrypted = cipher.doFinal(data);
       cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate(), spec);
       assertArrayEquals(data, cipher.doFinal(encrypted), t);
+      assertArrayEquals(data, cipher.doFinal(encrypted), t);
     }
   }
 

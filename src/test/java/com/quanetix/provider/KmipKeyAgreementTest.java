@@ -39,7 +39,10 @@ class KmipKeyAgreementTest {
     KeyAgreement ka = KeyAgreement.getInstance(alg, provider);
     ka.init(ours.getPrivate());
     ka.doPhase(peer, true);
-    return ka.generateSecret();
+    byte[] secret = ka.generateSecret();
+    ka.doPhase(peer, true);
+    assertArrayEquals(secret, ka.generateSecret("TlsPremasterSecret").getEncoded(), alg);
+    return secret;
   }
 
   /** The software peer's agreement with the partition key's public half. */

@@ -44,6 +44,10 @@ class KmipMacTest {
       mac.update(data, 0, 30);
       mac.update(data, 30, 70);
       assertArrayEquals(expected, mac.doFinal(), c[0]);
+      byte[] out = new byte[expected.length];
+      mac.update(data);
+      mac.doFinal(out, 0);
+      assertArrayEquals(expected, out, c[0]);
     }
   }
 }

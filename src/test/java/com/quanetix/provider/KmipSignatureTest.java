@@ -67,6 +67,8 @@ class KmipSignatureTest {
     }
     byte[] sig = sign(s, pair, msg);
     assertTrue(verify(s, pair.getPublic(), msg, sig), alg);
+    s.update(msg);
+    assertTrue(s.verify(sig), alg);
     PublicKey pub = KeyFactory.getInstance(pair.getPublic().getAlgorithm(), BC)
         .generatePublic(new X509EncodedKeySpec(pair.getPublic().getEncoded()));
     assertTrue(verify(v, pub, msg, sig), alg);
@@ -85,11 +87,19 @@ class KmipSignatureTest {
     }
     check("RSASSA-PSS", pair, MSG, new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
     check("RSASSA-PSS", pair, MSG, new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, 1));
+    PSSParameterSpec pss = new PSSParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA256, 48, 1);
+    Signature s = Signature.getInstance("RSASSA-PSS", provider);
+    s.initSign(pair.getPrivate());
+    s.setParameter(pss);
+    s.update(MSG);
+    Signature v = Signature.getInstance("RSASSA-PSS");
+    v.setParameter(pss);
+    assertTrue(verify(v, pair.getPublic(), MSG, s.sign()));
   }
 
   @Test
   void ecdsaSignatures() throws Exception {
-    for (String curve : new String[] {"secp256r1", "secp384r1"}) {
+    for (String curve : new String[] {"secp256r1", "secp384r1", "secp256k1"}) {
       KeyPair pair = generate("EC", curve);
       for (String hash : HASHES) {
         check(hash + "withECDSA", pair, hash.equals("NONE") ? Arrays.copyOf(MSG, 32) : MSG, null);
