@@ -12,11 +12,20 @@
  *
  * What softhsm2 lacks and the Java code needs is done here:
  *  - vendor attributes (types >= 0x80000000) are dropped from every template;
+ *  - Edwards keys: the vendor key type DYCKK_EDDSA (Ed25519) and its generation mechanism become softhsm2's,
+ *    and the curve name that softhsm2 keeps in a private key's CKA_EC_PARAMS is answered as its OID;
+ *  - an AES key wrap parameter equal to the default IV, which softhsm2 refuses, is dropped;
  *  - a key template with CKA_SENSITIVE=false and no CKA_EXTRACTABLE gets CKA_EXTRACTABLE=true;
  *  - a private EC/Edwards key keeps its public key in CKA_PUBLIC_KEY_INFO (copied from its public twin
  *    after C_GenerateKeyPair, computed with libcrypto when it is created from CKA_VALUE) and answers
  *    CKA_EC_POINT from it;
- *  - DYC_SelfSignX509 builds the X.509 certificate here and has the token hash and sign it.
+ *  - DYC_SelfSignX509 builds the X.509 certificate here and has the token hash and sign it;
+ *  - the vendor data-protection mechanisms are computed here: the PRF key (DYCKM_PRF_KEY_GEN) is a
+ *    generic secret on the token, marked by its label, that answers the vendor class, key type and a
+ *    UID; DYCKM_PRF derives the session key from it with HMAC-SHA256 on the token, by the rule of
+ *    stubs/kmip-server; DYCKM_SPE and DYCKM_FPE call back through JNI into the project's own
+ *    com.quanetix.common.crypto.SPE and FPE (as KMIP mode runs them); DYCKM_OPE is a small keyed
+ *    order-preserving map (ope below).
  * Everything else gets softhsm2's own answer (e.g. CKR_MECHANISM_INVALID).
  */
 #define OPENSSL_SUPPRESS_DEPRECATED
@@ -32,8 +41,19 @@
 #include <p11-kit/pkcs11.h>
 #include <openssl/ec.h>
 #include <openssl/evp.h>
+#include <openssl/hmac.h>
 
 #define CKK_EC_MONTGOMERY 0x41UL
+#define DYCKK_ADV_PRF 0x80007103UL
+#define DYCKK_EDDSA 0x80007108UL
+#define DYCKA_UID 0x80007201UL
+#define DYCKM_PRF 0x80007E11UL
+#define DYCKM_PRF_KEY_GEN 0x80007E12UL
+#define DYCKM_FPE 0x80007E14UL
+#define DYCKM_OPE 0x80007E15UL
+#define DYCKM_SPE 0x80007E16UL
+#define DYCKM_EDDSA_KEY_GEN 0x80007E82UL
+static const char PRF[] = "DYCKK_ADV_PRF";		/* CKA_LABEL of the PRF keys */
 
 static CK_FUNCTION_LIST_PTR F;
 static __thread CK_ULONG ext;		/* second result of the last C_GenerateKeyPair */
@@ -136,10 +156,13 @@ static CK_MECHANISM *mech(JNIEnv *e, blk **a, jobject jm) {
 	CK_MECHANISM *m = al(a, sizeof *m);
 	CK_ULONG n;
 	m->mechanism = U(gi(e, jm, "mechanism"));
+	if (m->mechanism == DYCKM_EDDSA_KEY_GEN) m->mechanism = CKM_EC_EDWARDS_KEY_PAIR_GEN;
 	jobject p = go(e, jm, "pParameter", "Ljava/lang/Object;");
 	if (!p) return m;
 	if (isa(e, p, "[B")) {
 		m->pParameter = ball(e, a, p, &m->ulParameterLen);
+		if (m->mechanism == CKM_AES_KEY_WRAP && m->ulParameterLen == 8 && !memcmp(m->pParameter, "\xA6\xA6\xA6\xA6\xA6\xA6\xA6\xA6", 8))
+			m->pParameter = NULL, m->ulParameterLen = 0;	/* the default IV, which softhsm2 refuses as a parameter */
 	} else if (isa(e, p, "java/lang/Integer")) {
 		PARAM(CK_ULONG, v); *v = U(gi(e, p, "value"));
 	} else if (isa(e, p, CKP "CK_GCM_PARAMS")) {
@@ -173,7 +196,7 @@ static CK_MECHANISM *mech(JNIEnv *e, blk **a, jobject jm) {
 		PARAM(POLY1305_PARAMS, v);
 		v->pNonce = fbytes(e, a, p, "pNonce", &v->ulNonceLen); v->pAAD = fbytes(e, a, p, "pAAD", &v->ulAADLen);
 	}
-	/* the vendor DYCK_* parameters have no standard layout; their mechanisms are unknown to the token */
+	/* the vendor DYCK_* parameters are read where their mechanisms are computed, below */
 	(*e)->DeleteLocalRef(e, p);
 	return m;
 }
@@ -199,11 +222,13 @@ static CK_ATTRIBUTE *find(CK_ATTRIBUTE *t, CK_ULONG n, CK_ATTRIBUTE_TYPE type) {
 	return NULL;
 }
 
-/* Java template -> C template, vendor attributes dropped; keys made non-sensitive also become extractable */
+/* Java template -> C template, vendor attributes dropped; keys made non-sensitive also become extractable;
+ * the vendor key types become softhsm2's (room is left for attributes the callers add) */
 static CK_ATTRIBUTE *tmpl(JNIEnv *e, blk **a, jobjectArray t, CK_ULONG *n, int key) {
 	static CK_BBOOL yes = CK_TRUE;
+	static CK_ULONG secret = CKO_SECRET_KEY;
 	jsize m = t ? (*e)->GetArrayLength(e, t) : 0;
-	CK_ATTRIBUTE *ct = al(a, (m + 2) * sizeof *ct), *s;
+	CK_ATTRIBUTE *ct = al(a, (m + 6) * sizeof *ct), *s, *c;
 	CK_ULONG k = 0;
 	for (jsize i = 0; i < m; i++) {
 		jobject ja = (*e)->GetObjectArrayElement(e, t, i);
@@ -225,6 +250,16 @@ static CK_ATTRIBUTE *tmpl(JNIEnv *e, blk **a, jobjectArray t, CK_ULONG *n, int k
 	}
 	if (key && (s = find(ct, k, CKA_SENSITIVE)) && !*(CK_BBOOL *)s->pValue && !find(ct, k, CKA_EXTRACTABLE))
 		ct[k++] = (CK_ATTRIBUTE){ CKA_EXTRACTABLE, &yes, 1 };
+	c = find(ct, k, CKA_CLASS);
+	if ((s = find(ct, k, CKA_KEY_TYPE)) && *(CK_ULONG *)s->pValue == DYCKK_EDDSA) {
+		*(CK_ULONG *)s->pValue = CKK_EC_EDWARDS;	/* Ed25519: its curve is given where a key is made */
+		if (key && !find(ct, k, CKA_EC_PARAMS) && (!c || *(CK_ULONG *)c->pValue != CKO_PRIVATE_KEY || find(ct, k, CKA_VALUE)))
+			ct[k++] = (CK_ATTRIBUTE){ CKA_EC_PARAMS, "\x06\x03\x2b\x65\x70", 5 };
+	} else if (s && *(CK_ULONG *)s->pValue == DYCKK_ADV_PRF) {
+		*(CK_ULONG *)s->pValue = CKK_GENERIC_SECRET;
+		if (c) c->pValue = &secret;
+		ct[k++] = (CK_ATTRIBUTE){ CKA_LABEL, (void *)PRF, sizeof PRF - 1 };
+	}
 	*n = k;
 	return ct;
 }
@@ -369,9 +404,19 @@ static void addpki(blk **a, CK_ATTRIBUTE *t, CK_ULONG *n) {
 	free(d.p);
 }
 
-/* CKA_EC_POINT of a private key, which softhsm2 refuses, from its CKA_PUBLIC_KEY_INFO */
+/* CKA_EC_POINT of a private key, which softhsm2 refuses, from its CKA_PUBLIC_KEY_INFO; the curve name
+ * that softhsm2 gives in a generated Edwards private key's CKA_EC_PARAMS, as its OID */
 static CK_RV ecpoint(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE o, CK_ATTRIBUTE *t, CK_ULONG n, CK_RV rv) {
 	CK_ULONG i, len, l, bl;
+	for (i = 0; i < n; i++) {
+		blk *a = NULL;
+		const CK_BYTE *p = t[i].type == CKA_EC_PARAMS ? getattr(h, o, CKA_EC_PARAMS, &a, &len) : NULL;
+		int ed = !p ? 0 : len == 14 && !memcmp(p, "\x13\x0c" "edwards25519", 14) ? 0x70 : len == 12 && !memcmp(p, "\x13\x0a" "edwards448", 12) ? 0x71 : 0;
+		freeall(a);
+		if (!ed) continue;
+		if (t[i].pValue) memcpy(t[i].pValue, "\x06\x03\x2b\x65", 4), ((CK_BYTE *)t[i].pValue)[4] = ed;
+		t[i].ulValueLen = 5;
+	}
 	for (i = 0; i < n; i++) {
 		if (t[i].type != CKA_EC_POINT || t[i].ulValueLen != CK_UNAVAILABLE_INFORMATION) continue;
 		blk *a = NULL;
@@ -390,9 +435,29 @@ static CK_RV ecpoint(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE o, CK_ATTRIBUTE *t, C
 		}
 		freeall(a);
 	}
-	if (rv == CKR_ATTRIBUTE_TYPE_INVALID)
-		for (rv = CKR_OK, i = 0; i < n; i++) if (t[i].ulValueLen == CK_UNAVAILABLE_INFORMATION) rv = CKR_ATTRIBUTE_TYPE_INVALID;
+	if (rv == CKR_ATTRIBUTE_TYPE_INVALID || rv == CKR_BUFFER_TOO_SMALL) {
+		CK_RV was = rv;
+		for (rv = CKR_OK, i = 0; i < n; i++) if (t[i].ulValueLen == CK_UNAVAILABLE_INFORMATION) rv = was;
+	}
 	return rv;
+}
+
+/* HMAC-SHA256 on the token with a generic secret key */
+static CK_RV hmac(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE k, CK_BYTE *in, CK_ULONG n, CK_BYTE *out) {
+	CK_MECHANISM m = { CKM_SHA256_HMAC, NULL, 0 };
+	CK_ULONG l = 32;
+	CK_RV rv = F->C_SignInit(h, &m, k);
+	return rv == CKR_OK ? F->C_Sign(h, in, n, out, &l) : rv;
+}
+
+/* a PRF key: its label, set when it was generated */
+static int isprf(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE o) {
+	blk *a = NULL;
+	CK_ULONG l = 0;
+	void *p = getattr(h, o, CKA_LABEL, &a, &l);
+	int r = p && l == sizeof PRF - 1 && !memcmp(p, PRF, l);
+	freeall(a);
+	return r;
 }
 
 /* ================= General purpose ================= */
@@ -468,10 +533,17 @@ NAT(C_1GetAttributeValue)(JNIEnv *e, jclass c, jobject s, jint obj, jint flags, 
 	jsize m = t ? (*e)->GetArrayLength(e, t) : 0, *idx = al(&a, m * sizeof *idx);
 	CK_ATTRIBUTE *ct = al(&a, m * sizeof *ct);
 	CK_ULONG k = 0, j;
+	CK_BYTE uid[32];
+	int prf = isprf(h, U(obj));
 	for (jsize i = 0; i < m; i++) {
 		jobject ja = (*e)->GetObjectArrayElement(e, t, i);
 		jint type = gi(e, ja, "type");
-		if (!VENDOR(type)) {
+		if (prf && U(type) == DYCKA_UID && hmac(h, U(obj), (CK_BYTE *)"UID", 3, uid) == CKR_OK) {	/* the PRF key's UID */
+			jlong v = 0;
+			for (j = 0; j < 8; j++) v = v << 8 | uid[j];
+			(*e)->SetLongField(e, ja, fid(e, ja, "longValue", "J"), v);
+			si(e, ja, "size", 8);
+		} else if (!VENDOR(type)) {
 			int mode = amode(U(type));
 			idx[k] = i;
 			ct[k].type = U(type);
@@ -495,6 +567,8 @@ NAT(C_1GetAttributeValue)(JNIEnv *e, jclass c, jobject s, jint obj, jint flags, 
 		int mode = amode(ct[j].type);
 		si(e, ja, "size", ct[j].ulValueLen);
 		if (ct[j].ulValueLen != CK_UNAVAILABLE_INFORMATION && ct[j].pValue) {
+			if (prf && (ct[j].type == CKA_CLASS || ct[j].type == CKA_KEY_TYPE))
+				*(CK_ULONG *)ct[j].pValue = ct[j].type == CKA_CLASS ? CKO_PRIVATE_KEY : DYCKK_ADV_PRF;
 			if (mode != A_BUF) {
 				jlong v = mode == A_BOOL ? *(CK_BBOOL *)ct[j].pValue : (jlong)*(CK_ULONG *)ct[j].pValue;
 				(*e)->SetLongField(e, ja, fid(e, ja, "longValue", "J"), v);
@@ -520,20 +594,28 @@ NAT(C_1SetAttributeValue)(JNIEnv *e, jclass c, jobject s, jint obj, jint flags, 
 	return R(rv, 0);
 }
 
+static __thread int findprf;		/* the last search on this thread asked for PRF keys */
+
 NAT(C_1FindObjectsInit)(JNIEnv *e, jclass c, jobject s, jint flags, jobjectArray t) {
 	blk *a = NULL;
 	CK_ULONG n;
-	CK_ATTRIBUTE *ct = tmpl(e, &a, t, &n, 0);
+	CK_ATTRIBUTE *ct = tmpl(e, &a, t, &n, 0), *l = find(ct, n, CKA_LABEL);
 	CK_RV rv = F->C_FindObjectsInit(SH(s), ct, n);
+	findprf = l && l->pValue == (void *)PRF;
 	freeall(a);
 	return R(rv, 0);
 }
 
 NAT(C_1FindObjects)(JNIEnv *e, jclass c, jobject s, jint max, jintArray objects) {
-	CK_ULONG n = 0, room = objects ? (*e)->GetArrayLength(e, objects) : 0;
+	CK_ULONG n = 0, got = 1, i, k, room = objects ? (*e)->GetArrayLength(e, objects) : 0, want = U(max) < room ? U(max) : room;
 	CK_OBJECT_HANDLE *p = calloc(room + 1, sizeof *p);
-	CK_RV rv = F->C_FindObjects(SH(s), p, U(max) < room ? U(max) : room, &n);
-	for (CK_ULONG i = 0; rv == CKR_OK && i < n; i++) {
+	CK_RV rv = CKR_OK;
+	while (rv == CKR_OK && got && n < want) {	/* a PRF key is found only by a search for its key type */
+		rv = F->C_FindObjects(SH(s), p + n, want - n, &got);
+		for (i = k = n; rv == CKR_OK && i < n + got; i++) if (findprf || !isprf(SH(s), p[i])) p[k++] = p[i];
+		n = k;
+	}
+	for (i = 0; rv == CKR_OK && i < n; i++) {
 		jint v = (jint)p[i];
 		(*e)->SetIntArrayRegion(e, objects, i, 1, &v);
 	}
@@ -582,13 +664,131 @@ static jlong inonly(JNIEnv *e, in_fn f, jobject s, jbyteArray in, jint io, jint 
 	return R(rv, 0);
 }
 
-NAT(C_1EncryptInit)(JNIEnv *e, jclass c, jobject s, jint f, jobject m, jint k) { return init(e, F->C_EncryptInit, s, m, k); }
-NAT(C_1Encrypt)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return inout(e, F->C_Encrypt, s, in, io, il, out, oo); }
+/* ---- the vendor data-protection ciphers on the value of the session key, computed here: one single-part
+ * call after its Init, both on one thread (as PKCS11CipherOper makes them) ---- */
+static __thread struct { CK_SESSION_HANDLE h; CK_ULONG mech, bits, mode, maxlen, kl, n, bmp; int enc; char *fmt; CK_BYTE key[64], *out; } vop;
+
+static void vend(void) { free(vop.fmt); free(vop.out); memset(&vop, 0, sizeof vop); }
+
+static int vendor(JNIEnv *e, jobject jm) {
+	CK_ULONG m = U(gi(e, jm, "mechanism"));
+	return m == DYCKM_SPE || m == DYCKM_FPE || m == DYCKM_OPE;
+}
+
+static jlong vinit(JNIEnv *e, jobject s, jobject jm, jint key, int enc) {
+	blk *a = NULL;
+	CK_ULONG l = 0;
+	CK_BYTE *v = getattr(SH(s), U(key), CKA_VALUE, &a, &l), *f;
+	jobject p = go(e, jm, "pParameter", "Ljava/lang/Object;");
+	CK_RV rv = v && l <= sizeof vop.key ? CKR_OK : CKR_KEY_HANDLE_INVALID;
+	if (rv == CKR_OK) {
+		vop.h = SH(s);
+		vop.mech = U(gi(e, jm, "mechanism"));
+		vop.enc = enc;
+		memcpy(vop.key, v, vop.kl = l);
+	}
+	if (rv == CKR_OK && vop.mech == DYCKM_SPE) vop.bits = U(gi(e, p, "ulBits"));
+	if (rv == CKR_OK && vop.mech == DYCKM_FPE) {
+		vop.mode = U(gi(e, p, "ulMode"));
+		vop.maxlen = U(gi(e, p, "ulMaxLen"));
+		jobject fa = go(e, p, "pFormat", "[C");
+		if ((f = utf8(e, &a, fa, &l))) vop.fmt = strdup((char *)f);
+		vop.bmp = f && !strcmp((char *)f, "ISO-10646-UCS-2");
+	}
+	freeall(a);
+	return R(rv, 0);
+}
+
+/* SPE and FPE: the project's com.quanetix.common.crypto.SPE and FPE, called back through JNI; an exception
+ * they throw (e.g. for an invalid card number) stays pending and reaches the Java caller */
+static CK_RV jcrypt(JNIEnv *e, const CK_BYTE *in, jint il) {
+	static const char *fpe[] = { "EMail", "CreditCard", "USPhone", "SSN", "STR" };
+	const char *op = vop.enc ? "encrypt" : "decrypt";
+	char cls[64];
+	jbyteArray key = (*e)->NewByteArray(e, vop.kl), data = (*e)->NewByteArray(e, il), r = NULL;
+	(*e)->SetByteArrayRegion(e, key, 0, vop.kl, (const jbyte *)vop.key);
+	(*e)->SetByteArrayRegion(e, data, 0, il, (const jbyte *)in);
+	if (vop.mech == DYCKM_SPE) {
+		jclass c = (*e)->FindClass(e, "com/quanetix/common/crypto/SPE");
+		r = (*e)->CallStaticObjectMethod(e, c, (*e)->GetStaticMethodID(e, c, op, "([B[BI)[B"), key, data, (jint)vop.bits);
+	} else if (vop.mode >= 1 && vop.mode <= 5) {	/* text: UTF-16BE for strings (mode 5), else UTF-8 */
+		jclass sc = (*e)->FindClass(e, "java/lang/String"), c;
+		jstring cs = (*e)->NewStringUTF(e, vop.mode == 5 ? "UTF-16BE" : "UTF-8"), fmt = vop.fmt ? (*e)->NewStringUTF(e, vop.fmt) : NULL;
+		jobject t = (*e)->NewObject(e, sc, (*e)->GetMethodID(e, sc, "<init>", "([BLjava/lang/String;)V"), data, cs);
+		snprintf(cls, sizeof cls, "com/quanetix/common/crypto/FPE$%s", fpe[vop.mode - 1]);
+		c = (*e)->FindClass(e, cls);
+		jmethodID m = (*e)->GetStaticMethodID(e, c, op, vop.mode == 5 ? "([BLjava/lang/String;Z)Ljava/lang/String;"
+				: vop.mode > 1 ? "([BLjava/lang/String;Ljava/lang/String;)Ljava/lang/String;"
+				: vop.enc ? "([BLjava/lang/String;I)Ljava/lang/String;" : "([BLjava/lang/String;)Ljava/lang/String;");
+		if (vop.mode > 1 && vop.mode < 5) t = (*e)->CallStaticObjectMethod(e, c, m, key, t, fmt);
+		else t = (*e)->CallStaticObjectMethod(e, c, m, key, t, (jint)(vop.mode == 5 ? vop.bmp : vop.maxlen));
+		if (t) r = (*e)->CallObjectMethod(e, t, (*e)->GetMethodID(e, sc, "getBytes", "(Ljava/lang/String;)[B"), cs);
+	} else return CKR_MECHANISM_PARAM_INVALID;
+	if (!r) return CKR_FUNCTION_FAILED;
+	vop.n = (*e)->GetArrayLength(e, r);
+	vop.out = malloc(vop.n + 1);
+	(*e)->GetByteArrayRegion(e, r, 0, vop.n, (jbyte *)vop.out);
+	return CKR_OK;
+}
+
+/* OPE: a small keyed order-preserving map. Byte i of the input becomes the two big-endian bytes g(b) =
+ * sum over j <= b of 1 + r[j] % 255, r being 256 bytes of HMAC-SHA256(session key, input[0..i) || c),
+ * c = 0..7: g rises strictly with b and equal prefixes give equal tables, so equal-length inputs keep
+ * their order (an int's 4 bytes give 8, and a non-negative int a non-negative long); decrypt inverts g */
+static void opetable(const CK_BYTE *prefix, CK_ULONG i, unsigned g[256]) {
+	CK_BYTE *m = malloc(i + 1), r[256];
+	unsigned sum = 0;
+	memcpy(m, prefix, i);
+	for (int c = 0; c < 8; c++) m[i] = c, HMAC(EVP_sha256(), vop.key, vop.kl, m, i + 1, r + 32 * c, NULL);
+	for (int j = 0; j < 256; j++) g[j] = sum += 1 + r[j] % 255;
+	free(m);
+}
+static CK_RV ope(const CK_BYTE *in, CK_ULONG n) {
+	unsigned g[256];
+	CK_ULONG i, on = vop.enc ? 2 * n : n / 2;
+	int b;
+	if (!vop.enc && n % 2) return CKR_ENCRYPTED_DATA_LEN_RANGE;
+	vop.out = malloc(on + 1);
+	for (i = 0; i < n && vop.enc; i++) {
+		opetable(in, i, g);
+		vop.out[2 * i] = g[in[i]] >> 8;
+		vop.out[2 * i + 1] = g[in[i]];
+	}
+	for (i = 0; i < on && !vop.enc; i++) {
+		opetable(vop.out, i, g);
+		for (b = 0; b < 256 && g[b] != (unsigned)(in[2 * i] << 8 | in[2 * i + 1]); b++);
+		if (b == 256) return CKR_ENCRYPTED_DATA_INVALID;
+		vop.out[i] = b;
+	}
+	vop.n = on;
+	return CKR_OK;
+}
+
+/* the result is computed once: a length query keeps it for the call that fetches it */
+static jlong vrun(JNIEnv *e, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) {
+	blk *a = NULL;
+	CK_RV rv = CKR_OK;
+	CK_ULONG n;
+	if (!vop.out) {
+		CK_BYTE *p = bin(e, &a, in, io, il);
+		rv = vop.mech == DYCKM_OPE ? ope(p, il) : jcrypt(e, p, il);
+	}
+	n = vop.n;
+	if (rv == CKR_OK && out && (*e)->GetArrayLength(e, out) - oo < (jsize)n) rv = CKR_BUFFER_TOO_SMALL;
+	else if (rv == CKR_OK && out) (*e)->SetByteArrayRegion(e, out, oo, n, (const jbyte *)vop.out);
+	if (rv != CKR_BUFFER_TOO_SMALL && (rv != CKR_OK || out)) vend();
+	freeall(a);
+	return R(rv, n);
+}
+#define VOP(s) (vop.mech && vop.h == SH(s))
+
+NAT(C_1EncryptInit)(JNIEnv *e, jclass c, jobject s, jint f, jobject m, jint k) { vend(); return vendor(e, m) ? vinit(e, s, m, k, 1) : init(e, F->C_EncryptInit, s, m, k); }
+NAT(C_1Encrypt)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return VOP(s) ? vrun(e, in, io, il, out, oo) : inout(e, F->C_Encrypt, s, in, io, il, out, oo); }
 NAT(C_1EncryptUpdate)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return inout(e, F->C_EncryptUpdate, s, in, io, il, out, oo); }
 NAT(C_1EncryptFinal)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray out, jint oo) { return outonly(e, F->C_EncryptFinal, s, out, oo); }
 
-NAT(C_1DecryptInit)(JNIEnv *e, jclass c, jobject s, jint f, jobject m, jint k) { return init(e, F->C_DecryptInit, s, m, k); }
-NAT(C_1Decrypt)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return inout(e, F->C_Decrypt, s, in, io, il, out, oo); }
+NAT(C_1DecryptInit)(JNIEnv *e, jclass c, jobject s, jint f, jobject m, jint k) { vend(); return vendor(e, m) ? vinit(e, s, m, k, 0) : init(e, F->C_DecryptInit, s, m, k); }
+NAT(C_1Decrypt)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return VOP(s) ? vrun(e, in, io, il, out, oo) : inout(e, F->C_Decrypt, s, in, io, il, out, oo); }
 NAT(C_1DecryptUpdate)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray in, jint io, jint il, jbyteArray out, jint oo) { return inout(e, F->C_DecryptUpdate, s, in, io, il, out, oo); }
 NAT(C_1DecryptFinal)(JNIEnv *e, jclass c, jobject s, jint f, jbyteArray out, jint oo) { return outonly(e, F->C_DecryptFinal, s, out, oo); }
 
@@ -634,6 +834,13 @@ NAT(C_1GenerateKey)(JNIEnv *e, jclass c, jobject s, jint f, jobject jm, jobjectA
 	CK_OBJECT_HANDLE o = 0;
 	CK_MECHANISM *m = mech(e, &a, jm);
 	CK_ATTRIBUTE *ct = tmpl(e, &a, t, &n, 1);
+	if (m->mechanism == DYCKM_PRF_KEY_GEN) {	/* the PRF key: 32 random bytes that key HMAC-SHA256 on the token */
+		static CK_ULONG len = 32;
+		static CK_BBOOL yes = CK_TRUE;
+		m->mechanism = CKM_GENERIC_SECRET_KEY_GEN;
+		ct[n++] = (CK_ATTRIBUTE){ CKA_VALUE_LEN, &len, sizeof len };
+		ct[n++] = (CK_ATTRIBUTE){ CKA_SIGN, &yes, 1 };
+	}
 	CK_RV rv = F->C_GenerateKey(SH(s), m, ct, n, &o);
 	freeall(a);
 	return R(rv, o);
@@ -653,13 +860,35 @@ NAT(C_1GenerateKeyPair)(JNIEnv *e, jclass c, jobject s, jint f, jobject jm, jobj
 	return R(rv, hp);
 }
 
+/* DYCKM_PRF: the session key, HKDF-Expand with HMAC-SHA256 keyed by the PRF key over BE4(purpose) || tweak,
+ * the rule of stubs/kmip-server's DyDerive, so that both back-ends give one key for one input */
+static CK_RV prf(JNIEnv *e, blk **a, CK_SESSION_HANDLE h, jobject jm, CK_OBJECT_HANDLE base, CK_ATTRIBUTE *ct, CK_ULONG n, CK_OBJECT_HANDLE *o) {
+	jobject p = go(e, jm, "pParameter", "Ljava/lang/Object;");
+	CK_ULONG tl, len = U(gi(e, p, "ulSecretLen")), purpose = U(gi(e, p, "ulPurpose")), got, dl;
+	CK_BYTE *tweak = fbytes(e, a, p, "pTweak", &tl), *d = al(a, 32 + 4 + tl + 1), *out = al(a, len + 32);
+	CK_ATTRIBUTE *v = find(ct, n, CKA_VALUE_LEN);
+	CK_RV rv = CKR_OK;
+	for (got = 0; rv == CKR_OK && got < len; got += 32) {	/* T(i) = HMAC(T(i-1) || data || i) */
+		dl = got ? 32 : 0;
+		memcpy(d, out + got - dl, dl);
+		d[dl++] = purpose >> 24; d[dl++] = purpose >> 16; d[dl++] = purpose >> 8; d[dl++] = purpose;
+		if (tl) memcpy(d + dl, tweak, tl);
+		dl += tl;
+		d[dl++] = got / 32 + 1;
+		rv = hmac(h, base, d, dl, out + got);
+	}
+	if (!v) v = &ct[n++];
+	*v = (CK_ATTRIBUTE){ CKA_VALUE, out, len };		/* the value in place of its length */
+	return rv == CKR_OK ? F->C_CreateObject(h, ct, n, o) : rv;
+}
+
 NAT(C_1DeriveKey)(JNIEnv *e, jclass c, jobject s, jint f, jobject jm, jint base, jobjectArray t) {
 	blk *a = NULL;
 	CK_ULONG n;
 	CK_OBJECT_HANDLE o = 0;
 	CK_MECHANISM *m = mech(e, &a, jm);
 	CK_ATTRIBUTE *ct = tmpl(e, &a, t, &n, 1);
-	CK_RV rv = F->C_DeriveKey(SH(s), m, U(base), ct, n, &o);
+	CK_RV rv = m->mechanism == DYCKM_PRF ? prf(e, &a, SH(s), jm, U(base), ct, n, &o) : F->C_DeriveKey(SH(s), m, U(base), ct, n, &o);
 	freeall(a);
 	return R(rv, o);
 }

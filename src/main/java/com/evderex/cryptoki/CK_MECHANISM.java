@@ -185,7 +185,6 @@ public class CK_MECHANISM {
 		case 594:
 		case 610:
 		case 626:
-		case 4234:
 			// Only a boxed Integer passes; Long or Short values are rejected even if their value
 			// fits.
 			if(!(this.pParameter instanceof Integer)) {

@@ -74,7 +74,8 @@ public class UBEDDSASignature extends SignatureSpi {
 
     @Override
 	protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-        return oper.finalVerify(sigBytes);
+        // native mode: the buffered message is verified on the token
+        return oper.swVerify ? oper.finalVerify(sigBytes) : oper.verify(oper.getBufferBytes(), sigBytes);
     }
 
     @Override

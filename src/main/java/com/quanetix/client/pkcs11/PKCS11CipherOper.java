@@ -81,9 +81,7 @@ public final class PKCS11CipherOper extends CipherOper {
 				CK_GCM_PARAMS gcmParams = new CK_GCM_PARAMS();
 				gcmParams.pIv = iv;
 				gcmParams.pAAD = auth;
-				// The GCM tag length is fixed at 96 bits; tagLen is consulted only by the CCM
-				// branch.
-				gcmParams.ulTagBits = 96;
+				gcmParams.ulTagBits = tagLen * 8;
 				parameter = gcmParams;
 				break;
 

@@ -14,7 +14,7 @@ import javax.crypto.KeyAgreement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Native mode: RSA and EC keys on the token, signatures checked in software, ECDH (G1, G2, S1, S2, A1). */
+/** Native mode: RSA, EC and Edwards keys on the token, signatures checked in software or on the token, ECDH (G1-G3, S1-S3, A1). */
 class NativeKeyPairTest {
   static final byte[] DATA = "native mode".getBytes(StandardCharsets.UTF_8);
   static UBCryptoProvider provider;
@@ -47,6 +47,23 @@ class NativeKeyPairTest {
   @Test
   void ecdsaSignatureVerifiesInSoftware() throws Exception {
     signAndVerify("EC", "SHA256withECDSA", 256);
+  }
+
+  @Test
+  void eddsaSignaturesVerifyOnTheToken() throws Exception {
+    for (String alg : new String[] {"EdDSA", "Ed25519", "Ed448"}) {
+      KeyPair kp = KeyPairGenerator.getInstance(alg, provider).generateKeyPair();
+      Signature s = Signature.getInstance(alg, provider);
+      s.initSign(kp.getPrivate());
+      s.update(DATA);
+      byte[] sig = s.sign();
+      s.initVerify(kp.getPublic());
+      s.update(DATA);
+      assertTrue(s.verify(sig), alg);
+      s.initVerify(kp.getPublic());
+      s.update(sig);
+      assertFalse(s.verify(sig), alg);
+    }
   }
 
   @Test

@@ -11,11 +11,13 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Native mode: AES and HMAC keys on the token, AES-GCM, HMAC (G5, C1, M1). */
+/** Native mode: AES and HMAC keys on the token, AES-GCM, AESWrap, HMAC and CMAC (G5, C1, C2, M1). */
 class NativeSecretKeyTest {
   static final byte[] DATA = "native mode".getBytes(StandardCharsets.UTF_8);
   static UBCryptoProvider provider;
@@ -45,6 +47,31 @@ class NativeSecretKeyTest {
     dec.init(Cipher.DECRYPT_MODE, key, enc.getParameters());
     dec.updateAAD(DATA);
     assertThrows(ProviderException.class, () -> dec.doFinal(ct));
+  }
+
+  @Test
+  void gcmWithA128BitTagCmacAndAesWrapMatchSoftware() throws Exception {
+    SecretKeySpec sw = new SecretKeySpec(new byte[32], "AES");
+    SecretKey key = SecretKeyFactory.getInstance("AES", provider).generateSecret(sw);
+    GCMParameterSpec spec = new GCMParameterSpec(128, new byte[12]);
+    Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
+    jdk.init(Cipher.ENCRYPT_MODE, sw, spec);
+    Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding", provider);
+    gcm.init(Cipher.DECRYPT_MODE, key, spec);
+    assertArrayEquals(DATA, gcm.doFinal(jdk.doFinal(DATA)));
+
+    Mac cmac = Mac.getInstance("AESCMAC", new BouncyCastleProvider());
+    cmac.init(sw);
+    Mac mac = Mac.getInstance("CMAC", provider);
+    mac.init(key);
+    assertArrayEquals(cmac.doFinal(DATA), mac.doFinal(DATA));
+
+    Cipher wrap = Cipher.getInstance("AESWrap", provider);
+    wrap.init(Cipher.WRAP_MODE, key);
+    jdk = Cipher.getInstance("AESWrap");
+    jdk.init(Cipher.UNWRAP_MODE, sw);
+    SecretKey inner = new SecretKeySpec(Arrays.copyOf(DATA, 16), "AES");
+    assertEquals(inner, jdk.unwrap(wrap.wrap(inner), "AES", Cipher.SECRET_KEY));
   }
 
   @Test
