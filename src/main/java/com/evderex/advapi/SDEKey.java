@@ -294,9 +294,12 @@ public final class SDEKey {
 			byte[] tweak = Arrays.copyOfRange(in, 8, 8 + AES_BLOCK_LEN);
 			byte[] enc = Arrays.copyOfRange(in, 8 + AES_BLOCK_LEN, in.length);
 
-			find(prfKey.getPartition(), uid);
-			// The session key is derived from this instance's key and the stored tweak.
-			sessionKey = generateSessionKey(PURPOSE_ONE_WAY, tweak);
+			SDEKey key = find(prfKey.getPartition(), uid);
+			if (key == null) {
+				throw new SecurityException("Key not found");
+			}
+			// The session key is derived from the key that encrypted the data and the stored tweak.
+			sessionKey = key.generateSessionKey(PURPOSE_ONE_WAY, tweak);
 			byte[] keyValue = sessionKey.getKeyMaterial();
 
 			// blocks encrypted with the session key to derive the GCM key and IV

@@ -144,6 +144,16 @@ public final class UBKeyStore extends KeyStoreSpi {
 		return (entry == null) ? null : entry.object.getInitialDate();
 	}
 
+	/** The entry of a key of this partition under its own name, or null for another key. */
+	private UBEntry ownEntry(Key key) {
+		BaseObject object = key instanceof UBSecretKey ? ((UBSecretKey) key).object //
+				: key instanceof UBRSAPublicKey ? ((UBRSAPublicKey) key).object //
+				: key instanceof UBRSAPrivateKey ? ((UBRSAPrivateKey) key).object //
+				: key instanceof UBECPrivateKey ? ((UBECPrivateKey) key).object : null;
+		UBEntry entry = object == null ? null : findEntry(object.getName());
+		return (entry != null && entry.object.getUid() == object.getUid()) ? entry : null;
+	}
+
 	synchronized private void deleteEntryCache(String alias) {
 		cache.remove(alias.toUpperCase());
 	}
@@ -409,21 +419,33 @@ public final class UBKeyStore extends KeyStoreSpi {
 			}
 
 			UBEntry entry = findEntry(alias);
+			UBEntry own = ownEntry(key);
 			if (entry != null) {
 				if (entry.getType() == 1) {
 					throw new KeyStoreException("Trusted certificate entry present");
 				}
 
-				// different key class: remove the existing entry
-				if (key.getClass() != entry.getKey().getClass()) {
+				// different key class or another key: remove the existing entry
+				if (key.getClass() != entry.getKey().getClass() || own != null && own != entry) {
 					engineDeleteEntry(alias);
-
-				} else {
-					if (entry.userCert != null) {
-						partition.deleteObject(entry.userCert);
-					}
-					deleteEntryCache(entry.getName());
+					entry = null;
 				}
+			}
+			// a key of the partition under another name: renamed together with its certificate
+			if (own != null && entry == null) {
+				deleteEntryCache(own.getName());
+				own.changeName(alias);
+				entry = own;
+			}
+			CertObject ownCert = null;
+			if (entry != null) {
+				// the key's certificate stays when the chain starts with it
+				if (entry.userCert != null && chain != null && entry.userCert.getCert().equals(chain[0])) {
+					ownCert = entry.userCert;
+				} else if (entry.userCert != null) {
+					partition.deleteObject(entry.userCert);
+				}
+				deleteEntryCache(entry.getName());
 			}
 
 			X509Certificate userX509 = null;
@@ -455,7 +477,7 @@ public final class UBKeyStore extends KeyStoreSpi {
 				deleteEntryCache(object.getName());
 				partition.changeObjectName(object, alias);
 
-				CertObject userCert = (userX509 == null) ? null : partition.importCert(alias, userX509);
+				CertObject userCert = (ownCert != null || userX509 == null) ? ownCert : partition.importCert(alias, userX509);
 				entry = new UBEntry(object, userCert, caChain);
 
 			} else if (key instanceof UBECPrivateKey) {
@@ -463,7 +485,7 @@ public final class UBKeyStore extends KeyStoreSpi {
 				deleteEntryCache(object.getName());
 				partition.changeObjectName(object, alias);
 
-				CertObject userCert = (userX509 == null) ? null : partition.importCert(alias, userX509);
+				CertObject userCert = (ownCert != null || userX509 == null) ? ownCert : partition.importCert(alias, userX509);
 				entry = new UBEntry(object, userCert, caChain);
 
 			} else if (key instanceof ECPrivateKey) {

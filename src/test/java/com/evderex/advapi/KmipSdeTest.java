@@ -37,8 +37,10 @@ class KmipSdeTest {
 
     SDEKey other = SDEKey.generate(Partition.get("test"), "sde-other");
     assertNotEquals(key.getUID(), other.getUID());
+    assertArrayEquals(new byte[3], other.decrypt(new byte[0], key.encrypt(new byte[0], new byte[3])));
     other.destroy();
     assertNull(SDEKey.findKey("sde-other"));
+    assertNull(SDEKey.findKey(1L));
 
     CKPRFKey old = CKPRFKey.generate(Slot.find("test"), "sde-old", "ECPRF");
     assertNotNull(SDEKey.findKey("sde-old"));

@@ -85,6 +85,7 @@ class KmipKeyStoreTest {
     KeyPair ca = KeyPairGenerator.getInstance("EC").generateKeyPair();
     X509Certificate cert = X509.getSelfSignCertificate(ca.getPrivate(), pair.getPublic(), new X500Principal("CN=named-ec"), 30);
     ks.setKeyEntry("named-ec", pair.getPrivate(), null, new Certificate[] { cert });
+    ks.setKeyEntry("renamed-ec", ks.getKey("named-ec", null), null, ks.getCertificateChain("named-ec"));
 
     KeyGenerator keyGen = KeyGenerator.getInstance("AES", provider);
     keyGen.init(128);
@@ -97,12 +98,12 @@ class KmipKeyStoreTest {
     ks.setEntry("param-ec", new UBCryptoProvider.KeyEntry(KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate(), params), null);
     ks.store(null, null);
 
-    assertFalse(ks.containsAlias("named-aes"));
+    assertFalse(ks.containsAlias("named-aes") || ks.containsAlias("named-ec"));
     assertInstanceOf(UBSecretKey.class, ks.getKey("renamed-aes", null));
     assertInstanceOf(UBECPrivateKey.class, ks.getKey("param-ec", null));
-    assertEquals(cert, ks.getCertificate("named-ec"));
+    assertEquals(cert, ks.getCertificate("renamed-ec"));
     Signature signer = Signature.getInstance("SHA256withECDSA", provider);
-    signer.initSign((PrivateKey) ks.getKey("named-ec", null));
+    signer.initSign((PrivateKey) ks.getKey("renamed-ec", null));
     signer.update(new byte[3]);
     Signature verifier = Signature.getInstance("SHA256withECDSA");
     verifier.initVerify(pair.getPublic());

@@ -43,7 +43,7 @@ class KmipProviderSetupTest {
 
     UBCryptoProvider.initialize(new String[] { config.getProperty("UKC_SERVERS") }, trusted);
     DYCryptoProvider.initialize(new String[] { config.getProperty("UKC_SERVERS") }, trusted);
-    UBCryptoProvider.setCommTimeout(10, 30);
+    UBCryptoProvider.setCommTimeout(10, 3_000_000);
     UBCryptoProvider.setEnableKeepAlive(false);
     UBCryptoProvider.setTransRetries(2);
     UBCryptoProvider.setRetrySuspend(20);

@@ -322,12 +322,11 @@ class KMIPConnection {
                 https.setSSLSocketFactory(sf);
             }
             if (connectTimeout != 0) {
-                // Seconds are converted to milliseconds; a value over about 2,147,483 seconds
-                // would overflow int.
-                conn.setConnectTimeout(connectTimeout * 1000);
+                // Seconds are converted to milliseconds, at most Integer.MAX_VALUE.
+                conn.setConnectTimeout((int) Math.min(connectTimeout * 1000L, Integer.MAX_VALUE));
             }
             if (readTimeout != 0) {
-                conn.setReadTimeout(readTimeout * 1000);
+                conn.setReadTimeout((int) Math.min(readTimeout * 1000L, Integer.MAX_VALUE));
             }
             conn.setRequestMethod("POST");
             conn.addRequestProperty("Host", server.getUrl().getHost());

@@ -486,22 +486,15 @@ public class KMIPObject implements BaseObject {
     }
 
     /**
-     * An explicit uid bypasses the server search and is returned unchecked. Otherwise,
-     * active-state objects are searched, filtered by every criterion that was set; -1 means no
-     * filter.
+     * Active-state objects are searched, filtered by every criterion that was set; -1 means no
+     * filter. An explicit uid is looked for among all the matches.
      */
     private static long[] locateHandles(KMIPSession session, LocateParams params, int maxCount) {
-        if (params.uid != 0) {
-            long[] result = new long[1];
-            result[0] = params.uid;
-            return result;
-        }
-
         int kmipType = params.getKmipObjectType();
         int kmipAlg = params.getKmipAlg();
 
         LocateRequest req = new LocateRequest();
-        req.maxItems = maxCount;
+        req.maxItems = params.uid != 0 ? null : maxCount;
         req.attrs.add(new EnumAttribute(
             KMIP.Tag.State, 2));
         if (kmipType != -1)
@@ -533,6 +526,8 @@ public class KMIPObject implements BaseObject {
 
         LocateResponse resp =
             (LocateResponse)session.transmit(req);
+        if (params.uid != 0)
+            resp.list.removeIf(s -> strToUid(s) != params.uid);
         long result[] = new long[resp.list.size()];
         int index = 0;
         // A malformed uid string from the server becomes 0 in the result.
@@ -549,8 +544,7 @@ public class KMIPObject implements BaseObject {
             log("objectType", kmipType).
             log("alg", kmipAlg).end();
         try {
-            // A limit of 1 returns at most one handle; readNewObject may throw if that uid does
-            // not exist.
+            // A limit of 1 returns at most one handle.
             long[] handles = locateHandles(session, params, 1);
             if (handles == null || handles.length == 0)
                 return null;

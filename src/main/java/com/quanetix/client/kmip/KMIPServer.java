@@ -148,7 +148,7 @@ class KMIPServer  {
 			} catch (Exception e) {
 				//mark the server as recently failed; a reused connection is retried with another one
 				checkDisconnectedClock = clock.millis();
-				connection.close();
+				if (connection != null) connection.close();
 				if (reuse) continue;
 				throw e;
 			}

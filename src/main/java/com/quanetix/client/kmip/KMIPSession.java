@@ -88,7 +88,7 @@ public class KMIPSession extends Session {
 			req.log();
 			ResponseMessage resp;
 			// retriesTransmit counts total attempts. With 3, transmitBytes runs up to 3 times,
-			// with a retrySuspend pause in milliseconds between attempts.
+			// with a retrySuspend pause in milliseconds between attempts; 0 or less makes one.
 			int do_retries = KMIPConnection.retriesTransmit;
 			byte[] out = null;
 			for (;;) {
@@ -96,7 +96,7 @@ public class KMIPSession extends Session {
 					out = transmitBytes(in);
 					break;
 				} catch (Exception e) {
-					if (--do_retries == 0) throw e;
+					if (--do_retries <= 0) throw e;
 				}
 				Thread.sleep(KMIPConnection.retrySuspend);
 			}
