@@ -182,7 +182,7 @@ public final class DER {
                 case TAG_PRINTABLE_STRING:
                 case TAG_VISIBLE_STRING:
                 case TAG_IA5_STRING:            charset = StandardCharsets.US_ASCII; break;
-                case TAG_BMP_STRING:            charset = StandardCharsets.ISO_8859_1; break;
+                case TAG_BMP_STRING:            charset = StandardCharsets.UTF_16BE; break;
                 case TAG_UNIVERSAL_STRING:      charset = Charset.forName("UTF-32"); break;
                 default:                        charset = StandardCharsets.US_ASCII; break;
             }
@@ -448,7 +448,7 @@ public final class DER {
                 case TAG_PRINTABLE_STRING:
                 case TAG_VISIBLE_STRING:
                 case TAG_IA5_STRING:            charset = StandardCharsets.US_ASCII; break;
-                case TAG_BMP_STRING:            charset = StandardCharsets.ISO_8859_1; break;
+                case TAG_BMP_STRING:            charset = StandardCharsets.UTF_16BE; break;
                 case TAG_UNIVERSAL_STRING:      charset = Charset.forName("UTF-32"); break;
                 // Any tag not listed makes checkTag throw, so charset is never used as null.
                 default:                        checkTag(TAG_UTF8_STRING, k); charset = null; break;

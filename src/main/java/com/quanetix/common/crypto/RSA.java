@@ -324,8 +324,8 @@ public final class RSA {
      */
     public static byte[] padPkcs1Sign(int outLen, byte[] in, Hash.Type hashType) {
         int oidLen = hashType == null ? 0 : hashType.getOid().length;
-        // The check leaves outLen - in.length - oidLen - 3 FF bytes, which is always at least 5.
-        if (in.length + oidLen + 8 > outLen) {
+        // The check leaves outLen - in.length - oidLen - 3 FF bytes, which is always at least 8.
+        if (in.length + oidLen + 11 > outLen) {
             throw new IllegalArgumentException("Input too long");
         }
         

@@ -196,16 +196,15 @@ public final class X509 {
   /**
    * Builds the to-be-signed part of a certificate
    */
-  private static byte[] buildToBeSignedDER(PublicKey pubkey, X500Principal subject, X500Principal issuer, int days) {
+  private static byte[] buildToBeSignedDER(PublicKey pubkey, PrivateKey signer, X500Principal subject, X500Principal issuer, int days) {
     // Validity runs from the current second for the given number of days; for example, days = 30
-    // sets exp = now + 2,592,000. days * 24 * 60 * 60 is computed in int before widening, so a
-    // days value above roughly 24,855 overflows.
+    // sets exp = now + 2,592,000.
     long now = (System.currentTimeMillis()) / 1000;
-    long exp = now + days * 24 * 60 * 60;
+    long exp = now + days * 24L * 60 * 60;
     String signOid;
     // Any key algorithm other than "RSA", compared without case, is given the ECDSA-with-SHA256
     // OID. Only RSA and EC keys produce a consistent certificate.
-    if (pubkey.getAlgorithm().equalsIgnoreCase("RSA")) {
+    if (signer.getAlgorithm().equalsIgnoreCase("RSA")) {
       signOid = OID_RSA_WITH_SHA256;
     } else {
       signOid = OID_ECDSA_WITH_SHA256;
@@ -245,10 +244,10 @@ public final class X509 {
    * The algorithm here must match the one in buildToBeSignedDER, because a parser rejects a
    * certificate whose outer and inner signature algorithms differ.
    */
-  private static byte[] buildCertDER(byte[] toBeSigned, PublicKey pubkey, byte[] sig) {
+  private static byte[] buildCertDER(byte[] toBeSigned, PrivateKey signer, byte[] sig) {
     // Wraps the to-be-signed part, the signature algorithm and the signature into the full certificate DER
     String signOid;
-    if (pubkey.getAlgorithm().equalsIgnoreCase("RSA")) {
+    if (signer.getAlgorithm().equalsIgnoreCase("RSA")) {
       signOid = OID_RSA_WITH_SHA256;
     } else {
       signOid = OID_ECDSA_WITH_SHA256;
@@ -281,17 +280,16 @@ public final class X509 {
   public static X509Certificate getSelfSignCertificate(PrivateKey prvkey, PublicKey pubkey, X500Principal subject, int days) throws
       NoSuchAlgorithmException, InvalidKeyException, SignatureException, CertificateException {
     // Issuer and subject are the same name, which is what makes the certificate self-issued.
-    byte[] toBeSigned = buildToBeSignedDER(pubkey, subject, subject, days);
+    byte[] toBeSigned = buildToBeSignedDER(pubkey, prvkey, subject, subject, days);
     String sigName;
     String alg = prvkey.getAlgorithm();
-    // The signature name comes from the private key, while the OID in the certificate comes from
-    // the public key. A mismatched pair gives a certificate whose signature algorithm is wrong.
+    // The signature name and the OIDs in the certificate come from the signing key.
     sigName = "SHA256With" + (alg.equalsIgnoreCase("RSA") ? "RSA" : "ECDSA");
     Signature gen = Signature.getInstance(sigName);
     gen.initSign(prvkey);
     gen.update(toBeSigned);
     byte[] sig = gen.sign();
-    byte[] certEncoded = buildCertDER(toBeSigned, pubkey, sig);
+    byte[] certEncoded = buildCertDER(toBeSigned, prvkey, sig);
     // Re-parsing through CertificateFactory catches any malformed encoding before the certificate
     // is returned.
     return get(certEncoded);
@@ -316,7 +314,7 @@ public final class X509 {
     csr.verifySignature();
     // The subject and key come from the CSR, and only the issuer name comes from the CA
     // certificate.
-    byte[] toBeSigned = buildToBeSignedDER(csr.getPublicKey(), csr.getSubject(), ca.getSubjectX500Principal(), days);
+    byte[] toBeSigned = buildToBeSignedDER(csr.getPublicKey(), prv, csr.getSubject(), ca.getSubjectX500Principal(), days);
     String sigName;
     String alg = prv.getAlgorithm();
     sigName = "SHA256With" + (alg.equalsIgnoreCase("RSA") ? "RSA" : "ECDSA");
@@ -324,9 +322,7 @@ public final class X509 {
     gen.initSign(prv);
     gen.update(toBeSigned);
     byte[] sig = gen.sign();
-    // The outer algorithm is taken from the CA's public key, which must be of the same family as
-    // prv.
-    byte[] certEncoded = buildCertDER(toBeSigned, ca.getPublicKey(), sig);
+    byte[] certEncoded = buildCertDER(toBeSigned, prv, sig);
     return get(certEncoded);
   }
 

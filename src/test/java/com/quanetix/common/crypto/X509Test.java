@@ -17,12 +17,11 @@ class X509Test {
   void selfSignedCaSignsCsrAndPemImports() throws Exception {
     KeyPair ca = EC.generateKeyPair(EC.P256);
     X500Principal caName = new X500Principal("CN=Test CA");
-    X509Certificate caCert = X509.getSelfSignCertificate(ca.getPrivate(), ca.getPublic(), caName, 30);
+    X509Certificate caCert = X509.getSelfSignCertificate(ca.getPrivate(), ca.getPublic(), caName, 30000);
     caCert.verify(ca.getPublic());
+    caCert.checkValidity();
 
-    // signCertificate takes the inner signature algorithm from the CSR key and the outer one from
-    // the CA key, so both must be of the same family.
-    KeyPair client = EC.generateKeyPair(EC.P256);
+    KeyPair client = RSA.generate(2048);
     PKCS10 csr = new PKCS10(client.getPublic());
     csr.setSubjectName("CN", "client1");
     csr.setSubjectName("OU", "part1");
