@@ -65,6 +65,10 @@ import com.quanetix.kmip.response.dy.DyRegisterClientResponse;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -80,6 +84,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
@@ -107,8 +112,9 @@ import javax.security.auth.x500.X500Principal;
  *
  * Start: {@link #start(Path, int, String, String)} in-process, or main() by hand. Both write into
  * the folder server.pem (CA and server certificate, for UKC_CA), client.p12 (a client certificate
- * with OU=partition, password {@link #PFX_PASSWORD}) and client.ini (UKC_SERVERS, UKC_CA, UKC_PFX,
- * UKC_PFX_PASS).
+ * with OU=partition, password {@link #PFX_PASSWORD}), client.ini (UKC_SERVERS, UKC_CA, UKC_PFX,
+ * UKC_PFX_PASS) and activation.txt (partition=activation code, issued at each start, for
+ * UKC_ACTIVATION_CODE: DyRegisterClient refuses a request without the partition's code).
  *
  * Login: partition requests carry user "user" with an empty password, the server's password, or
  * a JWT from DyLogin; DyLogin itself takes only the server's password (or a valid JWT), so a
@@ -124,6 +130,7 @@ public final class KmipServer {
     private final X509Certificate caCert;
     private final HttpsServer http;
     private final Path configFile;
+    private final Map<String, String> activationCodes = new HashMap<String, String>();
     private final Map<String, Map<String, KmipObject>> partitions = new LinkedHashMap<String, Map<String, KmipObject>>();
     private final Map<ByteBuffer, KmipCrypto.Stream> streams = new HashMap<ByteBuffer, KmipCrypto.Stream>();
 
@@ -185,6 +192,8 @@ public final class KmipServer {
         configFile = dir.resolve("client.ini").toAbsolutePath();
         Files.write(configFile, Arrays.asList("UKC_SERVERS=localhost:" + http.getAddress().getPort(), "UKC_CA=" + pem,
             "UKC_PFX=" + pfx, "UKC_PFX_PASS=" + PFX_PASSWORD));
+        activationCodes.put(partition, String.format("%06d", new SecureRandom().nextInt(1000000)));
+        Files.write(dir.resolve("activation.txt"), Arrays.asList(partition + "=" + activationCodes.get(partition)));
     }
 
     /**
@@ -220,7 +229,7 @@ public final class KmipServer {
         KmipServer server = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8443, password,
             args.length > 3 ? args[3] : "test");
         System.out.println("KMIP server on https://localhost:" + server.getPort() + "/kmip; client configuration "
-            + server.getConfigFile() + "; key store password " + password);
+            + server.getConfigFile() + "; key store password " + password + "; activation codes (activation.txt) " + server.activationCodes);
     }
 
     // TRANSPORT =================================================================
@@ -715,10 +724,22 @@ public final class KmipServer {
         return resp;
     }
 
-    /** Signs the client's PKCS#10 request with the server's CA key; creates the partition. */
+    /**
+     * Signs the client's PKCS#10 request with the server's CA key when its challenge password is
+     * the partition's activation code.
+     */
     private ResponseItem registerClient(DyRegisterClientRequest r) throws Exception {
+        String code = null;
+        for (ASN1Encodable a : CertificationRequest.getInstance(r.csr).getCertificationRequestInfo().getAttributes()) {
+            org.bouncycastle.asn1.pkcs.Attribute attr = org.bouncycastle.asn1.pkcs.Attribute.getInstance(a);
+            if (attr.getAttrType().equals(PKCSObjectIdentifiers.pkcs_9_at_challengePassword)) {
+                code = ((ASN1String) attr.getAttrValues().getObjectAt(0)).getString();
+            }
+        }
+        if (code == null || !code.equals(activationCodes.get(r.partitionName))) {
+            throw new Failure(KMIP.ResultReason.AuthenticationNotSuccessful, "Invalid activation code");
+        }
         X509Certificate cert = X509.signCertificate(caKey, caCert, new PKCS10(r.csr), 3650);
-        partitions.computeIfAbsent(r.partitionName, k -> new LinkedHashMap<String, KmipObject>());
         DyRegisterClientResponse resp = new DyRegisterClientResponse();
         resp.clientCertificate = cert.getEncoded();
         resp.rootCaCertificate = caCert.getEncoded();

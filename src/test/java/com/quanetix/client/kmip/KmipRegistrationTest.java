@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.ProviderException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -34,9 +35,15 @@ class KmipRegistrationTest {
     try (Reader in = Files.newBufferedReader(Paths.get(KmipTestSupport.configFile()))) {
       server.load(in);
     }
+    Properties codes = new Properties();
+    try (Reader in = Files.newBufferedReader(Paths.get(KmipTestSupport.configFile()).resolveSibling("activation.txt"))) {
+      codes.load(in);
+    }
     Path config = Files.write(dir.resolve("register.ini"), List.of("UKC_SERVERS=" + server.getProperty("UKC_SERVERS"),
-        "UKC_CA=" + server.getProperty("UKC_CA"), "UKC_PARTITION_NAME=reg", "UKC_CLIENT_NAME=host1", "UKC_ACTIVATION_CODE=123456"));
+        "UKC_CA=" + server.getProperty("UKC_CA"), "UKC_PARTITION_NAME=test", "UKC_CLIENT_NAME=host1", "UKC_ACTIVATION_CODE=" + codes.getProperty("test")));
     UBCryptoProvider provider = new UBCryptoProvider(config.toString());
+    ProviderException wrong = assertThrows(ProviderException.class, () -> KMIPClient.registerPartition(null, "test", "host2", null, "wrong"));
+    assertTrue(wrong.getMessage().contains("KMIP error 3 Invalid activation code"), wrong.getMessage());
     KeyStore.getInstance("PKCS11", provider).load(null, KmipTestSupport.PASSWORD.toCharArray());
     KeyGenerator keyGen = KeyGenerator.getInstance("AES", provider);
     keyGen.init(128);
@@ -46,14 +53,14 @@ class KmipRegistrationTest {
     try (InputStream in = Files.newInputStream(Paths.get(server.getProperty("UKC_CA")))) {
       ca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
     }
-    X509KeyManager km = (X509KeyManager) KMIPPartition.get("reg").getKeyManagers()[0];
+    X509KeyManager km = (X509KeyManager) KMIPPartition.get("test").getKeyManagers()[0];
     X509Certificate[] chain = km.getCertificateChain(km.getClientAliases("EC", null)[0]);
     assertEquals("host1", X509.getName(chain[0].getSubjectX500Principal(), "CN"));
-    assertEquals("reg", X509.getName(chain[0].getSubjectX500Principal(), "OU"));
+    assertEquals("test", X509.getName(chain[0].getSubjectX500Principal(), "OU"));
     chain[0].verify(ca.getPublicKey());
     assertEquals(ca, chain[1]);
 
     List<String> partitions = ((KMIPClient) Client.getInstance()).enumeratePartitionsOnServer();
-    assertTrue(partitions.containsAll(List.of("test", "reg")), partitions.toString());
+    assertTrue(partitions.contains("test"), partitions.toString());
   }
 }
