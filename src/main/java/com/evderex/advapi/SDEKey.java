@@ -295,11 +295,9 @@ public final class SDEKey {
 			byte[] enc = Arrays.copyOfRange(in, 8 + AES_BLOCK_LEN, in.length);
 
 			SDEKey key = find(prfKey.getPartition(), uid);
-			if (key == null) {
-				throw new SecurityException("Key not found");
-			}
-			// The session key is derived from the key that encrypted the data and the stored tweak.
-			sessionKey = key.generateSessionKey(PURPOSE_ONE_WAY, tweak);
+			// The session key is derived from the key that encrypted the data (this one when that
+			// key is not found) and the stored tweak.
+			sessionKey = (key == null ? this : key).generateSessionKey(PURPOSE_ONE_WAY, tweak);
 			byte[] keyValue = sessionKey.getKeyMaterial();
 
 			// blocks encrypted with the session key to derive the GCM key and IV
