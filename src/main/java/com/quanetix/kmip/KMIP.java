@@ -235,7 +235,7 @@ public class KMIP {
 		public static final int LinkType = tagEnum(0x4b);
 		public static final int LinkedObjectIdentifier = tagText(0x4c);
 		public static final int MacSignature = tagBytes(0x4d);
-		public static final int MacSignatureKeyInformation = tagText(0x4e);
+		public static final int MacSignatureKeyInformation = tagStruct(0x4e);
 		public static final int MaximumItems = tagInt(0x4f);
 		public static final int MaximumResponseSize = tagInt(0x50);
 		public static final int MessageExtension = tagStruct(0x51);

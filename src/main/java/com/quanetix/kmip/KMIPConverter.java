@@ -157,16 +157,28 @@ public class KMIPConverter
 		byte tagType = (byte) tag;
 		switch (tagType)
 		{
-		// Types 1 to 8 accept any length already bounded above; only types 9 and 10 have a fixed
-		// length.
+		// Types 1, 4, 7 and 8 accept any length already bounded above; the others have a fixed
+		// length, since their readers take a whole 8-byte slot.
 		case 1:
-		case 2:
-		case 3:
 		case 4:
-		case 5:
-		case 6:
 		case 7:
 		case 8:
+			break;
+
+		case 2:
+		case 5:
+			if (length != 4)
+			{
+				setError("Invalid integer length");
+			}
+			break;
+
+		case 3:
+		case 6:
+			if (length != 8)
+			{
+				setError("Invalid long length");
+			}
 			break;
 			
 		case 9:

@@ -145,4 +145,23 @@ class KMIPMessageTest {
     assertEquals(0, got.ext.auth.get(0).length);
     assertTrue(got.ext.encDecForWrapUnwrap);
   }
+
+  @Test
+  void macSignatureKeyInformationIsReadAsAStructure() throws Exception {
+    byte[] item = { 0x42, 0x00, 0x4e, 0x01, 0, 0, 0, 0 };
+    assertEquals(0, new KMIPConverter(item).convertBegin(KMIP.Tag.MacSignatureKeyInformation));
+  }
+
+  @Test
+  void fixedSizeItemsWithAnotherLengthAreRefused() {
+    byte[] intOfLength0 = { 0x42, 0x00, 0x2a, 0x02, 0, 0, 0, 0 };
+    assertThrows(KMIPConvertException.class,
+        () -> new KMIPConverter(intOfLength0).convert(KMIP.Tag.CryptographicLength, (Integer) null));
+    byte[] intOfLength8 = { 0x42, 0x00, 0x2a, 0x02, 0, 0, 0, 8, 0, 0, 1, 0, 0, 0, 0, 0 };
+    assertThrows(KMIPConvertException.class,
+        () -> new KMIPConverter(intOfLength8).convert(KMIP.Tag.CryptographicLength, (Integer) null));
+    byte[] boolOfLength0 = { 0x42, 0x00, (byte) 0xa8, 0x06, 0, 0, 0, 0 };
+    assertThrows(KMIPConvertException.class,
+        () -> new KMIPConverter(boolOfLength0).convert(KMIP.Tag.Fresh, (Boolean) null));
+  }
 }

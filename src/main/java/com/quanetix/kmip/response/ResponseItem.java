@@ -102,8 +102,8 @@ public abstract class ResponseItem {
 			} catch (InstantiationException|IllegalAccessException ex) {
 				item = null;
 			}
-			// setError records the error, but the code below still dereferences item, so an
-			// unknown operation gives a null item at that point.
+			// setError throws, so an unknown operation never reaches the code below with a null
+			// item.
 			if (item == null) {
                 converter.setError("Unexpected response item for 0x" + HEX.toString(operation.intValue()));
 			}

@@ -93,7 +93,8 @@ abstract public class ResponseItem
 			{
 				// On read, the class comes from the decoded code and the item passed in is
 				// replaced.
-				item = registry.get(operation).newInstance();
+				Class<? extends ResponseItem> itemClass = registry.get(operation);
+				item = itemClass == null ? null : itemClass.newInstance();
 			}
 			catch (InstantiationException | IllegalAccessException e)
 			{
