@@ -146,12 +146,17 @@ public final class UBKeyStore extends KeyStoreSpi {
 
 	/** The entry of a key of this partition under its own name, or null for another key. */
 	private UBEntry ownEntry(Key key) {
-		BaseObject object = key instanceof UBSecretKey ? ((UBSecretKey) key).object //
+		BaseObject object = keyObject(key);
+		UBEntry entry = object == null ? null : findEntry(object.getName());
+		return (entry != null && entry.object.getUid() == object.getUid()) ? entry : null;
+	}
+
+	/** The partition object of a key of this provider, or null for another key. */
+	private static BaseObject keyObject(Key key) {
+		return key instanceof UBSecretKey ? ((UBSecretKey) key).object //
 				: key instanceof UBRSAPublicKey ? ((UBRSAPublicKey) key).object //
 				: key instanceof UBRSAPrivateKey ? ((UBRSAPrivateKey) key).object //
 				: key instanceof UBECPrivateKey ? ((UBECPrivateKey) key).object : null;
-		UBEntry entry = object == null ? null : findEntry(object.getName());
-		return (entry != null && entry.object.getUid() == object.getUid()) ? entry : null;
 	}
 
 	synchronized private void deleteEntryCache(String alias) {
@@ -426,7 +431,8 @@ public final class UBKeyStore extends KeyStoreSpi {
 				}
 
 				// different key class or another key: remove the existing entry
-				if (key.getClass() != entry.getKey().getClass() || own != null && own != entry) {
+				BaseObject object = keyObject(key);
+				if (key.getClass() != entry.getKey().getClass() || object != null && object.getUid() != entry.object.getUid()) {
 					engineDeleteEntry(alias);
 					entry = null;
 				}

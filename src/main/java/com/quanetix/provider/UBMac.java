@@ -48,8 +48,9 @@ public class UBMac extends MacSpi {
 		}
 
 		if (oper.mode == MacMode.GMAC) {
+			// GMAC has no nonce of its own: one fixed nonce under a key would give its subkey away
 			if (params == null) {
-				oper.iv = new byte[12];
+				throw new InvalidAlgorithmParameterException("IvParameterSpec required");
 			} else {
 				
 				if (!(params instanceof IvParameterSpec)) {

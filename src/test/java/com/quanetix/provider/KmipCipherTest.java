@@ -10,6 +10,7 @@ import java.security.KeyStore;
 import java.security.ProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
+import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -78,6 +79,7 @@ class KmipCipherTest {
       SecretKey key = importKey((String) c[1], keyValue);
       Cipher cipher = Cipher.getInstance(t, provider);
       cipher.init(Cipher.ENCRYPT_MODE, key, ours);
+      assertArrayEquals(iv.length == 0 ? null : iv, cipher.getIV(), t);
       if (aead) cipher.updateAAD(aad);
       assertArrayEquals(expected, cipher.doFinal(data), t);
 
@@ -93,7 +95,8 @@ class KmipCipherTest {
       SecretKey key = g.generateKey();
       Cipher cipher = Cipher.getInstance(t, provider);
       cipher.init(Cipher.ENCRYPT_MODE, key);
-      byte[] encrypted = cipher.doFinal(bytes(21, 0));
+      byte[] out = new byte[cipher.getOutputSize(21)]; // room for the padding or the tag
+      byte[] encrypted = Arrays.copyOf(out, cipher.doFinal(bytes(21, 0), 0, 21, out));
       cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(cipher.getIV()));
       assertArrayEquals(bytes(21, 0), cipher.doFinal(encrypted), t);
     }

@@ -6,6 +6,7 @@ import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -40,6 +41,7 @@ class KmipKeyAgreementTest {
     ka.init(ours.getPrivate());
     ka.doPhase(peer, true);
     byte[] secret = ka.generateSecret();
+    assertThrows(NoSuchAlgorithmException.class, () -> ka.generateSecret("DESede"), alg);
     ka.doPhase(peer, true);
     assertArrayEquals(secret, ka.generateSecret("TlsPremasterSecret").getEncoded(), alg);
     return secret;

@@ -84,6 +84,10 @@ class KmipKeyStoreTest {
     KeyPair pair = gen.generateKeyPair();
     KeyPair ca = KeyPairGenerator.getInstance("EC").generateKeyPair();
     X509Certificate cert = X509.getSelfSignCertificate(ca.getPrivate(), pair.getPublic(), new X500Principal("CN=named-ec"), 30);
+    // another partition key under the alias is replaced, also by a key that has no entry of its own yet
+    KeyPair first = gen.generateKeyPair();
+    ks.setKeyEntry("named-ec", first.getPrivate(), null,
+        new Certificate[] { X509.getSelfSignCertificate(ca.getPrivate(), first.getPublic(), new X500Principal("CN=first"), 30) });
     ks.setKeyEntry("named-ec", pair.getPrivate(), null, new Certificate[] { cert });
     ks.setKeyEntry("renamed-ec", ks.getKey("named-ec", null), null, ks.getCertificateChain("named-ec"));
 

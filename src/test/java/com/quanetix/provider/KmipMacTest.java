@@ -2,6 +2,7 @@ package com.quanetix.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ class KmipMacTest {
       mac.update(data);
       mac.doFinal(out, 0);
       assertArrayEquals(expected, out, c[0]);
+      if (iv != null) assertThrows(InvalidKeyException.class, () -> mac.init(key), "GMAC needs its nonce");
     }
   }
 }
