@@ -60,7 +60,7 @@ public final class SDEKey {
 	ECPRFKey prfKey = null;
 	/**
 	 * Acquired lazily by the first native-mode derivation and shared by every later call on this
-	 * key. It is released only in finalize, never in destroy.
+	 * key. It is released by destroy, or else in finalize.
 	 */
 	PKCS11Session pkcs11Session = null;
 
@@ -81,6 +81,10 @@ public final class SDEKey {
 			prfKey.delete();
 		}
 		prfKey = null;
+		if (pkcs11Session != null) {
+			pkcs11Session.release();
+		}
+		pkcs11Session = null;
 	}
 
 	/**
@@ -101,8 +105,8 @@ public final class SDEKey {
 	}
 
 	/**
-	 * Releases the shared PKCS#11 session when the object is collected. destroy does not do this,
-	 * so a destroyed key keeps its session until then.
+	 * Releases the shared PKCS#11 session when the object is collected, if destroy has not
+	 * released it already.
 	 */
 	@Override
 	protected void finalize() throws Throwable
@@ -251,7 +255,7 @@ public final class SDEKey {
 			// decrypt.
 			blocks[15] = 0;
 			blocks[31] = 1;
-			blocks[31] = 2;
+			blocks[47] = 2;
 
 			byte[] e = new AES(keyValue).encrypt(blocks);
 			byte[] KValue = Arrays.copyOfRange(e, 0, 32);
@@ -282,6 +286,7 @@ public final class SDEKey {
 	public byte[] decrypt(byte[] aad, byte[] in) throws SecurityException
 	{
 		SDESessionKey sessionKey = null;
+		SDEKey key = null;
 		try {
 			// Anything shorter than the 24-byte header (UID plus tweak) is rejected before
 			// parsing. A 24-byte input leaves an empty GCM part, which is passed on as is.
@@ -294,7 +299,7 @@ public final class SDEKey {
 			byte[] tweak = Arrays.copyOfRange(in, 8, 8 + AES_BLOCK_LEN);
 			byte[] enc = Arrays.copyOfRange(in, 8 + AES_BLOCK_LEN, in.length);
 
-			SDEKey key = find(prfKey.getPartition(), uid);
+			key = find(prfKey.getPartition(), uid);
 			// The session key is derived from the key that encrypted the data (this one when that
 			// key is not found) and the stored tweak.
 			sessionKey = (key == null ? this : key).generateSessionKey(PURPOSE_ONE_WAY, tweak);
@@ -306,7 +311,7 @@ public final class SDEKey {
 			// rebuilt from the same tweak.
 			blocks[15] = 0;
 			blocks[31] = 1;
-			blocks[31] = 2;
+			blocks[47] = 2;
 
 			byte[] e = new AES(keyValue).encrypt(blocks);
 			byte[] KValue = Arrays.copyOfRange(e, 0, 32);
@@ -317,6 +322,11 @@ public final class SDEKey {
 			throw new SecurityException(e);
 		} finally {
 			destroySessionKey(sessionKey);
+			// In native mode the key found by UID acquired a session of its own for the derivation.
+			if (key != null && key.pkcs11Session != null) {
+				key.pkcs11Session.release();
+				key.pkcs11Session = null;
+			}
 		}
 	}
 

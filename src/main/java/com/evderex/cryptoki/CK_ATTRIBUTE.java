@@ -98,8 +98,8 @@ public class CK_ATTRIBUTE {
 	 * @throws CKR_Exception with {@value CKR#CKR_ATTRIBUTE_VALUE_INVALID} if wrong type.
 	 */
 	public CK_ATTRIBUTE(int type, boolean value) throws CKR_Exception {
-		// These typed constructors set only longValue and leave pValue null, so toNative sends no
-		// value and fromNative leaves pValue null.
+		// These typed constructors set only longValue and leave pValue null; toNative keeps
+		// longValue, which carries the value to the library, and fromNative leaves pValue null.
 		int mode = getAttrMode(type);
 		if(mode != attr_bool)
 			throw new CKR_Exception(CKR.CKR_ATTRIBUTE_VALUE_INVALID);

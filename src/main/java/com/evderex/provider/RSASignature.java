@@ -171,7 +171,7 @@ public class RSASignature extends SignatureSpi {
 				// With no parameters set, uses SHA-1, MGF1 with SHA-1, salt 20 and trailer 1, the
 				// same values as the pssSalt, pssHash and pssMgf defaults used for signing.
 				if (this.pss == null) {
-					this.pss = new PSSParameterSpec("SHA-1", "MGF1", null, 20, 1);
+					this.pss = new PSSParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, 20, 1);
 				}
 				this.pubSignature.setParameter(this.pss);
 			}

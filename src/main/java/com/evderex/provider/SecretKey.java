@@ -130,12 +130,12 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey {
 		} else if (alg.equals("Hmac")) {
 			algKeyType = 16;
 		}
-		// An explicit keyType wins over the algorithm and is not compared with it; it is refused
-		// only when the algorithm is unrecognised. With -1 and an unrecognised algorithm, keyType
-		// stays -1.
+		// An explicit keyType wins over the algorithm and is not compared with it; without one, an
+		// unrecognised algorithm is refused.
 		if (keyType == -1) {
 			keyType = algKeyType;
-		} else if (algKeyType == -1) {
+		}
+		if (keyType == -1) {
 			throw new KeyStoreException("Unsupported key type");
 		}
 		this.sw = keySpec;
@@ -189,8 +189,14 @@ public class SecretKey extends DYKey implements javax.crypto.SecretKey {
 
 	@Override
 	public String getAlgorithm() {
-		// Reads only the cached keyType, so a token-backed key whose type was never fetched
-		// reports "Unknown".
+		// A token-backed key whose type was never fetched reads it from the token first.
+		if (this.keyType == -1 && this.pkcs11Key != null) {
+			try {
+				getKeyType();
+			} catch (KeyStoreException e) {
+				throw new ProviderException(e);
+			}
+		}
 		switch (this.keyType) {
 		case 31: return "AES";
 		case -2147454715: return "AESXTS";

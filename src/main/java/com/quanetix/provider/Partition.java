@@ -217,11 +217,14 @@ public class Partition
 			// Only requests without their own authentication get the token; login requests set
 			// auth first, which keeps renewal from recursing into itself.
 			if (req.header.auth == null && jwt != null) {
-				// When the token is past its validity, it is renewed before sending. The local
-				// copy taken above is still the older token, and that is the one attached to this
-				// request.
-				if (jwtValidityClock < clock.millis())
+				// When the token is past its validity, it is renewed before sending, and the
+				// renewed token is the one attached to this request.
+				if (jwtValidityClock < clock.millis()) {
 					loginRenew();
+					synchronized (this) {
+						jwt = this.jwt;
+					}
+				}
 				req.header.auth = new Authentication();
 				req.header.auth.credType = 3;
 				req.header.auth.attestationType = -2147483647;

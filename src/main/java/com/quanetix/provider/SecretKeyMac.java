@@ -80,6 +80,8 @@ public class SecretKeyMac extends MacSpi {
                 case 10:
                 case 11:
                     this.secretKey = secretKey;
+                    // A MAC left open by updates before this init is dropped.
+                    engineReset();
                     return;
 
                 default:

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.evderex.pkcs11.CKPRFKey;
 import com.evderex.pkcs11.Slot;
 import com.quanetix.client.Partition;
+import com.quanetix.common.crypto.AES;
 import com.quanetix.provider.KmipTestSupport;
 import com.quanetix.provider.UBCryptoProvider;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.Time;
@@ -58,6 +60,16 @@ class KmipSdeTest {
       assertFalse(Arrays.equals(enc, key.encrypt(aad, in)));
       assertThrows(SecurityException.class, () -> key.decrypt("row 8".getBytes(StandardCharsets.UTF_8), enc));
     }
+    // UID, tweak, then GCM under the key and IV that the session key makes of the blocks counting 0, 1, 2
+    SDESessionKey tweaked = key.generateSessionKey(SDEKey.PURPOSE_ONE_WAY, "sixteen byte twk");
+    byte[] blocks = new byte[48];
+    blocks[31] = 1;
+    blocks[47] = 2;
+    byte[] kiv = new AES(tweaked.getKeyMaterial()).encrypt(blocks);
+    tweaked.destroy();
+    ByteBuffer made = ByteBuffer.allocate(8 + 16 + 3 + 12).putLong(key.getUID()).put("sixteen byte twk".getBytes(StandardCharsets.UTF_8))
+        .put(AES.GCM.encrypt(Arrays.copyOf(kiv, 32), Arrays.copyOfRange(kiv, 32, 48), aad, 12, new byte[] {1, 2, 3}));
+    assertArrayEquals(new byte[] {1, 2, 3}, key.decrypt(aad, made.array()));
 
     byte[] data = "4111111111111111".getBytes(StandardCharsets.UTF_8);
     byte[] token = key.encryptPRF("t1", data);
