@@ -59,6 +59,12 @@ public final class JSON {
         else if(src instanceof String){
             buildString((String) src, sb);
         }
+        // Any other number (BigDecimal, BigInteger...) is written as its digits, anything else
+        // (Character...) as the string of its text.
+        else if(src instanceof Number)
+            sb.append(src.toString());
+        else
+            buildString(src.toString(), sb);
     }
 
     private static void buildString(String src, StringBuilder sb) {
@@ -244,11 +250,13 @@ public final class JSON {
                 }
                 else if(c == '*') {
                     getNextChar();
-                    // The first '*' must be followed by '/', so a block comment cannot contain any
-                    // other '*'.
-                    check(currentChar() == '/');
-                    getNextChar();
-                    break;
+                    // Only a '*' followed by '/' ends the comment; the character after any other
+                    // '*' is looked at again, so "**/" ends it too.
+                    if (currentChar() == '/') {
+                        getNextChar();
+                        break;
+                    }
+                    continue;
                 }
                 getNextChar();
             }

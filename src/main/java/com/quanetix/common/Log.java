@@ -310,7 +310,8 @@ public class Log {
     
     @Override
     public void failed(Exception e) {
-      this.failed = e;
+      // The base field too, so leavePrint logs the error text before the leave.
+      this.failed = super.failed = e;
     }
     
     @Override
@@ -422,7 +423,7 @@ public class Log {
       }
       else {
         jniLeave(exceptionToRv(failed));
-        failed = null;
+        failed = super.failed = null;
       }
       return this;
     }

@@ -237,6 +237,10 @@ public final class DER {
                 if (c >= '0' && c <= '9') {                                     // Next sub-level
                     subValue = subValue * 10 + (c - '0');
                 } else if (c == '.') {
+                    // The first two components share one value as first * 40 + second, so 1.2
+                    // becomes 42 and 2.999 becomes 1079.
+                    if (subLevel == 1)
+                        subValue += firstValue * 40;
                     // Base-128 with the high bit set on every byte but the last, covering up to 28
                     // bits. For example, 840 is encoded as 0x86 0x48.
                     if (subValue >= 0x80) {                                     // Here we encode one OID component as multi-byte
@@ -251,12 +255,8 @@ public final class DER {
                             bytes[length++] = (byte) (b3 | 0x80);               // Bits #13-#7
                         subValue &= 0x7F;
                     }
-                    // The first two components share one byte as first * 40 + second, so 1.2
-                    // becomes 42.
                     if (subLevel == 0)
                         firstValue = subValue;
-                    else if (subLevel == 1)
-                        bytes[length++] = (byte) (firstValue * 40 + subValue);
                     else
                         bytes[length++] = (byte) subValue;
                     subValue = 0;
@@ -412,10 +412,17 @@ public final class DER {
         public String getOid() {
             int l = parseTag(TAG_OID);
             int oidEnd = offset + l;
-            int c = bytes[offset++] & 0xFF;
-            // The first byte splits back into two components, so 42 becomes 1.2.
-            StringBuilder oid = (new StringBuilder()).append(c / 40).append('.')
-                                                     .append(c % 40);
+            int c;
+            long first = 0;
+            do {
+                c = bytes[offset++] & 0xFF;
+                first = (first << 7L) + (long) (c & 0x7F);
+            } while ((c & 0x80) != 0);
+            // The first value splits back into two components, so 42 becomes 1.2; from 80 on the
+            // first arc is 2, so 1079 becomes 2.999.
+            long arc = first < 80 ? first / 40 : 2;
+            StringBuilder oid = (new StringBuilder()).append(arc).append('.')
+                                                     .append(first - arc * 40);
             while (offset < oidEnd) {
                 oid.append('.');
                 long v = 0;
@@ -461,11 +468,14 @@ public final class DER {
 
 
     public static byte[] prependOct(byte[] in) {
-        byte[] out = new byte[2 + in.length];
+        int lengthBytes = lengthOfLength(in.length);
+        byte[] out = new byte[1 + lengthBytes + in.length];
         out[0] = 0x04;
-        // The length is written as one short-form byte cast from in.length.
-        out[1] = (byte) in.length;
-        System.arraycopy(in, 0, out, 2, in.length);
+        // Short form below 128; else 0x80 | count and the big-endian length, so 200 is 0x81 0xC8.
+        out[1] = (byte) (lengthBytes == 1 ? in.length : 0x7F + lengthBytes);
+        for (int i = lengthBytes, l = in.length; i > 1; i--, l >>>= 8)
+            out[i] = (byte) l;
+        System.arraycopy(in, 0, out, 1 + lengthBytes, in.length);
         return out;
     }
 
@@ -474,9 +484,11 @@ public final class DER {
             throw new IllegalArgumentException("Too small");
         if (der[0] != 0x04)
             throw new IllegalArgumentException("Not octet string");
-        // The comparison is made after casting to byte, matching how prependOct writes the length.
-        if (der[1] != (byte) (der.length - 2))
+        // The length is read in short or long form, as prependOct writes it, and must cover the rest.
+        Parser parser = new Parser(der);
+        byte[] out = parser.getTagBytes(TAG_OCTET_STRING);
+        if (!parser.endOfBlock())
             throw new IllegalArgumentException("Invalid length");
-        return Arrays.copyOfRange(der, 2, der.length);
+        return out;
     }
 }

@@ -99,7 +99,7 @@ public class ECIES {
     try {
       return (ECPublicKey) SystemProvider.KeyFactory.getInstance("EC").generatePublic(keySpec);
     } catch (InvalidKeySpecException e) {
-      return null;
+      throw new IllegalArgumentException(e);
     }
   }
 

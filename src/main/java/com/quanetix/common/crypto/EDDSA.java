@@ -30,7 +30,7 @@ public class EDDSA {
   /** Return the interface EdECPrivateKey if defined by the JDK, or null */
   public static Class getClassEdECPrivateKey() {
     try {
-      return Class.forName("java.security.spec.EdECPrivateKey");
+      return Class.forName("java.security.interfaces.EdECPrivateKey");
     } catch (ClassNotFoundException e) {
       return null;
     }
@@ -39,7 +39,7 @@ public class EDDSA {
   /** Return the interface EdECPublicKey if defined by the JDK, or null */
   public static Class getClassEdECPublicKey() {
     try {
-      return Class.forName("java.security.spec.EdECPublicKey");
+      return Class.forName("java.security.interfaces.EdECPublicKey");
     } catch (ClassNotFoundException e) {
       return null;
     }

@@ -62,7 +62,7 @@ public class HMAC {
   }
 
   protected HMAC(Hash.Type type, byte[] key) {
-    this(type.getMdName(), key);
+    this("Hmac" + type.getName(), key);
   }
 
   public byte[] end() {

@@ -536,10 +536,6 @@ public final class RSA {
         boolean test;
         boolean found = false;
         
-        // For a valid key e*d - 1 is a multiple of an even number, so it can be halved. t is
-        // halved further below while it stays even.
-        t = e.multiply(d).subtract(BigInteger.ONE).shiftRight(1);
-                
         // Caps the number of random bases. For example, a 2048-bit n gets 262144 attempts.
         iterations = n.bitLength() * 128;
         
@@ -552,6 +548,10 @@ public final class RSA {
                 a = CryptoRandom.generateBigInteger(n_minus_one);
             } while(a.signum() == 0);
             
+            // For a valid key e*d - 1 is a multiple of an even number, so it can be halved. t is
+            // halved further below while it stays even, starting again for each base.
+            t = e.multiply(d).subtract(BigInteger.ONE).shiftRight(1);
+                
             while(true) {
                 test = false;
                 

@@ -343,7 +343,7 @@ public final class X509 {
    *
    * @return The certificate in PEM format
    */
-  public byte[] exportPEM(X509Certificate x509) {
+  public static byte[] exportPEM(X509Certificate x509) {
     try {
       return PEM.create(1, x509.getEncoded());
     } catch (CertificateEncodingException e) {

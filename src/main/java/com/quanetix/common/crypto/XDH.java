@@ -18,13 +18,13 @@ public class XDH {
   public static final int NID_X448 = 1035;
 
   /**
-   * Gets the runtime class java.security.spec.XECPrivateKey, if available
+   * Gets the runtime class java.security.interfaces.XECPrivateKey, if available
    *
    * @return XECPrivateKey when available at runtime; null otherwise
    */
   public static Class getClassXECPrivateKey() {
     try {
-      return Class.forName("java.security.spec.XECPrivateKey");
+      return Class.forName("java.security.interfaces.XECPrivateKey");
     } catch (ClassNotFoundException e) {
       return null;
     }
@@ -36,7 +36,7 @@ public class XDH {
    */
   public static Class getClassXECPublicKey() {
     try {
-      return Class.forName("java.security.spec.XECPublicKey");
+      return Class.forName("java.security.interfaces.XECPublicKey");
     } catch (ClassNotFoundException e) {
       return null;
     }

@@ -26,4 +26,10 @@ class SHA3Test {
     // HMAC's own vectors (checked by assert; Surefire enables assertions), relying on the rate.
     HMAC.main(null);
   }
+
+  @Test
+  void hmacFromHashType() {
+    byte[] key = "key".getBytes(StandardCharsets.US_ASCII);
+    assertEquals(HEX.toString(HMAC.SHA256.hmac(key, ABC)), HEX.toString(new HMAC(Hash.SHA256, key).update(ABC).end()));
+  }
 }

@@ -1,5 +1,6 @@
 package com.quanetix.common.crypto;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -36,9 +37,20 @@ class X509Test {
     assertEquals(client.getPublic(), cert.getPublicKey());
     assertEquals(caName, cert.getIssuerX500Principal());
 
-    // X509.exportPEM is an instance method of a class that cannot be instantiated, so PEM.create
-    // stands in for it.
-    assertEquals(cert, X509.importPEM(PEM.create(1, cert.getEncoded())));
+    assertEquals(cert, X509.importPEM(X509.exportPEM(cert)));
+  }
+
+  @Test
+  void derBmpNameAndLongOctetString() {
+    byte[] name = new DER.Builder().beginSequence().beginSet().beginSequence()
+        .addOid("2.5.4.3").add(DER.TAG_BMP_STRING, "Zo\u00eb \u03a9").end().end().end().toByteArray();
+    assertEquals("Zo\u00eb \u03a9", X509.getName(new X500Principal(name), "CN"));
+
+    byte[] data = new byte[200];
+    data[199] = 7;
+    byte[] oct = DER.prependOct(data);
+    assertArrayEquals(new DER.Builder().add(DER.TAG_OCTET_STRING, data).toByteArray(), oct);
+    assertArrayEquals(data, DER.stripOct(oct));
   }
 
   @Test

@@ -78,7 +78,7 @@ public final class Coordinator implements Convertable {
 		} else {
 			// For an m of -2 node, children are alternatives: the first child that completes
 			// without an exception is used, and its infos are added only after it succeeds so a
-			// failed branch leaves nothing behind. If all fail, none are added.
+			// failed branch leaves nothing behind. If all fail, the last failure is thrown.
 			if (node.m == -2) {
 				// Use the first child that can be calculated
 				for (PartyNode child: node.children) {
@@ -88,6 +88,8 @@ public final class Coordinator implements Convertable {
 						calcInfos.addAll(tempCalcInfos);
 						break;
 					} catch (Exception e) {
+						if (child == node.children.get(node.children.size() - 1))
+							throw e;
 					}
 				}
 			} else {

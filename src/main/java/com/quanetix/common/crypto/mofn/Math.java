@@ -207,11 +207,13 @@ final class Math
 		BigInteger w = ONE;
 		PartyResult partyResult = new PartyResult();
 		int n = node.children.size();
+		int present = 0;
 
 		for (PartyNode child : node.children)
 		{
 			if (!child.presentPartyResult)
 				continue;
+			present++;
 			partyResult.index = child.index;
 			partyResult.c = child.c;
 			partyResult.x = child.x;
@@ -223,6 +225,9 @@ final class Math
 			lam = lam.multiply(TWO);
 			w = w.multiply(child.x.modPow(lam, NN)).mod(NN);
 		}
+		// Fewer than m results cannot rebuild the group's share.
+		if (present < node.m)
+			throw new IllegalArgumentException("Not enough party results");
 		BigInteger fn = com.quanetix.common.Math.factorial(n);
 
 		CalcInfo calcInfo = new CalcInfo();

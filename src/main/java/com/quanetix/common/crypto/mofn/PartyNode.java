@@ -180,9 +180,8 @@ public final class PartyNode
 		m = converter.convert(m);
 		name = converter.convert(name);
 
-		// The return values are ignored, so vi and v are written but not restored on read.
-		converter.convert(vi);
-		converter.convert(v);
+		vi = converter.convert(vi);
+		v = converter.convert(v);
 
 		short count = (short) children.size();
 		count = converter.convert(count);
@@ -223,6 +222,7 @@ public final class PartyNode
 					throw new IllegalArgumentException("Invalid party node: isMofN() && !node.isPartyOrSpare()");
 				if (isAndOr() && node.isPartyOrSpare())
 					throw new IllegalArgumentException("Invalid party node: isAndOr() && node.isPartyOrSpare()");
+				node.parent = this;
 				children.add(node);
 			}
 		}
