@@ -6,6 +6,7 @@ import com.quanetix.common.crypto.SystemProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.ProviderException;
@@ -14,6 +15,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PSSParameterSpec;
 
 /**
  * Signing is done by hwSign on a digest computed locally; verification is done in software with
@@ -176,8 +178,13 @@ public abstract class SignatureOper extends CryptoOper {
       if (swAlg != null && this.swVerify) {
         this.swSignature = SystemProvider.Signature.getInstance(swAlg);
         try {
+          // PSS takes the operation's message hash, MGF1 hash and salt length, as signing does
+          if (this.mode == SignatureMode.RSA_PSS) {
+            this.swSignature.setParameter(new PSSParameterSpec(this.hashType.getMdName(), "MGF1",
+                this.mgfHashType.getMgfSpec(), this.pssSaltLen, 1));
+          }
           this.swSignature.initVerify(this.verifyKey);
-        } catch (InvalidKeyException e) {
+        } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
           throw new ProviderException(e);
         }
       } else {
@@ -195,8 +202,8 @@ public abstract class SignatureOper extends CryptoOper {
       this.swSignature.update(in, offset, length);
     } else if (this.sha3 != null) {
       this.sha3.update(in, offset, length);
-    } else if (this.hashType != null) {
-      // md is set only by signing init, so this branch relies on md being left over from it.
+    } else if (this.md != null) {
+      // md is set only by signing init; without a verifier the data is buffered.
       this.md.update(in, offset, length);
     } else {
       this.buffer.write(in, offset, length);
@@ -210,7 +217,7 @@ public abstract class SignatureOper extends CryptoOper {
       this.swSignature.update(in);
     } else if (this.sha3 != null) {
       this.sha3.update(in);
-    } else if (this.hashType != null) {
+    } else if (this.md != null) {
       this.md.update(in);
     } else {
       this.buffer.write(in);

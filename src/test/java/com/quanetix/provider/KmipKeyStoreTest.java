@@ -55,14 +55,17 @@ class KmipKeyStoreTest {
     X509Certificate userCert = X509.signCertificate(ca.getPrivate(), caCert, new PKCS10(csr.exportDer()), 30);
     KeyPair other = rsaGen.generateKeyPair();
     X509Certificate trusted = X509.getSelfSignCertificate(other.getPrivate(), other.getPublic(), new X500Principal("CN=trusted"), 30);
+    X509Certificate edCert = X509.getSelfSignCertificate(other.getPrivate(),
+        KeyPairGenerator.getInstance("Ed25519").generateKeyPair().getPublic(), new X500Principal("CN=trusted-ed"), 30);
 
     ks.setEntry("store-rsa", new KeyStore.PrivateKeyEntry(user.getPrivate(), new Certificate[] { userCert, caCert }), null);
     ks.setEntry("store-aes", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")), null);
     ks.setCertificateEntry("store-cert", trusted);
+    ks.setCertificateEntry("store-ed-cert", edCert);
     ks.store(null, null); // drops the cached entries: what follows is read from the server
 
     List<String> aliases = Collections.list(ks.aliases());
-    assertTrue(aliases.containsAll(List.of("store-rsa", "store-aes", "store-cert")) && !aliases.contains(""), aliases.toString());
+    assertTrue(aliases.containsAll(List.of("store-rsa", "store-aes", "store-cert", "store-ed-cert")) && !aliases.contains(""), aliases.toString());
     assertEquals(aliases.size(), ks.size());
     assertTrue(ks.containsAlias("STORE-RSA"));
     assertTrue(ks.isKeyEntry("store-rsa") && ks.isKeyEntry("store-aes") && !ks.isKeyEntry("store-cert"));
@@ -71,6 +74,7 @@ class KmipKeyStoreTest {
     assertInstanceOf(SecretKey.class, ks.getKey("store-aes", null));
     assertArrayEquals(new Certificate[] { userCert, caCert }, ks.getCertificateChain("store-rsa"));
     assertEquals(trusted, ks.getCertificate("store-cert"));
+    assertEquals(edCert, ks.getCertificate("store-ed-cert"));
     assertEquals(userCert, ks.getCertificate("store-rsa"));
     ks.store(null, null);
     assertEquals("store-rsa", ks.getCertificateAlias(userCert));

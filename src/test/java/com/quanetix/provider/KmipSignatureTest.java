@@ -2,6 +2,10 @@ package com.quanetix.provider;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quanetix.client.Client;
+import com.quanetix.client.HashType;
+import com.quanetix.client.SignatureMode;
+import com.quanetix.client.SignatureOper;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -94,7 +98,17 @@ class KmipSignatureTest {
     s.update(MSG);
     Signature v = Signature.getInstance("RSASSA-PSS");
     v.setParameter(pss);
-    assertTrue(verify(v, pair.getPublic(), MSG, s.sign()));
+    byte[] sig = s.sign();
+    assertTrue(verify(v, pair.getPublic(), MSG, sig));
+    // the client operation verifies PSS with its own hashes and salt length
+    SignatureOper oper = Client.getInstance().newSignatureOperation();
+    oper.mode = SignatureMode.RSA_PSS;
+    oper.hashType = HashType.SHA384;
+    oper.mgfHashType = HashType.SHA256;
+    oper.pssSaltLen = 48;
+    oper.verifyKey = pair.getPublic();
+    oper.update(MSG, 0, MSG.length);
+    assertTrue(oper.finalVerify(sig));
   }
 
   @Test

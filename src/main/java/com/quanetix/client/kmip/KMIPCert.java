@@ -54,16 +54,17 @@ public class KMIPCert extends KMIPObject implements CertObject {
 
     /**
      * The uid is the bitwise complement of the key uid, which keeps it apart from the uid of the
-     * key itself.
+     * key itself; 0 (none) for a key that is neither RSA nor EC.
      */
     static long valueToUid_old(X509Certificate x509) { // obsolete
         PublicKey publicKey = x509.getPublicKey();
         if (publicKey instanceof RSAPublicKey) {
             return ~Client.getRsaUid((RSAPublicKey) publicKey);
         }
-        // Any key that is not RSA is cast to ECPublicKey, so other key types throw
-        // ClassCastException.
-        return ~Client.getEcUid((ECPublicKey) publicKey);
+        if (publicKey instanceof ECPublicKey) {
+            return ~Client.getEcUid((ECPublicKey) publicKey);
+        }
+        return 0;
     }
 
    static long valueToUid_new(X509Certificate x509) {

@@ -477,7 +477,7 @@ public class KMIPObject implements BaseObject {
 
         gaReq.names.add("Object Type");
         gaReq.names.add("Cryptographic Algorithm");
-        gaReq.names.add("RecommendedCurve");
+        gaReq.names.add("Recommended Curve");
         gaReq.names.add("Cryptographic Usage Mask");
         gaReq.names.add("Name");
         gaReq.names.add("Initial Date");

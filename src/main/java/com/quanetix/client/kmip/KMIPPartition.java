@@ -359,8 +359,7 @@ public class KMIPPartition extends Partition {
 
     /** Check the drbg instance and create it if need be */
     private void checkDrbg() {
-        // Lazy creation without synchronization: two threads may both build a generator, and the
-        // last assignment wins.
+        // Lazy creation; the callers hold the partition's lock, so one generator is built.
         if (drbg != null)
             return;
 
@@ -386,7 +385,7 @@ public class KMIPPartition extends Partition {
     }
 
     @Override
-    public void seedRandom(byte[] seed) {
+    public synchronized void seedRandom(byte[] seed) {
         checkDrbg();
         // Caller seed material is mixed into a DRBG that is first server-seeded, never used to
         // replace that initial seeding.
@@ -394,7 +393,7 @@ public class KMIPPartition extends Partition {
     }
 
     @Override
-    public void genRandom(byte[] bytes) {
+    public synchronized void genRandom(byte[] bytes) {
         checkDrbg();
         drbg.generate(bytes, 0, bytes.length);
     }

@@ -102,11 +102,11 @@ public class KMIPSession extends Session {
 			}
 			resp = KMIPConverter.convertResponseMessage(out);
 			resp.log();
-			// An empty batch is treated as a failure. One item with a nonzero result status fails
-			// the whole message.
+			// An empty batch is treated as a failure. With checkError, one item with a nonzero result
+			// status fails the whole message; without it the caller reads the statuses.
 			if (resp.header.batchCount == 0) throw new ProviderException("Invalid KMIP response");
 			for (ResponseItem item : resp.batch) {
-				if (item.resultStatus != 0)
+				if (checkError && item.resultStatus != 0)
 					throw new ProviderException("KMIP error " + item.reason + " " + item.resultMsg);
 			}
 			return resp;

@@ -229,13 +229,18 @@ public final class PKCS11CipherOper extends CipherOper {
 				};
 				int tempHandle = Library.C_CreateObject(getSessionHandle(), attrs);
 				markOperationStarted();
-				out = Library.C_WrapKey(getSessionHandle(), mechanism, getKeyHandle(), tempHandle);
-				Library.C_DestroyObject(getSessionHandle(), tempHandle);
+				try {
+					out = Library.C_WrapKey(getSessionHandle(), mechanism, getKeyHandle(), tempHandle);
+				} finally {
+					Library.C_DestroyObject(getSessionHandle(), tempHandle);
+				}
 			}
-			markOperationFinished();
 			return out;
 		} catch (CKR_Exception e) {
 			throw new ProviderException(e);
+		} finally {
+			// C_Encrypt and C_WrapKey leave no operation active, whether they succeed or fail.
+			markOperationFinished();
 		}
 	}
 
@@ -260,10 +265,12 @@ public final class PKCS11CipherOper extends CipherOper {
 			if (in != null && in.length > 0)
 				out1 = hwUpdateDec(in);
 			byte[] out2 = Library.C_DecryptFinal(getSessionHandle());
-			markOperationFinished();
 			return Converter.concat(out1, out2);
 		} catch (CKR_Exception e) {
 			throw new ProviderException(e);
+		} finally {
+			// A failed C_DecryptFinal (e.g. a wrong tag) has ended the operation too.
+			markOperationFinished();
 		}
 	}
 
@@ -285,15 +292,20 @@ public final class PKCS11CipherOper extends CipherOper {
 				int tempHandle = Library.C_UnwrapKey(getSessionHandle(), mechanism, getKeyHandle(), in, template);
 				markOperationStarted();
 				CK_ATTRIBUTE valueAttr[] = { new CK_ATTRIBUTE(17) };
-				Library.C_GetAttributeValue(getSessionHandle(), tempHandle, valueAttr);
-				// The unwrapped bytes are read back, and the temporary object is then destroyed.
+				try {
+					Library.C_GetAttributeValue(getSessionHandle(), tempHandle, valueAttr);
+				} finally {
+					// The unwrapped bytes are read back, and the temporary object is then destroyed.
+					Library.C_DestroyObject(getSessionHandle(), tempHandle);
+				}
 				out = (byte[]) valueAttr[0].pValue;
-				Library.C_DestroyObject(getSessionHandle(), tempHandle);
 			}
-			markOperationFinished();
 			return out;
 		} catch (CKR_Exception e) {
 			throw new ProviderException(e);
+		} finally {
+			// C_Decrypt ends the operation even when it fails (a wrong tag or padding).
+			markOperationFinished();
 		}
 	}
 

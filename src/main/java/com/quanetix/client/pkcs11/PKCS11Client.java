@@ -28,8 +28,8 @@ public final class PKCS11Client extends Client {
 
     static {
         // Runs once, when the class loads. It initialises the library and registers a partition
-        // for each slot that has a token present. Any CKR failure is swallowed, which leaves the
-        // remaining slots unregistered and both provider flags unset.
+        // for each slot that has a token present. A CKR failure fails the class's initialisation,
+        // with the library's error as its cause.
         try {
             Library.C_Initialize();
             int availableSlots[] = Library.C_GetSlotList(true);
@@ -38,7 +38,8 @@ public final class PKCS11Client extends Client {
 
             UBCryptoProvider.allowPrivateKeyWithoutCertificate(true);
             UBCryptoProvider.allowPublicKey(true);
-        } catch (CKR_Exception ignored) {
+        } catch (CKR_Exception e) {
+            throw new ProviderException(e);
         }
     }
 
@@ -46,8 +47,8 @@ public final class PKCS11Client extends Client {
     private static PKCS11Client instance = null;
 
     static {
-        // This block comes after the initialising block, so the library is set up, or its failure
-        // ignored, before the instance exists.
+        // This block comes after the initialising block, so the library is set up before the
+        // instance exists.
         instance = new PKCS11Client();
     }
 

@@ -106,9 +106,12 @@ public final class PKCS11DeriveOper extends DeriveOper {
             // cleared.
             markOperationStarted();
             CK_ATTRIBUTE valueAttr[] = { new CK_ATTRIBUTE(17) };
-            Library.C_GetAttributeValue(getSessionHandle(), tempHandle, valueAttr);
-            Library.C_DestroyObject(getSessionHandle(), tempHandle);
-            markOperationFinished();
+            try {
+                Library.C_GetAttributeValue(getSessionHandle(), tempHandle, valueAttr);
+            } finally {
+                Library.C_DestroyObject(getSessionHandle(), tempHandle);
+                markOperationFinished();
+            }
             if (isExternalSession)
                 session = null;
             // The raw derived bytes are returned; the object that held them no longer exists.

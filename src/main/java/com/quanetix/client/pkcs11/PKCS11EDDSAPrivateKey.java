@@ -52,7 +52,7 @@ public class PKCS11EDDSAPrivateKey extends PKCS11Object implements EDDSAPrivateK
 		}
 		ArrayList<CK_ATTRIBUTE> t = new ArrayList<>();
 		try {
-			t.add(new CK_ATTRIBUTE(1, true)); // CKA_TOKEN
+			t.add(new CK_ATTRIBUTE(1, kp == null || kp.isToken())); // CKA_TOKEN
 			t.add(new CK_ATTRIBUTE(0, 3)); // CKA_CLASS = CKO_PRIVATE_KEY
 			t.add(new CK_ATTRIBUTE(256, -2147454712)); // CKA_KEY_TYPE = vendor EdDSA key type
 

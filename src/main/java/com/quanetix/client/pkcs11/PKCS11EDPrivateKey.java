@@ -53,7 +53,10 @@ public class PKCS11EDPrivateKey extends PKCS11Object implements EDPrivateKeyObje
 		byte[] point = (byte[])attrs[index+2].pValue;
 
 		EDDSA.Curve curve = EDDSA.Curve.find(oid);
-		// The curve OID must be recognised by EDDSA.Curve; otherwise the key cannot be read.
+		// Proprietary keys carry no EC_PARAMS: they are Ed25519, as generate makes them.
+		if (curve == null && proprietary)
+			curve = EDDSA.ED25519;
+		// Otherwise the curve OID must be recognised by EDDSA.Curve, or the key cannot be read.
 		if (curve == null)
 			throw new ProviderException("EDDSA curve is not supported");
 
@@ -71,8 +74,8 @@ public class PKCS11EDPrivateKey extends PKCS11Object implements EDPrivateKeyObje
 
 		try {
 
-			// Unlike the EC template, this is always a token object, whatever keyParams say.
-			template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_TOKEN, true));
+			// As in the EC template, a session object only when keyParams say not token.
+			template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_TOKEN, keyParams == null || keyParams.isToken()));
 			template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_CLASS, PKCS11Object.CKO_PRIVATE_KEY));
 
 			// The key type chosen here must match the mechanism used in generate and the public

@@ -80,8 +80,8 @@ public final class PKCS11MacOper extends MacOper {
 				throw new ProviderException("Unsupported MAC mechanism");
 			}
 
-			// The mechanism is stored before C_SignInit, so if init throws, a later call will not
-			// retry init.
+			// The mechanism is stored before C_SignInit and cleared again if init throws, so a later
+			// call retries init.
 			mechanism = new CK_MECHANISM(mech, parameter);
 
 			Library.C_SignInit(getSessionHandle(), mechanism, getKeyHandle());
@@ -90,6 +90,7 @@ public final class PKCS11MacOper extends MacOper {
 			markOperationStarted();
 
 		} catch (CKR_Exception pex) {
+			mechanism = null;
 			throw new ProviderException(pex);
 		}
 	}

@@ -116,20 +116,22 @@ public final class PKCS11SignatureOper extends SignatureOper {
                     new CK_ATTRIBUTE(CKA_EC_POINT, pubKey.getPublicDER())
             });
             markOperationStarted();
-            Library.C_VerifyInit(sessionHandle, new CK_MECHANISM(CKM_EDDSA), tempHandle);
-            Library.C_Verify(sessionHandle, getBufferBytes(), sig);
-            // Set only after C_Verify returns; CKR_SIGNATURE_INVALID is turned into a false
-            // result, any other error into ProviderException.
-            ok = true;
-            Library.C_DestroyObject(getSessionHandle(), tempHandle);
-            markOperationFinished();
+            try {
+                Library.C_VerifyInit(sessionHandle, new CK_MECHANISM(CKM_EDDSA), tempHandle);
+                Library.C_Verify(sessionHandle, getBufferBytes(), sig);
+                // Set only after C_Verify returns; CKR_SIGNATURE_INVALID is turned into a false
+                // result, any other error into ProviderException.
+                ok = true;
+            } finally {
+                // C_Verify ends the operation whatever its result; the temporary object goes too.
+                Library.C_DestroyObject(getSessionHandle(), tempHandle);
+                markOperationFinished();
+            }
         } catch (CKR_Exception e) {
             if (e.errorCode != CKR_SIGNATURE_INVALID) {
                 throw new ProviderException(e);
             }
         } finally {
-            // Runs on every path, including the invalid-signature path where the temporary object
-            // is not destroyed.
             reset();
         }
         return ok;
@@ -152,12 +154,15 @@ public final class PKCS11SignatureOper extends SignatureOper {
                     new CK_ATTRIBUTE(CKA_EC_POINT, EC.P256k.toDer(pubKey.getW()))
             });
             markOperationStarted();
-            Library.C_VerifyInit(sessionHandle,
-                    new CK_MECHANISM(-2147451248), tempHandle);
-            Library.C_Verify(sessionHandle, getBufferBytes(), sig);
-            ok = true;
-            Library.C_DestroyObject(getSessionHandle(), tempHandle);
-            markOperationFinished();
+            try {
+                Library.C_VerifyInit(sessionHandle,
+                        new CK_MECHANISM(-2147451248), tempHandle);
+                Library.C_Verify(sessionHandle, getBufferBytes(), sig);
+                ok = true;
+            } finally {
+                Library.C_DestroyObject(getSessionHandle(), tempHandle);
+                markOperationFinished();
+            }
         } catch (CKR_Exception e) {
             if (e.errorCode != CKR_SIGNATURE_INVALID) {
                 throw new ProviderException(e);

@@ -19,8 +19,7 @@ public abstract class Attribute {
 
     /**
      * Standard KMIP attribute names; the tag is the KMIP.Tag field named like the attribute without
-     * spaces, dots and '#'. Every other tag (vendor attributes, RecommendedCurve) is named by its
-     * KMIP.Tag field name.
+     * spaces, dots and '#'. Every other tag (vendor attributes) is named by its KMIP.Tag field name.
      */
     private static final String[] standardNames = {
         "Unique Identifier", "Name", "Object Type", "Cryptographic Algorithm", "Cryptographic Length",
@@ -33,7 +32,8 @@ public abstract class Attribute {
         "Compromise Date", "Revocation Reason", "Archive Date", "Object Group", "Fresh", "Link",
         "Application Specific Information", "Contact Information", "Last Change Date", "Alternative Name",
         "Key Value Location", "Original Creation Date", "Random Number Generator", "PKCS#12 Friendly Name",
-        "Description", "Comment", "Sensitive", "Always Sensitive", "Extractable", "Never Extractable"
+        "Description", "Comment", "Sensitive", "Always Sensitive", "Extractable", "Never Extractable",
+        "Recommended Curve"
     };
 
     private static final HashMap<Integer, String> names = new HashMap<Integer, String>();

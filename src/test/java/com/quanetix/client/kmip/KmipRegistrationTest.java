@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.quanetix.client.Client;
 import com.quanetix.common.crypto.X509;
+import com.quanetix.kmip.request.GetRequest;
+import com.quanetix.kmip.request.RequestMessage;
 import com.quanetix.provider.KmipTestSupport;
 import com.quanetix.provider.UBCryptoProvider;
 
@@ -62,5 +64,12 @@ class KmipRegistrationTest {
 
     List<String> partitions = ((KMIPClient) Client.getInstance()).enumeratePartitionsOnServer();
     assertTrue(partitions.contains("test"), partitions.toString());
+
+    // without checkError an item the server refuses comes back to the caller
+    GetRequest get = new GetRequest();
+    get.uid = KMIPObject.uidToStr(12345);
+    RequestMessage msg = new RequestMessage();
+    msg.batch.add(get);
+    assertNotEquals(0, new KMIPSession(KMIPPartition.get("test")).transmit(msg, false).batch.get(0).resultStatus);
   }
 }

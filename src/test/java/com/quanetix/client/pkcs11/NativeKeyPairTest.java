@@ -1,16 +1,21 @@
 package com.quanetix.client.pkcs11;
 
+import static com.evderex.cryptoki.CK.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.evderex.cryptoki.CK_ATTRIBUTE;
+import com.evderex.cryptoki.Library;
 import com.quanetix.provider.KeyGenSpec;
 import com.quanetix.provider.KeyParameters;
 import com.quanetix.provider.UBCryptoProvider;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.ProviderException;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import javax.crypto.KeyAgreement;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +44,20 @@ class NativeKeyPairTest {
     assertTrue(v.verify(sig));
   }
 
+  /** Objects of the token and of all open sessions that match the template. */
+  static int count(CK_ATTRIBUTE... template) throws Exception {
+    PKCS11Partition partition = PKCS11Partition.get(null);
+    PKCS11Session session = partition.acquireSession();
+    try {
+      Library.C_FindObjectsInit(session.getHandle(), template);
+      int n = Library.C_FindObjects(session.getHandle(), 100).length;
+      Library.C_FindObjectsFinal(session.getHandle());
+      return n;
+    } finally {
+      partition.releaseSession(session);
+    }
+  }
+
   @Test
   void rsaSignatureVerifiesInSoftware() throws Exception {
     signAndVerify("RSA", "SHA256withRSA", 2048);
@@ -64,6 +83,27 @@ class NativeKeyPairTest {
       s.update(sig);
       assertFalse(s.verify(sig), alg);
     }
+
+    KeyParameters session = new KeyParameters();
+    session.setToken(false); // a session object, gone when the session that made it closes
+    KeyPairGenerator g = KeyPairGenerator.getInstance("Ed25519", provider);
+    g.initialize(new KeyGenSpec(0, session));
+    KeyPair kp = g.generateKeyPair();
+    assertEquals(1, count(new CK_ATTRIBUTE(CKA_TOKEN, false), new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY)));
+    // verifies that fail keep the session, and so the key
+    Signature s = Signature.getInstance("Ed25519", provider);
+    s.initVerify(kp.getPublic());
+    s.update(DATA);
+    assertFalse(s.verify(new byte[64]));
+    Signature schnorr = Signature.getInstance("Schnorr", provider);
+    KeyPairGenerator k1 = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+    k1.initialize(new ECGenParameterSpec("secp256k1"));
+    schnorr.initVerify(k1.generateKeyPair().getPublic());
+    schnorr.update(DATA);
+    assertThrows(ProviderException.class, () -> schnorr.verify(new byte[64])); // no Schnorr in the stand-in
+    s.initSign(kp.getPrivate());
+    s.update(DATA);
+    assertEquals(64, s.sign().length);
   }
 
   @Test

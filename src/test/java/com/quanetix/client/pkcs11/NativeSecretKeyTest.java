@@ -2,6 +2,8 @@ package com.quanetix.client.pkcs11;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quanetix.provider.KeyGenSpec;
+import com.quanetix.provider.KeyParameters;
 import com.quanetix.provider.UBCryptoProvider;
 import java.nio.charset.StandardCharsets;
 import java.security.ProviderException;
@@ -30,8 +32,10 @@ class NativeSecretKeyTest {
 
   @Test
   void aesGcmRoundTripsAndRefusesABadTag() throws Exception {
+    KeyParameters session = new KeyParameters();
+    session.setToken(false); // a session object, gone when the session that made it closes
     KeyGenerator g = KeyGenerator.getInstance("AES", provider);
-    g.init(256);
+    g.init(new KeyGenSpec(256, session));
     SecretKey key = g.generateKey();
     Cipher enc = Cipher.getInstance("AES/GCM/NoPadding", provider);
     enc.init(Cipher.ENCRYPT_MODE, key);
@@ -47,6 +51,15 @@ class NativeSecretKeyTest {
     dec.init(Cipher.DECRYPT_MODE, key, enc.getParameters());
     dec.updateAAD(DATA);
     assertThrows(ProviderException.class, () -> dec.doFinal(ct));
+
+    Cipher wrap = Cipher.getInstance("AESWrap", provider);
+    wrap.init(Cipher.WRAP_MODE, key);
+    assertThrows(ProviderException.class, () -> wrap.wrap(new SecretKeySpec(new byte[5], "AES"))); // not 8-byte blocks
+
+    ct[ct.length - 1] ^= 1; // the failed decryption and wrap left the session and its key in use
+    dec.init(Cipher.DECRYPT_MODE, key, enc.getParameters());
+    dec.updateAAD(DATA);
+    assertArrayEquals(DATA, dec.doFinal(ct));
   }
 
   @Test
