@@ -58,8 +58,8 @@ public class PKCS11XDHPrivateKey extends PKCS11Object implements XDHPrivateKeyOb
         }
         ArrayList<CK_ATTRIBUTE> t = new ArrayList<>();
         try {
-            // Private keys made here are always token objects regardless of kp.
-            t.add(new CK_ATTRIBUTE(CKA_TOKEN, true));
+            // A token object unless kp asks for a session object, as for EC keys.
+            t.add(new CK_ATTRIBUTE(CKA_TOKEN, kp == null || kp.isToken()));
             t.add(new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY));
             t.add(new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_EC_MONTGOMERY));
             if (name != null) {
