@@ -90,9 +90,9 @@ class KmipSignatureTest {
       check(hash + "withRSA", pair, MSG, null);
     }
     Signature none = Signature.getInstance("NONEwithRSA", provider);
-    byte[] sig = sign(none, pair, MSG);
+    byte[] first = sign(none, pair, MSG);
     none.update(MSG);
-    assertArrayEquals(sig, none.sign(), "a second signature after one initSign");
+    assertArrayEquals(first, none.sign(), "a second signature after one initSign");
     check("RSASSA-PSS", pair, MSG, new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
     check("RSASSA-PSS", pair, MSG, new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, 1));
     PSSParameterSpec pss = new PSSParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA256, 48, 1);
