@@ -468,15 +468,8 @@ public final class DER {
 
 
     public static byte[] prependOct(byte[] in) {
-        int lengthBytes = lengthOfLength(in.length);
-        byte[] out = new byte[1 + lengthBytes + in.length];
-        out[0] = 0x04;
-        // Short form below 128; else 0x80 | count and the big-endian length, so 200 is 0x81 0xC8.
-        out[1] = (byte) (lengthBytes == 1 ? in.length : 0x7F + lengthBytes);
-        for (int i = lengthBytes, l = in.length; i > 1; i--, l >>>= 8)
-            out[i] = (byte) l;
-        System.arraycopy(in, 0, out, 1 + lengthBytes, in.length);
-        return out;
+        // The builder writes the length in short or long form.
+        return new Builder().add(TAG_OCTET_STRING, in).toByteArray();
     }
 
     public static byte[] stripOct(byte[] der) {
