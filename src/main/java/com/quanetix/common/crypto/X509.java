@@ -155,7 +155,7 @@ public final class X509 {
   public static String getName(X500Principal principal, String type) {
     // rdnOid is null when type is already an OID. The comparison below then matches on type alone.
     String rdnOid = getOidFromRdn(type);
-    DER.Parser parser = new com.quanetix.common.crypto.DER.Parser(principal.getEncoded());
+    DER.Parser parser = new DER.Parser(principal.getEncoded());
     parser.beginSequence();
     // The loop reads each RDN SET as holding a single attribute. It returns the first match and
     // closes both the SET and the SEQUENCE before moving on to the next one.
@@ -259,7 +259,7 @@ public final class X509 {
         addOid(signOid).
         addNull().
         end().
-        add((byte) 3, sig).
+        add(DER.TAG_BIT_STRING, sig).
         end();
     return verbatim.toByteArray();
   }
@@ -334,8 +334,7 @@ public final class X509 {
    * @throws CertificateException If not possible to convert from PEM
    */
   public static X509Certificate importPEM(byte[] pem) throws CertificateException {
-    // Type 1 selects the certificate PEM kind in PEM.get.
-    return get(PEM.get(1, pem));
+    return get(PEM.get(PEM.CERTIFICATE, pem));
   }
 
   /**
@@ -345,7 +344,7 @@ public final class X509 {
    */
   public static byte[] exportPEM(X509Certificate x509) {
     try {
-      return PEM.create(1, x509.getEncoded());
+      return PEM.create(PEM.CERTIFICATE, x509.getEncoded());
     } catch (CertificateEncodingException e) {
       throw new ProviderException(e);
     }
