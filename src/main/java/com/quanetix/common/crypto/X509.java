@@ -219,7 +219,7 @@ public final class X509 {
     // Field order follows the X.509 TBSCertificate: version, serial, signature algorithm, issuer,
     // validity, subject, key. The [0] tagged integer 1 encodes version 2, and no extensions are
     // written.
-    DER.Builder verbatim = new DER.Builder().
+    DER.Builder tbs = new DER.Builder().
         beginSequence().
         begin((byte) 0xA0). // version
         addInteger(1L).
@@ -237,7 +237,7 @@ public final class X509 {
         add(subject.getEncoded()).
         add(pubkey.getEncoded()).
         end();
-    return verbatim.toByteArray();
+    return tbs.toByteArray();
   }
 
   /**
@@ -252,7 +252,7 @@ public final class X509 {
     } else {
       signOid = OID_ECDSA_WITH_SHA256;
     }
-    DER.Builder verbatim = new DER.Builder().
+    DER.Builder cert = new DER.Builder().
         beginSequence().
         add(toBeSigned).
         beginSequence().
@@ -261,7 +261,7 @@ public final class X509 {
         end().
         add(DER.TAG_BIT_STRING, sig).
         end();
-    return verbatim.toByteArray();
+    return cert.toByteArray();
   }
 
   /**
