@@ -14,9 +14,9 @@ public final class Point {
 	 * what curve.alloc() returns.
 	 */
 	final Curve curve;
-    final int[] x = new int[17];
-    final int[] y = new int[17];
-    final int[] z = new int[17];
+    final int[] x = new int[Curve.MAX_LEN];
+    final int[] y = new int[Curve.MAX_LEN];
+    final int[] z = new int[Curve.MAX_LEN];
 
     /**
      * Leaves curve null, so any method that goes through curve fails on a point built this way.
@@ -147,8 +147,8 @@ public final class Point {
     }
     
     static void copy(Point r, Point p) {
-        System.arraycopy(p.x, 0, r.x, 0, 17);
-        System.arraycopy(p.y, 0, r.y, 0, 17);
-        System.arraycopy(p.z, 0, r.z, 0, 17);
+        System.arraycopy(p.x, 0, r.x, 0, Curve.MAX_LEN);
+        System.arraycopy(p.y, 0, r.y, 0, Curve.MAX_LEN);
+        System.arraycopy(p.z, 0, r.z, 0, Curve.MAX_LEN);
     }
 }
