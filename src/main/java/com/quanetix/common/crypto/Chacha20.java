@@ -18,7 +18,7 @@ public class Chacha20 {
     int[] state = new int[16];
 
     private int[] x      = new int[16];
-    private byte[] buffer = new byte[64];
+    private byte[] buffer = new byte[BLOCK_SIZE];
     private int offset;
 
     /**
@@ -186,7 +186,7 @@ public class Chacha20 {
 
         // Splitting into half, a quarter, one byte and the rest exercises every path of the
         // partial-block logic.
-        if (test.length > 64) {
+        if (test.length > BLOCK_SIZE) {
             // make sure it behaves well over block sizes
             chacha.init(key, iv);
             int offset = 0;

@@ -475,7 +475,7 @@ public final class DER {
     public static byte[] stripOct(byte[] der) {
         if (der.length < 2)
             throw new IllegalArgumentException("Too small");
-        if (der[0] != 0x04)
+        if (der[0] != TAG_OCTET_STRING)
             throw new IllegalArgumentException("Not octet string");
         // The length is read in short or long form, as prependOct writes it, and must cover the rest.
         Parser parser = new Parser(der);

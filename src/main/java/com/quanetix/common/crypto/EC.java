@@ -291,7 +291,7 @@ public final class EC {
       // Copies only when a sub-range is requested, so the parser always sees exactly the encoded
       // value.
       data = offset == 0 && size == data.length ? data : Arrays.copyOfRange(data, offset, offset + size);
-      return fromOct(new DER.Parser(data).getTagBytes((byte) 0x04));
+      return fromOct(new DER.Parser(data).getTagBytes(DER.TAG_OCTET_STRING));
     }
 
     public ECPoint fromDer(byte[] data) {

@@ -98,11 +98,9 @@ public class XDH {
      */
     @SuppressWarnings("unused")
     public static Curve findKmip(int code) {
-      // The values 69 and 70 are the KMIP curve codes held in the kmipCurve field of the two
-      // curves.
-      if (code == 69) {
+      if (code == XDH25519.kmipCurve) {
         return XDH25519;
-      } else if (code == 70) {
+      } else if (code == XDH448.kmipCurve) {
         return XDH448;
       }
       return null;

@@ -79,7 +79,7 @@ public final class Coordinator implements Convertable {
 			// For an m of -2 node, children are alternatives: the first child that completes
 			// without an exception is used, and its infos are added only after it succeeds so a
 			// failed branch leaves nothing behind. If all fail, the last failure is thrown.
-			if (node.m == -2) {
+			if (node.m == PartyNode.M_OR) {
 				// Use the first child that can be calculated
 				for (PartyNode child: node.children) {
 					ArrayList<Math.CalcInfo> tempCalcInfos = new ArrayList<Math.CalcInfo>();

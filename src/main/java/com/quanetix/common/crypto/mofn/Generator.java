@@ -91,8 +91,8 @@ public class Generator {
 			int spareParties = perGroupSpareParties;
 			// Real plus spare children are capped at 128 per group; if real children already
 			// exceed 128, no spares are added.
-			if (n + spareParties > 128)
-				spareParties = 128 - n;
+			if (n + spareParties > PartyNode.MAX_PARTY_COUNT)
+				spareParties = PartyNode.MAX_PARTY_COUNT - n;
 			if (spareParties < 0)
 				spareParties = 0;
 			
@@ -101,7 +101,7 @@ public class Generator {
 			for (int i = 0; i < spareParties; i++) {
 				// Spares are unnamed nodes with m of -3, so they add no segment to the path in
 				// collectParties.
-				PartyNode sparePartyNode = new PartyNode("", -3);
+				PartyNode sparePartyNode = new PartyNode("", PartyNode.M_SPARE_PARTY);
 				node.children.add(sparePartyNode);
 			}
 			
@@ -110,7 +110,7 @@ public class Generator {
 		} else {
 			// For an m of -2 node every alternative child receives the same full secret, so any
 			// one branch alone can rebuild it.
-			if (node.m == -2) {
+			if (node.m == PartyNode.M_OR) {
 				for (PartyNode child: node.children) {
 					generateNode(math, child, d);
 				}
