@@ -69,8 +69,7 @@ public class Log {
       StringWriter sw = new StringWriter();
       PrintWriter pw = new PrintWriter(sw);
       e.printStackTrace(pw);
-      String sStackTrace = sw.toString(); // stack trace as a string
-      System.out.println(sStackTrace);
+      System.out.println(sw.toString());
     }
   }
   

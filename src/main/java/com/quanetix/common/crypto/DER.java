@@ -416,7 +416,7 @@ public final class DER {
             long first = 0;
             do {
                 c = bytes[offset++] & 0xFF;
-                first = (first << 7L) + (long) (c & 0x7F);
+                first = (first << 7L) + (c & 0x7F);
             } while ((c & 0x80) != 0);
             // The first value splits back into two components, so 42 becomes 1.2; from 80 on the
             // first arc is 2, so 1079 becomes 2.999.
@@ -430,7 +430,7 @@ public final class DER {
                     c = bytes[offset++] & 0xFF;
                     // Each component accumulates 7 bits per byte until a byte without the high bit
                     // ends it.
-                    v = (v << 7L) + (long) (c & 0x7F);
+                    v = (v << 7L) + (c & 0x7F);
                 } while ((c & 0x80) != 0);
                 oid.append(v);
             }

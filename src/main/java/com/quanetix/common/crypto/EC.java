@@ -557,7 +557,7 @@ public final class EC {
     if (cvt.isWrite() && point.curve != curve) {
       throw new IllegalArgumentException("Point curve mismatch");
     }
-    int valueSize = curve.toCompressedOct((ECPoint)null, null, 0);
+    int valueSize = curve.toCompressedOct(null, null, 0);
     
     if (cvt.isWrite()) {
       if (cvt.getPointer() != null) {        
