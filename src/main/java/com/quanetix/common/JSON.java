@@ -466,13 +466,13 @@ public final class JSON {
 
                 // The key is still in tokenValue here because the ':' just read is a punctuation
                 // token, and punctuation tokens never overwrite tokenValue.
-                String value = tokenValue;
+                String key = tokenValue;
                 check(currentToken() == ':');
                 getNextToken();
 
                 Object any = parseAny();
                 // HashMap keeps the last value for a duplicate key and does not keep key order.
-                map.put(value, any);
+                map.put(key, any);
                 if (currentToken() == '}') {
                     getNextToken();
                     break;

@@ -174,17 +174,17 @@ public final class AES {
          * Multiplies the 16-byte tweak by x in GF(2^128), in little-endian byte order. When the
          * top bit shifts out, 0x87 is folded into the low byte.
          */
-        private static void gfMulX128LE(final byte[] ps) {
-            long whiteningLo = Converter.getLE8(ps, 0);
-            long whiteningHi = Converter.getLE8(ps, 8);
+        private static void gfMulX128LE(final byte[] tweak) {
+            long whiteningLo = Converter.getLE8(tweak, 0);
+            long whiteningHi = Converter.getLE8(tweak, 8);
             int finalCarry = 0 == (whiteningHi & 0x8000000000000000L)
                              ? 0 
                              : 0x87;
             // Carries bit 63 of the low word into the high word before the low word is shifted.
             whiteningHi = (whiteningHi << 1) | (whiteningLo >>> 63);
             whiteningLo = (whiteningLo << 1) ^ finalCarry;
-            Converter.setLE8(ps, 0, whiteningLo);
-            Converter.setLE8(ps, 8, whiteningHi);
+            Converter.setLE8(tweak, 0, whiteningLo);
+            Converter.setLE8(tweak, 8, whiteningHi);
         }
 
         /**
@@ -211,7 +211,7 @@ public final class AES {
                 byte[] k2 = Arrays.copyOfRange(key, 16, 32);
 
                 byte[] iv = new byte[16];
-                byte[] ps = new AES(k2).encrypt(iv);
+                byte[] tweak = new AES(k2).encrypt(iv);
 
                 Cipher cipher = SystemProvider.Cipher.getInstance("AES/ECB/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k1, "AES"));
@@ -220,14 +220,14 @@ public final class AES {
 
                 int n = plain.length / 16;
                 for (int i = 0, offset = 0; i < n; i++, offset += 16) {
-                    xor(temp, 0, ps, 0, plain, offset);
+                    xor(temp, 0, tweak, 0, plain, offset);
                     // Encrypts in place; ECB update with a full block returns all 16 bytes at
                     // once.
                     cipher.update(temp, 0, 16, temp);
-                    xor(encrypted, offset, temp, 0, ps, 0);
+                    xor(encrypted, offset, temp, 0, tweak, 0);
                     // The tweak advances once per block, so block i uses the initial tweak times
                     // x^i.
-                    gfMulX128LE(ps);
+                    gfMulX128LE(tweak);
                 }
 
                 // ciphertext stealing if not multiple of 16
@@ -251,11 +251,11 @@ public final class AES {
                         temp[j] = encrypted[offset + j - 16];
                     }
 
-                    xor(temp, 0, temp, 0, ps, 0);
+                    xor(temp, 0, temp, 0, tweak, 0);
                     cipher.update(temp, 0, 16, temp);
                     // The re-encrypted block replaces the previous full block. The tweak used is
                     // the one after the last full block.
-                    xor(encrypted, offset - 16, temp, 0, ps, 0);
+                    xor(encrypted, offset - 16, temp, 0, tweak, 0);
                 }
             }
             catch (Exception e) {
@@ -277,8 +277,8 @@ public final class AES {
                 byte[] k2 = Arrays.copyOfRange(key, 16, 32);
 
                 byte[] iv = new byte[16];
-                byte[] ps = new AES(k2).encrypt(iv);
-                byte[] psSave = new byte[16];
+                byte[] tweak = new AES(k2).encrypt(iv);
+                byte[] savedTweak = new byte[16];
 
                 Cipher cipher = SystemProvider.Cipher.getInstance("AES/ECB/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k1, "AES"));
@@ -292,13 +292,13 @@ public final class AES {
                     // Saves the current tweak for the stolen block and advances to the next tweak
                     // for this block, matching the order encrypt used.
                     if (tail > 0 && i == n - 1) {
-                        System.arraycopy(ps, 0, psSave, 0, 16);
-                        gfMulX128LE(ps);
+                        System.arraycopy(tweak, 0, savedTweak, 0, 16);
+                        gfMulX128LE(tweak);
                     }
-                    xor(temp, 0, ps, 0, encrypted, offset);
+                    xor(temp, 0, tweak, 0, encrypted, offset);
                     cipher.update(temp, 0, 16, temp);
-                    xor(plain, offset, temp, 0, ps, 0);
-                    gfMulX128LE(ps);
+                    xor(plain, offset, temp, 0, tweak, 0);
+                    gfMulX128LE(tweak);
                 }
 
                 if (tail > 0) {
@@ -316,11 +316,11 @@ public final class AES {
                         temp[j] = plain[offset + j - 16];
                     }
 
-                    // psSave holds the tweak of the second-to-last position, as encrypt applied
+                    // savedTweak holds the tweak of the second-to-last position, as encrypt applied
                     // it.
-                    xor(temp, 0, temp, 0, psSave, 0);
+                    xor(temp, 0, temp, 0, savedTweak, 0);
                     cipher.update(temp, 0, 16, temp);
-                    xor(plain, offset - 16, temp, 0, psSave, 0);
+                    xor(plain, offset - 16, temp, 0, savedTweak, 0);
                 }
             }
             catch (Exception e) {

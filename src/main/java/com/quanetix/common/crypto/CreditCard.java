@@ -269,13 +269,13 @@ public class CreditCard {
 			// decimalization is indexed by nibble value, so it needs 16 characters. With an 8-byte
 			// MAC, pinLen can be at most 16 for 3624 and at most 14 for NL/GE, which skip a byte.
 			char[] out = new char[pinLen];
-			int countL = 0;
+			int macOffset = 0;
 			if ((mode == MODE_NL) || (mode == MODE_GE)) {
 				// NL and GE skip the first byte of the MAC
-				countL = 1;
+				macOffset = 1;
 			}
 			for (int i = 0; i < pinLen; i++) {
-				int x = mac[countL + i / 2];
+				int x = mac[macOffset + i / 2];
 				if (i % 2 == 0) {
 					// For example, MAC byte 0xE5 with "0123456789012345" gives '4' from nibble 14,
 					// then '5' from nibble 5.

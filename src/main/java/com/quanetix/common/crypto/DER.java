@@ -437,16 +437,16 @@ public final class DER {
             return oid.toString();
         }
 
-        public String getString(byte k) {
-            int tagLength = parseTag(k);
+        public String getString(byte tag) {
+            int tagLength = parseTag(tag);
             offset += tagLength;
-            // The content is always decoded as UTF-8, whatever tag k is.
+            // The content is always decoded as UTF-8, whatever the tag is.
             return new String(bytes, offset - tagLength, tagLength, StandardCharsets.UTF_8);
         }
         public String getString() {
             Charset charset;
-            byte k = getTag();
-            switch (k) {
+            byte tag = getTag();
+            switch (tag) {
                 case TAG_UTF8_STRING:           charset = StandardCharsets.UTF_8; break;
                 case TAG_NUMERIC_STRING:
                 case TAG_T61_STRING:
@@ -458,9 +458,9 @@ public final class DER {
                 case TAG_BMP_STRING:            charset = StandardCharsets.UTF_16BE; break;
                 case TAG_UNIVERSAL_STRING:      charset = Charset.forName("UTF-32"); break;
                 // Any tag not listed makes checkTag throw, so charset is never used as null.
-                default:                        checkTag(TAG_UTF8_STRING, k); charset = null; break;
+                default:                        checkTag(TAG_UTF8_STRING, tag); charset = null; break;
             }
-            int tagLength = parseTag(k);
+            int tagLength = parseTag(tag);
             offset += tagLength;
             return new String(bytes, offset - tagLength, tagLength, charset);
         }

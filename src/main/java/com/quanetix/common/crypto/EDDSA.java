@@ -109,10 +109,10 @@ public class EDDSA {
     }
 
     /** Find this curve by its KMIP algorithm value, or return null if not handled */
-    public static Curve findKmipAlg(int kmipCurve) {
-      if (kmipCurve == ED25519.kmipAlg)
+    public static Curve findKmipAlg(int kmipAlg) {
+      if (kmipAlg == ED25519.kmipAlg)
         return ED25519;
-      if (kmipCurve == ED448.kmipAlg)
+      if (kmipAlg == ED448.kmipAlg)
         return ED448;
       return null;
     }

@@ -93,14 +93,14 @@ public class XDH {
     /**
      * Finds an XDH curve matching KMIP curve specifier
      *
-     * @param code The KMIP curve
+     * @param kmipCurve The KMIP curve
      * @return The associated curve, if the curve exists and is supported
      */
     @SuppressWarnings("unused")
-    public static Curve findKmip(int code) {
-      if (code == XDH25519.kmipCurve) {
+    public static Curve findKmip(int kmipCurve) {
+      if (kmipCurve == XDH25519.kmipCurve) {
         return XDH25519;
-      } else if (code == XDH448.kmipCurve) {
+      } else if (kmipCurve == XDH448.kmipCurve) {
         return XDH448;
       }
       return null;
