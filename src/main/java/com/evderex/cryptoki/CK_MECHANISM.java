@@ -59,93 +59,93 @@ public class CK_MECHANISM {
 	 */
 	void toNative() throws CKR_Exception {
 		switch(this.mechanism) {
-		case -2147451391:
+		case CK.DYCKM_AES_SIV:
 			if(!(this.pParameter instanceof DYCK_AES_SIV_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
 
 		/* no parameter */
-		case -2147451390:
-		case -2147451374:
-		case -2147451371:
-		case -2147451359:
-		case -2147451358:
-		case -2147451326:
-		case -2147451311:
-		case -2147451310:
-		case -2147451263:
-		case -2147451232:
-		case 0:
-		case 1:
-		case 3:
-		case 6:
-		case 64:
-		case 65:
-		case 66:
-		case 305:
-		case 306:
-		case 544:
-		case 545:
-		case 592:
-		case 593:
-		case 608:
-		case 609:
-		case 624:
-		case 625:
-		case 848:
-		case 914:
-		case 915:
-		case 916:
-		case 917:
-		case 4160:
-		case 4161:
-		case 4162:
-		case 4164:
-		case 4165:
-		case 4166:
-		case 4183:
-		case 4224:
-		case 4225:
+		case CK.DYCKM_AES_SIV_KEY_GEN:
+		case CK.DYCKM_PRF_KEY_GEN:
+		case CK.DYCKM_OPE:
+		case CK.DYCKM_PASSWORD:
+		case CK.DYCKM_PASSWORD_KEY_GEN:
+		case CK.DYCKM_AES_XTS_KEY_GEN:
+		case CK.DYCKM_LIMA:
+		case CK.DYCKM_LIMA_KEY_GEN:
+		case CK.DYCKM_EDDSA:
+		case CK.DYCKM_DES3_X919_MAC:
+		case CK.CKM_RSA_PKCS_KEY_PAIR_GEN:
+		case CK.CKM_RSA_PKCS:
+		case CK.CKM_RSA_X_509:
+		case CK.CKM_SHA1_RSA_PKCS:
+		case CK.CKM_SHA256_RSA_PKCS:
+		case CK.CKM_SHA384_RSA_PKCS:
+		case CK.CKM_SHA512_RSA_PKCS:
+		case CK.CKM_DES3_KEY_GEN:
+		case CK.CKM_DES3_ECB:
+		case CK.CKM_SHA_1:
+		case CK.CKM_SHA_1_HMAC:
+		case CK.CKM_SHA256:
+		case CK.CKM_SHA256_HMAC:
+		case CK.CKM_SHA384:
+		case CK.CKM_SHA384_HMAC:
+		case CK.CKM_SHA512:
+		case CK.CKM_SHA512_HMAC:
+		case CK.CKM_GENERIC_SECRET_KEY_GEN:
+		case CK.CKM_SHA1_KEY_DERIVATION:
+		case CK.CKM_SHA256_KEY_DERIVATION:
+		case CK.CKM_SHA384_KEY_DERIVATION:
+		case CK.CKM_SHA512_KEY_DERIVATION:
+		case CK.CKM_EC_KEY_PAIR_GEN:
+		case CK.CKM_ECDSA:
+		case CK.CKM_ECDSA_SHA1:
+		case CK.CKM_ECDSA_SHA256:
+		case CK.CKM_ECDSA_SHA384:
+		case CK.CKM_ECDSA_SHA512:
+		case CK.CKM_EDDSA:
+		case CK.CKM_AES_KEY_GEN:
+		case CK.CKM_AES_ECB:
 			// These mechanisms take no parameter, so any non-null value is rejected.
 			if(this.pParameter != null) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
 
-		case -2147451375:
+		case CK.DYCKM_PRF:
 			if(!(this.pParameter instanceof DYCK_PRF_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
-		case -2147451372:
+		case CK.DYCKM_FPE:
 			if(!(this.pParameter instanceof DYCK_FPE_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
-		case -2147451370:
+		case CK.DYCKM_SPE:
 			if(!(this.pParameter instanceof DYCK_SPE_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
-		case -2147451369:
+		case CK.DYCKM_NIST_KDF_CMAC_CTR:
 			if(!(this.pParameter instanceof DYCK_NIST_KDF_CMAC_CTR_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
 
 		/* parameter type is: byte[] */
-		case -2147451327:
-		case 307:
-		case 310:
-		case 312:
-		case 336:
-		case 338:
-		case 4226:
-		case 4229:
-		case 4238:
-		case 8452:
-		case 8455:
+		case CK.DYCKM_AES_XTS:
+		case CK.CKM_DES3_CBC:
+		case CK.CKM_DES3_CBC_PAD:
+		case CK.CKM_DES3_CMAC:
+		case CK.CKM_DES_OFB64:
+		case CK.CKM_DES_CFB64:
+		case CK.CKM_AES_CBC:
+		case CK.CKM_AES_CBC_PAD:
+		case CK.CKM_AES_GMAC:
+		case CK.CKM_AES_OFB:
+		case CK.CKM_AES_CFB128:
 			// A null parameter fails the instanceof test, so these mechanisms need a byte array
 			// and reject null.
 			if(!(this.pParameter instanceof byte[])) {
@@ -154,7 +154,7 @@ public class CK_MECHANISM {
 			break;
 
 		// The parameter is optional here, but if given it must be DYCK_DERIVE_ECDSA_BIP_PARAMS.
-		case -2147451296:
+		case CK.DYCKM_DERIVE_ECDSA_BIP:
 			if(this.pParameter != null) {
 				if(!(this.pParameter instanceof DYCK_DERIVE_ECDSA_BIP_PARAMS)) {
 					throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
@@ -163,28 +163,28 @@ public class CK_MECHANISM {
 			break;
 
 		 /* parameter type is: CK_RSA_PKCS_OAEP_PARAMS */
-		case 9:
+		case CK.CKM_RSA_PKCS_OAEP:
 			if(!(this.pParameter instanceof CK_RSA_PKCS_OAEP_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
 
 		/* parameter type is: CK_RSA_PKCS_PSS_PARAMS */
-		case 13:
-		case 14:
-		case 67:
-		case 68:
-		case 69:
+		case CK.CKM_RSA_PKCS_PSS:
+		case CK.CKM_SHA1_RSA_PKCS_PSS:
+		case CK.CKM_SHA256_RSA_PKCS_PSS:
+		case CK.CKM_SHA384_RSA_PKCS_PSS:
+		case CK.CKM_SHA512_RSA_PKCS_PSS:
 			if(!(this.pParameter instanceof CK_RSA_PKCS_PSS_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
 
 		/* parameter type is: Integer (Java Object Integer) */
-		case 546:
-		case 594:
-		case 610:
-		case 626:
+		case CK.CKM_SHA_1_HMAC_GENERAL:
+		case CK.CKM_SHA256_HMAC_GENERAL:
+		case CK.CKM_SHA384_HMAC_GENERAL:
+		case CK.CKM_SHA512_HMAC_GENERAL:
 			// Only a boxed Integer passes; Long or Short values are rejected even if their value
 			// fits.
 			if(!(this.pParameter instanceof Integer)) {
@@ -193,42 +193,42 @@ public class CK_MECHANISM {
 			break;
 
 		/* parameter type is: CK_KEY_DERIVATION_STRING_DATA */
-		case 866:
-		case 867:
+		case CK.CKM_CONCATENATE_BASE_AND_DATA:
+		case CK.CKM_CONCATENATE_DATA_AND_BASE:
 			if(!(this.pParameter instanceof CK_KEY_DERIVATION_STRING_DATA)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
 
 		/* parameter type is: CK_ECDH1_DERIVE_PARAMS */
-		case 4176:
+		case CK.CKM_ECDH1_DERIVE:
 			if(!(this.pParameter instanceof CK_ECDH1_DERIVE_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
-		case 4230:
+		case CK.CKM_AES_CTR:
 			if(!(this.pParameter instanceof CK_AES_CTR_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
-		case 4231:
+		case CK.CKM_AES_GCM:
 			if(!(this.pParameter instanceof CK_GCM_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
-		case 4232:
+		case CK.CKM_AES_CCM:
 			if(!(this.pParameter instanceof CK_CCM_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
-		case 4646:
+		case CK.CKM_CHACHA20:
 			if(!(this.pParameter instanceof CK_CHACHA20_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
 			break;
 
-		case 8457:
-		case 8459:
+		case CK.CKM_AES_KEY_WRAP:
+		case CK.CKM_AES_KEY_WRAP_KWP:
 			if(this.pParameter != null) {
 				// if not null pParameter must be byte[]
 				if(!(this.pParameter instanceof byte[])) {
@@ -238,7 +238,7 @@ public class CK_MECHANISM {
 			break;
 
 		/* parameter type is: CK_SALSA20_CHACHA20_POLY1305_PARAMS */
-		case 16417:
+		case CK.CKM_CHACHA20_POLY1305:
 			if(!(this.pParameter instanceof CK_SALSA20_CHACHA20_POLY1305_PARAMS)) {
 				throw new CKR_Exception(CKR.CKR_MECHANISM_PARAM_INVALID);
 			}
