@@ -190,72 +190,72 @@ public class CK_ATTRIBUTE {
 	 */
 	private static int getAttrMode(int attr) {
 		switch(attr) {
-		case -2147454463:
+		case CK.DYCKA_UID:
 		case -2147454459:
 		case -2147454451:
 		case -2147454444:
-		case -2147418141:
+		case CK.DYCKA_NEXT_KEY_ROTATION_TIME:
 			return attr_long;
 
-		case -2147454454:
-		case -2147454400:
-		case -2147454384:
-		case -2147454381:
-		case 1:
-		case 2:
-		case 134:
-		case 259:
-		case 260:
-		case 261:
-		case 262:
-		case 263:
-		case 264:
-		case 265:
-		case 266:
-		case 267:
-		case 268:
-		case 354:
-		case 355:
-		case 356:
-		case 357:
-		case 368:
-		case 512:
-		case 514:
-		case 528:
+		case CK.DYCKA_FIPS:
+		case CK.DYCKA_ENABLED:
+		case CK.DYCKA_IS_EXTERNAL:
+		case CK.DYCKA_KEYSTORE_IS_BYOK:
+		case CK.CKA_TOKEN:
+		case CK.CKA_PRIVATE:
+		case CK.CKA_TRUSTED:
+		case CK.CKA_SENSITIVE:
+		case CK.CKA_ENCRYPT:
+		case CK.CKA_DECRYPT:
+		case CK.CKA_WRAP:
+		case CK.CKA_UNWRAP:
+		case CK.CKA_SIGN:
+		case CK.CKA_SIGN_RECOVER:
+		case CK.CKA_VERIFY:
+		case CK.CKA_VERIFY_RECOVER:
+		case CK.CKA_DERIVE:
+		case CK.CKA_EXTRACTABLE:
+		case CK.CKA_LOCAL:
+		case CK.CKA_NEVER_EXTRACTABLE:
+		case CK.CKA_ALWAYS_SENSITIVE:
+		case CK.CKA_MODIFIABLE:
+		case CK.CKA_SECONDARY_AUTH:
+		case CK.CKA_ALWAYS_AUTHENTICATE:
+		case CK.CKA_WRAP_WITH_TRUSTED:
 			return attr_bool;
 
 		case -2147454449:
-		case -2147454383:
-		case -2147454382:
-		case 3:
+		case CK.DYCKA_KEYSTORE:
+		case CK.DYCKA_KEYSTORE_OBJECTID:
+		case CK.CKA_LABEL:
 			return attr_str;
 
 		case -2147454448:
 		case -2147454447:
 		case -2147454446:
-		case -2147418142:
-		case 0:
-		case 128:
-		case 135:
-		case 256:
-		case 289:
-		case 352:
-		case 353:
-		case 358:
+		case CK.DYCKA_KEY_ROTATION_INTERVAL:
+		case CK.CKA_CLASS:
+		case CK.CKA_CERTIFICATE_TYPE:
+		case CK.CKA_CERTIFICATE_CATEGORY:
+		case CK.CKA_KEY_TYPE:
+		case CK.CKA_MODULUS_BITS:
+		case CK.CKA_VALUE_BITS:
+		case CK.CKA_VALUE_LEN:
+		case CK.CKA_KEY_GEN_MECHANISM:
 			return attr_int;
 
-		case 272:
-		case 273:
+		case CK.CKA_START_DATE:
+		case CK.CKA_END_DATE:
 			return attr_date;
 
-		case 288:
-		case 290:
-		case 291:
-		case 292:
-		case 293:
-		case 294:
-		case 295:
-		case 296:
+		case CK.CKA_MODULUS:
+		case CK.CKA_PUBLIC_EXPONENT:
+		case CK.CKA_PRIVATE_EXPONENT:
+		case CK.CKA_PRIME_1:
+		case CK.CKA_PRIME_2:
+		case CK.CKA_EXPONENT_1:
+		case CK.CKA_EXPONENT_2:
+		case CK.CKA_COEFFICIENT:
 			return attr_bigint;
 
 		default:
