@@ -93,7 +93,7 @@ public class SDESessionKey {
     public byte[] encryptPRF(byte[] in) throws SecurityException {
     	// Each operation checks purpose first: 0 for PRF, -1 for type-preserving bytes, -2 for
     	// OPE, -3 to -7 for the FPE formats and strings.
-    	if (purpose != 0) throw new IllegalArgumentException("Invalid purpose");
+    	if (purpose != SDEKey.PURPOSE_ONE_WAY) throw new IllegalArgumentException("Invalid purpose");
    		return HMAC.SHA256.hmac(getKeyMaterial(), in);
     }
     
@@ -115,7 +115,7 @@ public class SDESessionKey {
      * overload passes the full length times 8.
      */
     private byte[] encryptTypePreserving(byte[] in, int bits) throws SecurityException {
-    	if (purpose != -1) throw new IllegalArgumentException("Invalid purpose");
+    	if (purpose != SDEKey.PURPOSE_SP_ENC) throw new IllegalArgumentException("Invalid purpose");
     	// Inputs shorter than 16 bytes with an odd bit count are rejected, except a single bit,
     	// which the boolean methods use.
     	if (in.length < 16 && (bits % 2) != 0 && (bits != 1)) throw new IllegalArgumentException("Byte array input for type preserving encryption cannot be odd and less then 16 bytes");
@@ -132,7 +132,7 @@ public class SDESessionKey {
 	}
 
     private byte[] decryptTypePreserving(byte[] in, int bits) throws SecurityException {
-    	if (purpose != -1) throw new IllegalArgumentException("Invalid purpose");
+    	if (purpose != SDEKey.PURPOSE_SP_ENC) throw new IllegalArgumentException("Invalid purpose");
     	if (in.length < 16 && (bits % 2) != 0 && (bits != 1)) throw new IllegalArgumentException("Byte array input for type preserving decryption cannot be odd and less then 16 bytes");
     	if(rawKey != null) return SPE.decrypt(rawKey, in, bits);
     	CipherOper oper = newOperation(CipherMode.SPE, false);
@@ -146,7 +146,7 @@ public class SDESessionKey {
 	}
 
     public String encryptTypePreserving(String in, boolean BMPOnly) throws SecurityException {
-		if (purpose != -7) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_STRING_ENC) throw new IllegalArgumentException("Invalid purpose");
 		// Null and empty strings are returned unchanged without a purpose-free path, after the
 		// purpose check.
 		if(in == null || in.isEmpty())
@@ -168,7 +168,7 @@ public class SDESessionKey {
     }
 
     public String decryptTypePreserving(String in, boolean BMPOnly) throws SecurityException {
-		if (purpose != -7) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_STRING_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(in == null || in.isEmpty())
 			return in;
 		if(rawKey != null) return FPE.STR.decrypt(rawKey, in, BMPOnly);
@@ -204,14 +204,14 @@ public class SDESessionKey {
     
     byte[] encryptOPE(byte[] in) throws SecurityException {
     	if(rawKey != null) throw new ProviderException("Not supported in clientless mode");
-    	if (purpose != -2) throw new IllegalArgumentException("Invalid purpose");
+    	if (purpose != SDEKey.PURPOSE_OP_ENC) throw new IllegalArgumentException("Invalid purpose");
     	CipherOper oper = newOperation(CipherMode.OPE, true);
     	return oper.enc(in);
     } 
 
     byte[] decryptOPE(byte[] in) throws SecurityException {
     	if(rawKey != null) throw new ProviderException("Not supported in clientless mode");
-    	if (purpose != -2) throw new IllegalArgumentException("Invalid purpose");
+    	if (purpose != SDEKey.PURPOSE_OP_ENC) throw new IllegalArgumentException("Invalid purpose");
     	CipherOper oper = newOperation(CipherMode.OPE, false);
     	return oper.dec(in);
     }
@@ -719,7 +719,7 @@ public class SDESessionKey {
 
 	public String encryptEMailAddress(String in, int maxLen) throws SecurityException
 	{
-		if (purpose != -3) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_EMAIL_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(rawKey != null) return FPE.EMail.encrypt(rawKey, in, maxLen);
 		byte[] inBuf = in.getBytes(StandardCharsets.UTF_8);
 		CipherOper oper = newOperation(CipherMode.FPE, true);
@@ -731,7 +731,7 @@ public class SDESessionKey {
 	
 	public String decryptEMailAddress(String in) throws SecurityException
 	{
-		if (purpose != -3) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_EMAIL_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(rawKey != null) return FPE.EMail.decrypt(rawKey, in);
 		byte[] inBuf = in.getBytes(StandardCharsets.UTF_8);
 		CipherOper oper = newOperation(CipherMode.FPE, false);
@@ -747,7 +747,7 @@ public class SDESessionKey {
 
 	public String encryptCreditCard(String in, String format) throws SecurityException
 	{
-		if (purpose != -4) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_CREDIT_CARD_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(rawKey != null) return FPE.CreditCard.encrypt(rawKey, in, format);
 		byte[] inBuf = in.getBytes(StandardCharsets.UTF_8);
 		CipherOper oper = newOperation(CipherMode.FPE, true);
@@ -764,7 +764,7 @@ public class SDESessionKey {
 
 	public String decryptCreditCard(String in, String format) throws SecurityException
 	{
-		if (purpose != -4) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_CREDIT_CARD_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(rawKey != null) return FPE.CreditCard.decrypt(rawKey, in, format);
 		byte[] inBuf = in.getBytes(StandardCharsets.UTF_8);
 		CipherOper oper = newOperation(CipherMode.FPE, false);
@@ -776,7 +776,7 @@ public class SDESessionKey {
 	
 	public String encryptUSPhone(String in, String format) throws SecurityException
 	{
-		if (purpose != -5) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_US_PHONE_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(rawKey != null) return FPE.USPhone.encrypt(rawKey, in, format);
 		byte[] inBuf = in.getBytes(StandardCharsets.UTF_8);
 		CipherOper oper = newOperation(CipherMode.FPE, true);
@@ -788,7 +788,7 @@ public class SDESessionKey {
 	
 	public String decryptUSPhone(String in, String format) throws SecurityException
 	{
-		if (purpose != -5) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_US_PHONE_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(rawKey != null) return FPE.USPhone.decrypt(rawKey, in, format);
 		byte[] inBuf = in.getBytes(StandardCharsets.UTF_8);
 		CipherOper oper = newOperation(CipherMode.FPE, false);
@@ -800,7 +800,7 @@ public class SDESessionKey {
 	
 	public String encryptSSN(String in, String format) throws SecurityException
 	{
-		if (purpose != -6) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_SSN_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(rawKey != null) return FPE.SSN.encrypt(rawKey, in, format);
 		byte[] inBuf = in.getBytes(StandardCharsets.UTF_8);
 		CipherOper oper = newOperation(CipherMode.FPE, true);
@@ -812,7 +812,7 @@ public class SDESessionKey {
 
 	public String decryptSSN(String in, String format) throws SecurityException
 	{
-		if (purpose != -6) throw new IllegalArgumentException("Invalid purpose");
+		if (purpose != SDEKey.PURPOSE_SSN_ENC) throw new IllegalArgumentException("Invalid purpose");
 		if(rawKey != null) return FPE.SSN.decrypt(rawKey, in, format);
 		byte[] inBuf = in.getBytes(StandardCharsets.UTF_8);
 		CipherOper oper = newOperation(CipherMode.FPE, false);
