@@ -35,8 +35,7 @@ import javax.security.auth.x500.X500Principal;
 public final class UBEntry {
 
     /**
-     * These codes are returned by getType. getKey and getKeyStoreEntry switch on the same literal
-     * values 1 to 4.
+     * These codes are returned by getType; getKey and getKeyStoreEntry switch on them.
      */
     static final int CERT = 1;
     static final int SECRET_KEY = 2;
@@ -104,10 +103,10 @@ public final class UBEntry {
     Key getKey() {
         int type = this.getType();
         switch (type) {
-            case 2: {
+            case SECRET_KEY: {
                 return new UBSecretKey((SecretKeyObject) this.object);
             }
-            case 3: {
+            case PRV_KEY: {
                 // Both EDDSAPrv and EDPrv map to UBEDPrivateKey. Any other private key type yields
                 // null.
                 if (this.object.getType() == ObjectType.RSAPrv) {
@@ -127,7 +126,7 @@ public final class UBEntry {
                 }
                 return null;
             }
-            case 4: {
+            case PUB_KEY: {
                 // Public key entries are always treated as RSA, because locate only ever finds RSA
                 // public keys.
                 return new UBRSAPublicKey((RSAPublicKeyObject) this.object);
@@ -140,10 +139,10 @@ public final class UBEntry {
         Key fbKey = this.getKey();
         int type = this.getType();
         switch (type) {
-            case 2: {
+            case SECRET_KEY: {
                 return new KeyStore.SecretKeyEntry((SecretKey) fbKey);
             }
-            case 3: {
+            case PRV_KEY: {
                 // KeyStore.PrivateKeyEntry requires a non-empty chain. A key without a certificate
                 // is therefore wrapped in UBKeyStoreEntry.
                 if (this.userCert == null) {
@@ -151,10 +150,10 @@ public final class UBEntry {
                 }
                 return new KeyStore.PrivateKeyEntry((PrivateKey) fbKey, this.getChain());
             }
-            case 4: {
+            case PUB_KEY: {
                 return new UBKeyStoreEntry((PublicKey) fbKey);
             }
-            case 1: {
+            case CERT: {
                 return new KeyStore.TrustedCertificateEntry(((CertObject) this.object).getCert());
             }
         }

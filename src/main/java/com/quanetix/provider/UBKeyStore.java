@@ -191,14 +191,13 @@ public final class UBKeyStore extends KeyStoreSpi {
 	@Override
 	public boolean engineIsKeyEntry(String alias) {
 		UBEntry entry = findEntry(alias);
-		// type 1 is a trusted certificate entry
-		return (entry != null && entry.getType() != 1);
+		return (entry != null && entry.getType() != UBEntry.CERT);
 	}
 
 	@Override
 	public boolean engineIsCertificateEntry(String alias) {
 		UBEntry entry = findEntry(alias);
-		return (entry != null && entry.getType() == 1);
+		return (entry != null && entry.getType() == UBEntry.CERT);
 	}
 
 	@Override
@@ -426,7 +425,7 @@ public final class UBKeyStore extends KeyStoreSpi {
 			UBEntry entry = findEntry(alias);
 			UBEntry own = ownEntry(key);
 			if (entry != null) {
-				if (entry.getType() == 1) {
+				if (entry.getType() == UBEntry.CERT) {
 					throw new KeyStoreException("Trusted certificate entry present");
 				}
 
@@ -552,7 +551,7 @@ public final class UBKeyStore extends KeyStoreSpi {
 		try {
 			UBEntry entry = findEntry(alias);
 			if (entry != null) {
-				if (entry.getType() != 1) {
+				if (entry.getType() != UBEntry.CERT) {
 					throw new KeyStoreException("Private or secret key entry present");
 				}
 
