@@ -136,22 +136,22 @@ public final class UBEntry {
     }
 
     KeyStore.Entry getKeyStoreEntry() {
-        Key fbKey = this.getKey();
+        Key key = this.getKey();
         int type = this.getType();
         switch (type) {
             case SECRET_KEY: {
-                return new KeyStore.SecretKeyEntry((SecretKey) fbKey);
+                return new KeyStore.SecretKeyEntry((SecretKey) key);
             }
             case PRV_KEY: {
                 // KeyStore.PrivateKeyEntry requires a non-empty chain. A key without a certificate
                 // is therefore wrapped in UBKeyStoreEntry.
                 if (this.userCert == null) {
-                    return new UBKeyStoreEntry((PrivateKey) fbKey);
+                    return new UBKeyStoreEntry((PrivateKey) key);
                 }
-                return new KeyStore.PrivateKeyEntry((PrivateKey) fbKey, this.getChain());
+                return new KeyStore.PrivateKeyEntry((PrivateKey) key, this.getChain());
             }
             case PUB_KEY: {
-                return new UBKeyStoreEntry((PublicKey) fbKey);
+                return new UBKeyStoreEntry((PublicKey) key);
             }
             case CERT: {
                 return new KeyStore.TrustedCertificateEntry(((CertObject) this.object).getCert());
