@@ -126,8 +126,7 @@ public final class SDEKey {
 		if (partition == null) {
 			return null;
 		}
-		ECPRFKey key;
-		key = (ECPRFKey) partition.locateObject(new LocateParams(ObjectType.ECPrf, uid));
+		ECPRFKey key = (ECPRFKey) partition.locateObject(new LocateParams(ObjectType.ECPrf, uid));
 		if (key == null) {
 			return null;
 		}
@@ -139,8 +138,7 @@ public final class SDEKey {
 		if (partition == null) {
 			return null;
 		}
-		ECPRFKey key;
-		key = (ECPRFKey) partition.locateObject(new LocateParams(ObjectType.ECPrf, name));
+		ECPRFKey key = (ECPRFKey) partition.locateObject(new LocateParams(ObjectType.ECPrf, name));
 		if (key == null) {
 			return null;
 		}

@@ -525,8 +525,7 @@ public class SDESessionKey {
 		System.arraycopy(encData, 0, longData, 2, 6);
 		ByteBuffer wrapped = ByteBuffer.wrap(longData); // big-endian by default
 		long output = wrapped.getLong();
-		Timestamp date = new Timestamp(output);
-		return date;
+		return new Timestamp(output);
 	}
     
 	public Timestamp decryptTypePreserving(Timestamp encData) throws SecurityException	{
@@ -556,8 +555,7 @@ public class SDESessionKey {
 		localCalendar.set(Calendar.MONTH, UTCcalendar.get(Calendar.MONTH));
 		localCalendar.set(Calendar.YEAR, UTCcalendar.get(Calendar.YEAR));
 		
-		Timestamp date = new Timestamp(localCalendar.getTimeInMillis());
-		return date;
+		return new Timestamp(localCalendar.getTimeInMillis());
 	}
     
 	public String encryptOrderPreserving(Timestamp data) throws SecurityException {

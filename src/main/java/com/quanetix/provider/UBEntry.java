@@ -282,8 +282,6 @@ public final class UBEntry {
     }
 
     static UBEntry locate(Partition partition, String name) {
-        final LocateParams keySearch = new LocateParams();
-        keySearch.name = name;
         // Lookup precedence for a name is private key, then certificate, then secret key, then RSA
         // public key if allowed. The first hit wins.
         BaseObject key = partition.locateObject(new LocateParams(ObjectClass.PrivateKey, name));
@@ -331,16 +329,11 @@ public final class UBEntry {
         // The owning private key is found by the uid that Client.getCertKeyUid derives from the
         // certificate. If no such key exists, a certificate-only entry is returned.
         final long keyUid = Client.getCertKeyUid(certSearch.x509);
-        UBEntry result = null;
-        final LocateParams prvSearch = new LocateParams();
-        prvSearch.uid = keyUid;
         final BaseObject key = partition.locateObject(new LocateParams(ObjectClass.PrivateKey, keyUid));
         if (key == null) {
-            result = new UBEntry(cert);
-        } else {
-            result = new UBEntry((PrivateKeyObject) key, cert);
+            return new UBEntry(cert);
         }
-        return result;
+        return new UBEntry((PrivateKeyObject) key, cert);
     }
 
     

@@ -276,8 +276,7 @@ public final class UBRSACipher extends CipherSpi {
 		// Only the filled part of the buffer is passed on, so the ciphertext length is exactly
 		// what the caller supplied.
 		byte[] encryptedBuffer = Arrays.copyOfRange(buffer, 0, bufferOffset);
-		byte[] buf = oper.dec(encryptedBuffer);
-		return buf;
+		return oper.dec(encryptedBuffer);
 	}
 
 	// see JCE spec
@@ -426,8 +425,7 @@ public final class UBRSACipher extends CipherSpi {
 			throw new IllegalBlockSizeException("Input must be under " + buffer.length + " bytes");
 
 		try {
-			byte[] result = doFinal(null);
-			return result;
+			return doFinal(null);
 		} catch (Exception e) {
 			throw new BadPaddingException("engineDoFinal failed");
 		} finally {
@@ -459,8 +457,7 @@ public final class UBRSACipher extends CipherSpi {
 		if (encoded.length > buffer.length)
 			throw new InvalidKeyException("CKKey is too long for wrapping");
 		try {
-			byte[] result = doFinal(key);
-			return result;
+			return doFinal(key);
 		} catch (Exception e) {
 			throw new InvalidKeyException("Wrapping failed", e);
 		}
