@@ -136,7 +136,6 @@ public class SDESessionKey {
     	if (in.length < 16 && (bits % 2) != 0 && (bits != 1)) throw new IllegalArgumentException("Byte array input for type preserving decryption cannot be odd and less then 16 bytes");
     	if(rawKey != null) return SPE.decrypt(rawKey, in, bits);
     	CipherOper oper = newOperation(CipherMode.SPE, false);
-		oper.keyObject = secretKey;
     	oper.speBits = bits;
 		return oper.dec(in);
     }

@@ -97,8 +97,7 @@ public class Native {
 	 */
 	static int getResult(long ret, String function) throws CKR_Exception {
 		CKR_Exception.check(ret, function);
-		// The mask keeps every bit; it is the int cast that drops the high 32 bits.
-		return (int)(ret &~(0L)); // the low 32 bits carry the result
+		return (int) ret; // the low 32 bits carry the result
 	}
 
 }

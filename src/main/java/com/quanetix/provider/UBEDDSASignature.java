@@ -44,7 +44,7 @@ public class UBEDDSASignature extends SignatureSpi {
         this.oper.reset();
         this.oper.verifyKey = verifyKey;
         // Verification runs in software whenever the client is not native.
-        this.oper.swVerify = Client.isNative() ? false : true;
+        this.oper.swVerify = !Client.isNative();
     }
 
     @Override
