@@ -562,10 +562,10 @@ public class SDESessionKey {
 		int nanos = data.getNanos();
 		// Milliseconds go in bytes 0..7 and nanos in bytes 8..11, both big-endian, so byte order
 		// follows time order for non-negative times.
-		ByteBuffer encDataBytesBuffer = ByteBuffer.allocate(12);
-	    encDataBytesBuffer.putLong(0, time);
-	    encDataBytesBuffer.putInt(8, nanos);
-	    byte[] dataBytes = encDataBytesBuffer.array();
+		ByteBuffer dataBuffer = ByteBuffer.allocate(12);
+	    dataBuffer.putLong(0, time);
+	    dataBuffer.putInt(8, nanos);
+	    byte[] dataBytes = dataBuffer.array();
  		byte[] encData = encryptOPE(dataBytes);
 		return (SDEUtils.bytesToStringOP(encData));
 	}

@@ -33,9 +33,9 @@ public class UBECDSASignature extends SignatureSpi
 		if (!(key instanceof ECPublicKey)) throw new InvalidKeyException("Invalid key type");
 		try {
 			// A null hash selects NONEwithECDSA, so Raw verifies an already hashed input.
-			String algParams = (oper.hashType == null) ? "NONE" : oper.hashType.getMdName().replace("SHA-", "SHA");
+			String hashName = (oper.hashType == null) ? "NONE" : oper.hashType.getMdName().replace("SHA-", "SHA");
 			oper.reset();
-			oper.swSignature = SystemProvider.Signature.getInstance(algParams + "withECDSA");
+			oper.swSignature = SystemProvider.Signature.getInstance(hashName + "withECDSA");
 			oper.swSignature.initVerify(key);
 			// Kept so that a further verify after the first builds its verifier again.
 			oper.verifyKey = key;
