@@ -35,8 +35,7 @@ import javax.security.auth.x500.X500Principal;
 public final class UBEntry {
 
     /**
-     * These codes are returned by getType. getKey and getKeyStoreEntry switch on the same literal
-     * values 1 to 4.
+     * These codes are returned by getType; getKey and getKeyStoreEntry switch on them.
      */
     static final int CERT = 1;
     static final int SECRET_KEY = 2;
@@ -104,10 +103,10 @@ public final class UBEntry {
     Key getKey() {
         int type = this.getType();
         switch (type) {
-            case 2: {
+            case SECRET_KEY: {
                 return new UBSecretKey((SecretKeyObject) this.object);
             }
-            case 3: {
+            case PRV_KEY: {
                 // Both EDDSAPrv and EDPrv map to UBEDPrivateKey. Any other private key type yields
                 // null.
                 if (this.object.getType() == ObjectType.RSAPrv) {
@@ -127,7 +126,7 @@ public final class UBEntry {
                 }
                 return null;
             }
-            case 4: {
+            case PUB_KEY: {
                 // Public key entries are always treated as RSA, because locate only ever finds RSA
                 // public keys.
                 return new UBRSAPublicKey((RSAPublicKeyObject) this.object);
@@ -137,24 +136,24 @@ public final class UBEntry {
     }
 
     KeyStore.Entry getKeyStoreEntry() {
-        Key fbKey = this.getKey();
+        Key key = this.getKey();
         int type = this.getType();
         switch (type) {
-            case 2: {
-                return new KeyStore.SecretKeyEntry((SecretKey) fbKey);
+            case SECRET_KEY: {
+                return new KeyStore.SecretKeyEntry((SecretKey) key);
             }
-            case 3: {
+            case PRV_KEY: {
                 // KeyStore.PrivateKeyEntry requires a non-empty chain. A key without a certificate
                 // is therefore wrapped in UBKeyStoreEntry.
                 if (this.userCert == null) {
-                    return new UBKeyStoreEntry((PrivateKey) fbKey);
+                    return new UBKeyStoreEntry((PrivateKey) key);
                 }
-                return new KeyStore.PrivateKeyEntry((PrivateKey) fbKey, this.getChain());
+                return new KeyStore.PrivateKeyEntry((PrivateKey) key, this.getChain());
             }
-            case 4: {
-                return new UBKeyStoreEntry((PublicKey) fbKey);
+            case PUB_KEY: {
+                return new UBKeyStoreEntry((PublicKey) key);
             }
-            case 1: {
+            case CERT: {
                 return new KeyStore.TrustedCertificateEntry(((CertObject) this.object).getCert());
             }
         }
@@ -283,8 +282,6 @@ public final class UBEntry {
     }
 
     static UBEntry locate(Partition partition, String name) {
-        final LocateParams keySearch = new LocateParams();
-        keySearch.name = name;
         // Lookup precedence for a name is private key, then certificate, then secret key, then RSA
         // public key if allowed. The first hit wins.
         BaseObject key = partition.locateObject(new LocateParams(ObjectClass.PrivateKey, name));
@@ -332,16 +329,11 @@ public final class UBEntry {
         // The owning private key is found by the uid that Client.getCertKeyUid derives from the
         // certificate. If no such key exists, a certificate-only entry is returned.
         final long keyUid = Client.getCertKeyUid(certSearch.x509);
-        UBEntry result = null;
-        final LocateParams prvSearch = new LocateParams();
-        prvSearch.uid = keyUid;
         final BaseObject key = partition.locateObject(new LocateParams(ObjectClass.PrivateKey, keyUid));
         if (key == null) {
-            result = new UBEntry(cert);
-        } else {
-            result = new UBEntry((PrivateKeyObject) key, cert);
+            return new UBEntry(cert);
         }
-        return result;
+        return new UBEntry((PrivateKeyObject) key, cert);
     }
 
     
