@@ -130,7 +130,7 @@ public abstract class Client {
    * @return the X509 Certificate.
    * @throws CertificateException
    */
-  public abstract X509Certificate selfSign(PrivateKeyObject prv, String subject, String sigAlg, BigInteger serial, int validityDays) throws CertificateException;
+  public abstract X509Certificate selfSign(PrivateKeyObject prv, String sigAlg, String subject, BigInteger serial, int validityDays) throws CertificateException;
   public abstract CipherOper newCipherOperation();
   public abstract MacOper newMacOperation();
   public abstract SignatureOper newSignatureOperation();

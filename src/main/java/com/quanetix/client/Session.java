@@ -24,7 +24,7 @@ public abstract class Session {
   public abstract EDPrivateKeyObject generateEddsaKey(final String name, final EDDSA.Curve curve, final KeyParameters kp);
   public abstract XDHPrivateKeyObject generateXdhKey(final String name, final XDH.Curve curve, final KeyParameters kp);
 
-  public abstract EDPrivateKeyObject importEddsaKey(final String name, final EDDSA.Key keyValue, final boolean sign, final KeyParameters kp);
+  public abstract EDPrivateKeyObject importEddsaKey(final String name, final EDDSA.Key keyValue, final boolean proprietary, final KeyParameters kp);
   public abstract XDHPrivateKeyObject importXdhKey(final String name, final XDH.Key keyValue, final KeyParameters kp);
 
   public abstract RSAPrivateKeyObject generateRsaKey(final String name, final int bits, final KeyParameters kp);
