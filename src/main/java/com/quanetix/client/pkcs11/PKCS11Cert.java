@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /** PKCS#11 Certificate Object */
 public final class PKCS11Cert extends PKCS11Object implements CertObject {
 	/**
-	 * Null until acceptReadTempate parses the value attribute. The constructor always reads, so a
+	 * Null until acceptReadTemplate parses the value attribute. The constructor always reads, so a
 	 * constructed object either holds the parsed certificate or has thrown.
 	 */
 	private X509Certificate cert = null;
@@ -35,11 +35,11 @@ public final class PKCS11Cert extends PKCS11Object implements CertObject {
 
 	/** Handle read of a Certificate object: parses the value attribute */
 	@Override
-	protected int acceptReadTempate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
+	protected int acceptReadTemplate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
 		// The superclass consumes the attributes it added and returns the index of the first one
 		// added by getReadTemplate. The value attribute must stay in the same order in both
 		// methods.
-		int index = super.acceptReadTempate(attrs);
+		int index = super.acceptReadTemplate(attrs);
 
 		try {
 			cert = X509.get((byte[]) attrs[index + 0].pValue);

@@ -44,8 +44,8 @@ public final class PKCS11ECPrivateKey extends PKCS11Object implements ECPrivateK
 		template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_EC_POINT));
 	}
 
-	protected int acceptReadTempate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
-		int index = super.acceptReadTempate(attrs);
+	protected int acceptReadTemplate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
+		int index = super.acceptReadTemplate(attrs);
 
 		// Index order follows getReadTemplate: the superclass attributes come first, then
 		// EC_PARAMS at index, then EC_POINT at index+1.

@@ -36,8 +36,8 @@ public class PKCS11EDDSAPrivateKey extends PKCS11Object implements EDDSAPrivateK
 	}
 
 	@Override
-	protected int acceptReadTempate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
-		int index = super.acceptReadTempate(attrs);
+	protected int acceptReadTemplate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
+		int index = super.acceptReadTemplate(attrs);
 		// Depends on the order in getReadTemplate: superclass attributes come first, and the
 		// public key value sits at the returned index.
 		pubKeyValue = (byte[]) attrs[index + 0].pValue;

@@ -36,14 +36,14 @@ public class PKCS11EDPrivateKey extends PKCS11Object implements EDPrivateKeyObje
 
 	protected void getReadTemplate(ArrayList<CK_ATTRIBUTE> template) {
 		super.getReadTemplate(template);
-		// Key type is read first so acceptReadTempate can take the proprietary flag from index.
+		// Key type is read first so acceptReadTemplate can take the proprietary flag from index.
 		template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_KEY_TYPE));
 		template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_EC_PARAMS));
 		template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_EC_POINT));
 	}
 
-	protected int acceptReadTempate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
-		int index = super.acceptReadTempate(attrs);
+	protected int acceptReadTemplate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
+		int index = super.acceptReadTemplate(attrs);
 
 		// vendor-specific key type marks the proprietary variant
 		proprietary = attrs[index].getIntValue() == -2147454712;

@@ -41,7 +41,7 @@ public class PKCS11Object implements BaseObject, CK {
         this.handle = handle;
     }
 
-    /** Reads the attributes of getReadTemplate and hands them to acceptReadTempate. */
+    /** Reads the attributes of getReadTemplate and hands them to acceptReadTemplate. */
     void read(PKCS11Session session) {
         partition = (PKCS11Partition) session.getPartition();
         ArrayList<CK_ATTRIBUTE> template = new ArrayList<>();
@@ -49,7 +49,7 @@ public class PKCS11Object implements BaseObject, CK {
         CK_ATTRIBUTE[] attrs = getAttrs(template);
         try {
             Library.C_GetAttributeValue(session.getHandle(), handle, attrs);
-            acceptReadTempate(attrs);
+            acceptReadTemplate(attrs);
         } catch (CKR_Exception e) {
             throw new ProviderException(e);
         }
@@ -64,7 +64,7 @@ public class PKCS11Object implements BaseObject, CK {
     }
 
     /** Consumes the attributes of this class and returns the index of the first subclass one. */
-    protected int acceptReadTempate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
+    protected int acceptReadTemplate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
         uid = attrs[0].getLongValue();
         replacedUid = attrs[1].getLongValue();
         name = new String(attrs[2].getBytesValue(), StandardCharsets.UTF_8);

@@ -36,8 +36,8 @@ public final class PKCS11RSAPrivateKey extends PKCS11Object implements RSAPrivat
     }
 
     @Override
-    protected int acceptReadTempate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
-        int index = super.acceptReadTempate(attrs);
+    protected int acceptReadTemplate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
+        int index = super.acceptReadTemplate(attrs);
         modulus = (BigInteger) attrs[index + 0].pValue;
         publicExponent = (BigInteger) attrs[index + 1].pValue;
         // a token without DYCKA_UID: the uid is the one derived from the key

@@ -34,8 +34,8 @@ public class PKCS11RSAPublicKey extends PKCS11Object implements RSAPublicKeyObje
     }
 
     @Override
-    protected int acceptReadTempate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
-        int index = super.acceptReadTempate(attrs);
+    protected int acceptReadTemplate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
+        int index = super.acceptReadTemplate(attrs);
         // Offsets 0 and 1 match the order getReadTemplate appends CKA_MODULUS then
         // CKA_PUBLIC_EXPONENT after the superclass attributes; reordering either side swaps the
         // two values.

@@ -37,8 +37,8 @@ public class PKCS11XDHPrivateKey extends PKCS11Object implements XDHPrivateKeyOb
     }
 
     @Override
-    protected int acceptReadTempate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
-        int index = super.acceptReadTempate(attrs);
+    protected int acceptReadTemplate(CK_ATTRIBUTE[] attrs) throws CKR_Exception {
+        int index = super.acceptReadTemplate(attrs);
         byte[] oid = (byte[]) attrs[index + 0].pValue;
         byte[] point = (byte[]) attrs[index + 1].pValue;
         // The curve is identified by the OID bytes stored in CKA_EC_PARAMS; an unknown OID fails
