@@ -18,8 +18,8 @@ import java.util.ArrayList;
  * the object is read and not re-fetched afterwards.
  */
 public class PKCS11RSAPublicKey extends PKCS11Object implements RSAPublicKeyObject {
-    private BigInteger cka_modulus = null;
-    private BigInteger cka_public_exponent = null;
+    private BigInteger modulus = null;
+    private BigInteger publicExponent = null;
 
     PKCS11RSAPublicKey(PKCS11Session session, int handle) {
         super(ObjectType.RSAPub, handle);
@@ -39,8 +39,8 @@ public class PKCS11RSAPublicKey extends PKCS11Object implements RSAPublicKeyObje
         // Offsets 0 and 1 match the order getReadTemplate appends CKA_MODULUS then
         // CKA_PUBLIC_EXPONENT after the superclass attributes; reordering either side swaps the
         // two values.
-        cka_modulus = (BigInteger) attrs[index + 0].pValue;
-        cka_public_exponent = (BigInteger) attrs[index + 1].pValue;
+        modulus = (BigInteger) attrs[index + 0].pValue;
+        publicExponent = (BigInteger) attrs[index + 1].pValue;
         // Returns the next unread index so a subclass can continue consuming attributes after
         // these two.
         return index + 2;
@@ -49,12 +49,12 @@ public class PKCS11RSAPublicKey extends PKCS11Object implements RSAPublicKeyObje
     // RSAPublicKeyObject interface
     @Override
     public BigInteger getPublicExponent() {
-        return cka_public_exponent;
+        return publicExponent;
     }
 
     @Override
     public BigInteger getModulus() {
-        return cka_modulus;
+        return modulus;
     }
 
     /**
