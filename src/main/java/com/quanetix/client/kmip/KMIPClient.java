@@ -245,7 +245,7 @@ public class KMIPClient extends Client {
             // listed.
             req.objectType = 0x80000001;
             // Sent without a partition, so the listing uses no client certificate.
-            KMIPSession session = new KMIPSession((KMIPPartition)null);
+            KMIPSession session = new KMIPSession(null);
             DyLocateResponse resp = (DyLocateResponse)session.transmit(req);
             list = resp.list;
             return list;
@@ -331,7 +331,7 @@ public class KMIPClient extends Client {
     public Partition initProvider(KeyStore pfx, String pfxPass, Set<String> groups) {
         // Falls back to the UKC_SERVERS environment setting; with none and no earlier setup,
         // registration is refused.
-        if (!this.initProviders((Map<String, String>)null)) {
+        if (!this.initProviders(null)) {
            throw new ProviderException("Invalid server configuration");
         }
         return KMIPPartition.registerPfx(pfx, pfxPass, groups);

@@ -322,7 +322,7 @@ public class KMIPPartition extends Partition {
         if (simulator == null) {
             // The simulator replaces the current default unconditionally but is not added to the
             // name table, so get with its name returns null.
-            simulator = defaultPartition = new KMIPPartition("sumulate", (Set<String>) null);
+            simulator = defaultPartition = new KMIPPartition("sumulate", null);
         }
         return simulator;
     }

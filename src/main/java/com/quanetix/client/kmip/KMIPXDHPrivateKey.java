@@ -67,7 +67,7 @@ public class KMIPXDHPrivateKey extends KMIPObject implements XDHPrivateKeyObject
 			mo.keyBlock.buf = prvKey.exportPrivatePKCS8();
 			mo.keyBlock.algorithm = 26;
 			uid = register(session, req);
-			return (KMIPXDHPrivateKey) KMIPObject.readNewObject(com.quanetix.client.ObjectType.XDHPrv, session, uid);
+			return (KMIPXDHPrivateKey) KMIPObject.readNewObject(ObjectType.XDHPrv, session, uid);
 		} catch (Exception e) {
 			log.failed(e);
 			throw e;
@@ -90,7 +90,7 @@ public class KMIPXDHPrivateKey extends KMIPObject implements XDHPrivateKeyObject
 			// object.
 			req.prv = template;
 			uid = createKeyPair(session, req);
-			return (KMIPXDHPrivateKey) KMIPObject.readNewObject(com.quanetix.client.ObjectType.XDHPrv, session, uid);
+			return (KMIPXDHPrivateKey) KMIPObject.readNewObject(ObjectType.XDHPrv, session, uid);
 		} catch (Exception e) {
 			log.failed(e);
 			throw e;

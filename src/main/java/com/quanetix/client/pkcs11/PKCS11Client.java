@@ -119,7 +119,7 @@ public final class PKCS11Client extends Client {
     /** Unsupported */
     @Override
     public void initProviders(String[] servers, KeyStore trusted) {
-        throw new java.security.ProviderException("Clientless configuration is not supported");
+        throw new ProviderException("Clientless configuration is not supported");
     }
 
     @Override
@@ -158,12 +158,12 @@ public final class PKCS11Client extends Client {
     /** Unsupported */
     @Override
     public Partition initProvider(KeyStore pfx, String pfxPass, Set<String> groups) {
-        throw new java.security.ProviderException("Clientless configuration is not supported");
+        throw new ProviderException("Clientless configuration is not supported");
     }
 
     /** Unsupported */
     @Override
     public Partition initProvider(KeyStore pfx, String pfxPass) {
-        throw new java.security.ProviderException("Clientless configuration is not supported");
+        throw new ProviderException("Clientless configuration is not supported");
     }
 }
