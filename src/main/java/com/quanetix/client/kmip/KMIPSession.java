@@ -29,12 +29,10 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
-import java.time.Clock;
 import java.util.ArrayList;
 
 public class KMIPSession extends Session {
 	//KMIPSession Variables
-	private static final Clock clock = Clock.systemUTC();
 	private final KMIPPartition partition;
 	/**
 	 * Once a server has answered, this session sends every later request to it only, with no
