@@ -30,7 +30,7 @@ public final class PKCS11Cert extends PKCS11Object implements CertObject {
 	@Override
 	protected void getReadTemplate(ArrayList<CK_ATTRIBUTE> template) {
 		super.getReadTemplate(template);
-		template.add(new CK_ATTRIBUTE(17));
+		template.add(new CK_ATTRIBUTE(CKA_VALUE));
 	}
 
 	/** Handle read of a Certificate object: parses the value attribute */
@@ -71,14 +71,14 @@ public final class PKCS11Cert extends PKCS11Object implements CertObject {
 		try {
 			ArrayList<CK_ATTRIBUTE> template = new ArrayList<>();
 			PKCS11Object.setGroups(session.getPartition(), template);
-			template.add(new CK_ATTRIBUTE(1, true));
-			template.add(new CK_ATTRIBUTE(0, 1));
-			template.add(new CK_ATTRIBUTE(128, 0));
-			template.add(new CK_ATTRIBUTE(17, cert.getEncoded()));
-			template.add(new CK_ATTRIBUTE(257, cert.getSubjectX500Principal().getEncoded()));
+			template.add(new CK_ATTRIBUTE(CKA_TOKEN, true));
+			template.add(new CK_ATTRIBUTE(CKA_CLASS, CKO_CERTIFICATE));
+			template.add(new CK_ATTRIBUTE(CKA_CERTIFICATE_TYPE, 0));
+			template.add(new CK_ATTRIBUTE(CKA_VALUE, cert.getEncoded()));
+			template.add(new CK_ATTRIBUTE(CKA_SUBJECT, cert.getSubjectX500Principal().getEncoded()));
 			// Without a name, no id attribute is set on the created object.
 			if (name != null)
-				template.add(new CK_ATTRIBUTE(258, PKCS11Object.strToId(name)));
+				template.add(new CK_ATTRIBUTE(CKA_ID, PKCS11Object.strToId(name)));
 			int handle = Library.C_CreateObject(session.getHandle(), getAttrs(template));
 
 			// The created object is read back, so getCert returns the token's stored encoding, not

@@ -23,6 +23,8 @@ import com.quanetix.provider.KeyParameters;
 import java.security.ProviderException;
 import java.util.ArrayList;
 
+import static com.evderex.cryptoki.CK.*;
+
 /**
  * PKCS#11 implementation of CipherOper. The mechanism is built once and cached until reset(). The
  * session's operation-in-progress flag records that an Init call is active, so later update and
@@ -65,11 +67,11 @@ public final class PKCS11CipherOper extends CipherOper {
 
 		switch (mech) {
 			// mechanisms without parameters
-			case -2147451371: case 1: case 3:
-			case 289: case 306: case 4225:
+			case DYCKM_OPE: case CKM_RSA_PKCS: case CKM_RSA_X_509:
+			case CKM_DES_ECB: case CKM_DES3_ECB: case CKM_AES_ECB:
 				break;
 
-			case 9:
+			case CKM_RSA_PKCS_OAEP:
 				CK_RSA_PKCS_OAEP_PARAMS oaepParams = new CK_RSA_PKCS_OAEP_PARAMS();
 				oaepParams.pSourceData = oaepLabel;
 				oaepParams.hashAlg = hashType.getPkcs11Mech();
@@ -77,7 +79,7 @@ public final class PKCS11CipherOper extends CipherOper {
 				parameter = oaepParams;
 				break;
 
-			case 4231:
+			case CKM_AES_GCM:
 				CK_GCM_PARAMS gcmParams = new CK_GCM_PARAMS();
 				gcmParams.pIv = iv;
 				gcmParams.pAAD = auth;
@@ -85,7 +87,7 @@ public final class PKCS11CipherOper extends CipherOper {
 				parameter = gcmParams;
 				break;
 
-			case 4232:
+			case CKM_AES_CCM:
 				CK_CCM_PARAMS ccmParams = new CK_CCM_PARAMS();
 				ccmParams.pAAD = auth;
 				ccmParams.pNonce = iv;
@@ -97,14 +99,14 @@ public final class PKCS11CipherOper extends CipherOper {
 				break;
 
 			// mechanisms taking the IV as their parameter
-			case -2147451327: case 290: case 293:
-			case 307: case 310: case 336: case 338:
-			case 4226: case 4229:
-			case 8452: case 8455: case 8457: case 8459:
+			case DYCKM_AES_XTS: case CKM_DES_CBC: case CKM_DES_CBC_PAD:
+			case CKM_DES3_CBC: case CKM_DES3_CBC_PAD: case CKM_DES_OFB64: case CKM_DES_CFB64:
+			case CKM_AES_CBC: case CKM_AES_CBC_PAD:
+			case CKM_AES_OFB: case CKM_AES_CFB128: case CKM_AES_KEY_WRAP: case CKM_AES_KEY_WRAP_KWP:
 				parameter = iv;
 				break;
 
-			case 4230:
+			case CKM_AES_CTR:
 				CK_AES_CTR_PARAMS ctrParams = new CK_AES_CTR_PARAMS();
 				// With 32 counter bits, only the low 32 bits of the IV block change from block to
 				// block; the rest stays fixed.
@@ -113,7 +115,7 @@ public final class PKCS11CipherOper extends CipherOper {
 				parameter = ctrParams;
 				break;
 
-			case -2147451391:
+			case DYCKM_AES_SIV:
 				DYCK_AES_SIV_PARAMS sivParams = new DYCK_AES_SIV_PARAMS();
 				// A null or empty list leaves pAuthData unset.
 				if (siv_auth != null && !siv_auth.isEmpty()) {
@@ -123,7 +125,7 @@ public final class PKCS11CipherOper extends CipherOper {
 				parameter = sivParams;
 				break;
 
-			case -2147451372:
+			case DYCKM_FPE:
 				DYCK_FPE_PARAMS fpeParams = new DYCK_FPE_PARAMS();
 				fpeParams.ulMode = fpeMode;
 				// A null format is passed on as null.
@@ -132,19 +134,19 @@ public final class PKCS11CipherOper extends CipherOper {
 				parameter = fpeParams;
 				break;
 
-			case -2147451370:
+			case DYCKM_SPE:
 				DYCK_SPE_PARAMS speParams = new DYCK_SPE_PARAMS();
 				speParams.ulBits = speBits;
 				parameter = speParams;
 				break;
 
-			case 4646:
+			case CKM_CHACHA20:
 				CK_CHACHA20_PARAMS chacha20Params = new CK_CHACHA20_PARAMS();
 				chacha20Params.pNonce = iv;
 				parameter = chacha20Params;
 				break;
 
-			case 16417:
+			case CKM_CHACHA20_POLY1305:
 				CK_SALSA20_CHACHA20_POLY1305_PARAMS polyParams = new CK_SALSA20_CHACHA20_POLY1305_PARAMS();
 				polyParams.pNonce = iv;
 				polyParams.pAAD = auth;
@@ -221,11 +223,11 @@ public final class PKCS11CipherOper extends CipherOper {
 				checkMechanism();
 				// temporary non-sensitive generic secret holding the data to wrap
 				CK_ATTRIBUTE attrs[] = {
-						new CK_ATTRIBUTE(1, false),
-						new CK_ATTRIBUTE(0, 4),
-						new CK_ATTRIBUTE(256, 16),
-						new CK_ATTRIBUTE(259, false),
-						new CK_ATTRIBUTE(17, in)
+						new CK_ATTRIBUTE(CKA_TOKEN, false),
+						new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+						new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GENERIC_SECRET),
+						new CK_ATTRIBUTE(CKA_SENSITIVE, false),
+						new CK_ATTRIBUTE(CKA_VALUE, in)
 				};
 				int tempHandle = Library.C_CreateObject(getSessionHandle(), attrs);
 				markOperationStarted();
@@ -285,13 +287,13 @@ public final class PKCS11CipherOper extends CipherOper {
 				// no DecryptInit.
 				checkMechanism();
 				// unwrap into a temporary non-sensitive generic secret and read back its value
-				CK_ATTRIBUTE template[] = { new CK_ATTRIBUTE(1, false),
-						new CK_ATTRIBUTE(0, 4),
-						new CK_ATTRIBUTE(256, 16),
-						new CK_ATTRIBUTE(259, false) };
+				CK_ATTRIBUTE template[] = { new CK_ATTRIBUTE(CKA_TOKEN, false),
+						new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY),
+						new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GENERIC_SECRET),
+						new CK_ATTRIBUTE(CKA_SENSITIVE, false) };
 				int tempHandle = Library.C_UnwrapKey(getSessionHandle(), mechanism, getKeyHandle(), in, template);
 				markOperationStarted();
-				CK_ATTRIBUTE valueAttr[] = { new CK_ATTRIBUTE(17) };
+				CK_ATTRIBUTE valueAttr[] = { new CK_ATTRIBUTE(CKA_VALUE) };
 				try {
 					Library.C_GetAttributeValue(getSessionHandle(), tempHandle, valueAttr);
 				} finally {

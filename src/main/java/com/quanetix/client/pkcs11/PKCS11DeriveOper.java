@@ -16,6 +16,8 @@ import com.quanetix.provider.KeyParameters;
 import java.security.ProviderException;
 import java.util.ArrayList;
 
+import static com.evderex.cryptoki.CK.*;
+
 /** PKCS#11 implementation of {@link DeriveOper} */
 public final class PKCS11DeriveOper extends DeriveOper {
 
@@ -59,7 +61,7 @@ public final class PKCS11DeriveOper extends DeriveOper {
         int mech = mode.getPkcs11Mech();
 
         switch (mech) {
-            case -2147451375: {
+            case DYCKM_PRF: {
                 DYCK_PRF_PARAMS p = new DYCK_PRF_PARAMS();
                 p.ulPurpose = prfPurpose;
                 p.pTweak = prfTweak;
@@ -69,13 +71,13 @@ public final class PKCS11DeriveOper extends DeriveOper {
                 break;
             }
 
-            case 4176: {
+            case CKM_ECDH1_DERIVE: {
                 CK_ECDH1_DERIVE_PARAMS p = new CK_ECDH1_DERIVE_PARAMS();
                 // The key must be a PKCS11ECPrivateKey, or this cast throws ClassCastException.
                 EC.Curve c = ((PKCS11ECPrivateKey) keyObject).getCurve();
                 // The peer public key is DER-encoded for the private key's curve.
                 p.pPublicData = c.toDer(ecdhPubKey);
-                p.kdf = 1;
+                p.kdf = CKD_NULL;
                 parameter = p;
                 break;
             }
@@ -92,20 +94,20 @@ public final class PKCS11DeriveOper extends DeriveOper {
         try {
             // derive into a temporary non-sensitive generic secret and read back its value
             ArrayList<CK_ATTRIBUTE> template = new ArrayList<>();
-            template.add(new CK_ATTRIBUTE(1, false));
-            template.add(new CK_ATTRIBUTE(0, 4));
-            template.add(new CK_ATTRIBUTE(256, 16));
-            template.add(new CK_ATTRIBUTE(259, false));
+            template.add(new CK_ATTRIBUTE(CKA_TOKEN, false));
+            template.add(new CK_ATTRIBUTE(CKA_CLASS, CKO_SECRET_KEY));
+            template.add(new CK_ATTRIBUTE(CKA_KEY_TYPE, CKK_GENERIC_SECRET));
+            template.add(new CK_ATTRIBUTE(CKA_SENSITIVE, false));
             // A zero resultLen omits the length attribute, leaving the length to the mechanism.
             if (resultLen != 0)
-                template.add(new CK_ATTRIBUTE(353, resultLen));
+                template.add(new CK_ATTRIBUTE(CKA_VALUE_LEN, resultLen));
             PKCS11Object.setGroups(session.getPartition(), template);
 
             int tempHandle = Library.C_DeriveKey(getSessionHandle(), getMechanism(), getKeyHandle(), PKCS11Object.getAttrs(template));
             // The value is read back and the temporary object destroyed before the flag is
             // cleared.
             markOperationStarted();
-            CK_ATTRIBUTE valueAttr[] = { new CK_ATTRIBUTE(17) };
+            CK_ATTRIBUTE valueAttr[] = { new CK_ATTRIBUTE(CKA_VALUE) };
             try {
                 Library.C_GetAttributeValue(getSessionHandle(), tempHandle, valueAttr);
             } finally {

@@ -31,17 +31,17 @@ public class PKCS11ECPRFKey extends PKCS11Object implements ECPRFKey {
         try {
             // The key is a token object unless kp says otherwise. With no kp, it defaults to a
             // token object.
-            template.add(new CK_ATTRIBUTE(1, kp == null || kp.isToken()));
-            template.add(new CK_ATTRIBUTE(0, 3));
-            template.add(new CK_ATTRIBUTE(256, -2147454717));
+            template.add(new CK_ATTRIBUTE(CKA_TOKEN, kp == null || kp.isToken()));
+            template.add(new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY));
+            template.add(new CK_ATTRIBUTE(CKA_KEY_TYPE, DYCKK_ADV_PRF));
             if (name != null)
-                template.add(new CK_ATTRIBUTE(258, PKCS11Object.strToId(name)));
+                template.add(new CK_ATTRIBUTE(CKA_ID, PKCS11Object.strToId(name)));
             if (kp != null) {
                 // Only permissions that kp explicitly sets are added. Unset ones are left to the
                 // token's defaults.
-                if (kp.isSetEncrypt()) template.add(new CK_ATTRIBUTE(260, kp.isAllowEncrypt()));
-                if (kp.isSetDecrypt()) template.add(new CK_ATTRIBUTE(261, kp.isAllowDecrypt()));
-                if (kp.isSetDerive()) template.add(new CK_ATTRIBUTE(268, kp.isAllowDerive()));
+                if (kp.isSetEncrypt()) template.add(new CK_ATTRIBUTE(CKA_ENCRYPT, kp.isAllowEncrypt()));
+                if (kp.isSetDecrypt()) template.add(new CK_ATTRIBUTE(CKA_DECRYPT, kp.isAllowDecrypt()));
+                if (kp.isSetDerive()) template.add(new CK_ATTRIBUTE(CKA_DERIVE, kp.isAllowDerive()));
                 // makeExportLevel can throw a CKR_Exception, which is rethrown as a
                 // ProviderException.
                 makeExportLevel(template, kp);
@@ -59,7 +59,7 @@ public class PKCS11ECPRFKey extends PKCS11Object implements ECPRFKey {
             // Partition groups are appended after the key attributes, just before generation.
             PKCS11Object.setGroups(session.getPartition(), template);
 
-            int handle = Library.C_GenerateKey(session.getHandle(), new CK_MECHANISM(-2147451374), PKCS11Object.getAttrs(template));
+            int handle = Library.C_GenerateKey(session.getHandle(), new CK_MECHANISM(DYCKM_PRF_KEY_GEN), PKCS11Object.getAttrs(template));
             // The new key is read back through the same session that generated it.
             return new PKCS11ECPRFKey(session, handle);
         } catch (CKR_Exception e) {

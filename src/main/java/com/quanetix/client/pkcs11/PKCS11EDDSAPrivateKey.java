@@ -32,7 +32,7 @@ public class PKCS11EDDSAPrivateKey extends PKCS11Object implements EDDSAPrivateK
 	protected void getReadTemplate(ArrayList<CK_ATTRIBUTE> t) {
 		super.getReadTemplate(t);
 		// vendor attribute holding the public key value
-		t.add(new CK_ATTRIBUTE(-2147454456));
+		t.add(new CK_ATTRIBUTE(DYCKA_EDDSA_PUB_KEY));
 	}
 
 	@Override
@@ -52,16 +52,16 @@ public class PKCS11EDDSAPrivateKey extends PKCS11Object implements EDDSAPrivateK
 		}
 		ArrayList<CK_ATTRIBUTE> t = new ArrayList<>();
 		try {
-			t.add(new CK_ATTRIBUTE(1, kp == null || kp.isToken())); // CKA_TOKEN
-			t.add(new CK_ATTRIBUTE(0, 3)); // CKA_CLASS = CKO_PRIVATE_KEY
-			t.add(new CK_ATTRIBUTE(256, -2147454712)); // CKA_KEY_TYPE = vendor EdDSA key type
+			t.add(new CK_ATTRIBUTE(CKA_TOKEN, kp == null || kp.isToken()));
+			t.add(new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY));
+			t.add(new CK_ATTRIBUTE(CKA_KEY_TYPE, DYCKK_EDDSA));
 
 			if (name != null) {
-				t.add(new CK_ATTRIBUTE(258, strToId(name))); // CKA_ID
+				t.add(new CK_ATTRIBUTE(CKA_ID, strToId(name)));
 			}
 			if (kp != null) {
 				if (kp.isSetSign()) {
-					t.add(new CK_ATTRIBUTE(264, kp.isAllowSign())); // CKA_SIGN
+					t.add(new CK_ATTRIBUTE(CKA_SIGN, kp.isAllowSign()));
 				}
 				makeExportLevel(t, kp);
 			}
@@ -75,11 +75,11 @@ public class PKCS11EDDSAPrivateKey extends PKCS11Object implements EDDSAPrivateK
 		try {
 			ArrayList<CK_ATTRIBUTE> t = getNewTemplate(name, kp);
 			// session public key, destroyed right after generation
-			CK_ATTRIBUTE[] tPub = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(1, false),
-					new CK_ATTRIBUTE(0, 2), new CK_ATTRIBUTE(256, -2147454712)
+			CK_ATTRIBUTE[] tPub = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(CKA_TOKEN, false),
+					new CK_ATTRIBUTE(CKA_CLASS, CKO_PUBLIC_KEY), new CK_ATTRIBUTE(CKA_KEY_TYPE, DYCKK_EDDSA)
 					};
 			// keyHandles[0] is the public key and keyHandles[1] the private key.
-			int[] keyHandles = Library.C_GenerateKeyPair(session.getHandle(), new CK_MECHANISM(-2147451262),
+			int[] keyHandles = Library.C_GenerateKeyPair(session.getHandle(), new CK_MECHANISM(DYCKM_EDDSA_KEY_GEN),
 					tPub, getAttrs(t));
 			Library.C_DestroyObject(session.getHandle(), keyHandles[0]);
 			return new PKCS11EDDSAPrivateKey(session, keyHandles[1]);

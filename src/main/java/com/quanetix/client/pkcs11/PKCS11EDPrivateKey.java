@@ -46,7 +46,7 @@ public class PKCS11EDPrivateKey extends PKCS11Object implements EDPrivateKeyObje
 		int index = super.acceptReadTemplate(attrs);
 
 		// vendor-specific key type marks the proprietary variant
-		proprietary = attrs[index].getIntValue() == -2147454712;
+		proprietary = attrs[index].getIntValue() == PKCS11Object.DYCKK_EDDSA;
 
 		// Attribute positions follow getReadTemplate: key type, then EC_PARAMS, then EC_POINT.
 		byte[] oid = (byte[])attrs[index+1].pValue;
@@ -80,7 +80,7 @@ public class PKCS11EDPrivateKey extends PKCS11Object implements EDPrivateKeyObje
 
 			// The key type chosen here must match the mechanism used in generate and the public
 			// template, or the pair will not agree.
-			template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_KEY_TYPE, proprietary ? -2147454712 : PKCS11Object.CKK_EC_EDWARDS));
+			template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_KEY_TYPE, proprietary ? PKCS11Object.DYCKK_EDDSA : PKCS11Object.CKK_EC_EDWARDS));
 
 			if (name != null)
 				template.add(new CK_ATTRIBUTE(PKCS11Object.CKA_ID, strToId(name)));
@@ -143,14 +143,14 @@ public class PKCS11EDPrivateKey extends PKCS11Object implements EDPrivateKeyObje
 			ArrayList<CK_ATTRIBUTE> tPub = new ArrayList<CK_ATTRIBUTE>();
 			tPub.add(new CK_ATTRIBUTE(PKCS11Object.CKA_TOKEN, false));
 			tPub.add(new CK_ATTRIBUTE(PKCS11Object.CKA_CLASS, PKCS11Object.CKO_PUBLIC_KEY));
-			tPub.add(new CK_ATTRIBUTE(PKCS11Object.CKA_KEY_TYPE, proprietary ? -2147454712 : PKCS11Object.CKK_EC_EDWARDS));
+			tPub.add(new CK_ATTRIBUTE(PKCS11Object.CKA_KEY_TYPE, proprietary ? PKCS11Object.DYCKK_EDDSA : PKCS11Object.CKK_EC_EDWARDS));
 
 			if (!proprietary)
 				tPub.add(new CK_ATTRIBUTE(PKCS11Object.CKA_EC_PARAMS, curve.oid));
 
 			int[] keyHandles = Library.C_GenerateKeyPair(
 					session.getHandle(),
-					new CK_MECHANISM(proprietary ? -2147451262 : PKCS11Object.CKM_EC_EDWARDS_KEY_PAIR_GEN),
+					new CK_MECHANISM(proprietary ? PKCS11Object.DYCKM_EDDSA_KEY_GEN : PKCS11Object.CKM_EC_EDWARDS_KEY_PAIR_GEN),
 					getAttrs(tPub),
 					getAttrs(template));
 

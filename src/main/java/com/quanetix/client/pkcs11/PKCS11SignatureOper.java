@@ -60,7 +60,7 @@ public final class PKCS11SignatureOper extends SignatureOper {
                 break; // no parameter
             case CKM_ECDSA:
                 break; // no parameter
-            case -2147451263:
+            case DYCKM_EDDSA:
                 // non-proprietary EdDSA keys use the standard mechanism
                 if (!((PKCS11EDPrivateKey) keyObject).proprietary) {
                     mech = CKM_EDDSA;
@@ -156,7 +156,7 @@ public final class PKCS11SignatureOper extends SignatureOper {
             markOperationStarted();
             try {
                 Library.C_VerifyInit(sessionHandle,
-                        new CK_MECHANISM(-2147451248), tempHandle);
+                        new CK_MECHANISM(DYCKM_SCHNORR), tempHandle);
                 Library.C_Verify(sessionHandle, getBufferBytes(), sig);
                 ok = true;
             } finally {
