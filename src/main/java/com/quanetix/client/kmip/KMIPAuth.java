@@ -4,6 +4,7 @@ import com.quanetix.common.Base64;
 import com.quanetix.common.JSON;
 import com.quanetix.common.Log;
 import com.quanetix.common.STR;
+import com.quanetix.kmip.KMIP;
 import com.quanetix.kmip.attribute.Authentication;
 import com.quanetix.kmip.request.RequestMessage;
 import com.quanetix.kmip.request.dy.DyLoginRequest;
@@ -116,17 +117,17 @@ public class KMIPAuth {
         // password always takes the user/password or token path below.
         if (password == null && jwt != null) {
             req.header.auth = new Authentication();
-            req.header.auth.credType = 3;
+            req.header.auth.credType = KMIP.CredentialType.Attestation;
             // The same credential type and attestation type are set wherever a token is sent, both
             // for the stored token and for one given inside a JSON password.
-            req.header.auth.attestationType = -2147483647;
+            req.header.auth.attestationType = KMIP.AttestationType.DyJwtAssertion;
             req.header.auth.attestationAssertion = jwt;
             return;
         }
         // From here on a user/password credential is always attached, with an empty password when
         // nothing is configured.
         req.header.auth = new Authentication();
-        req.header.auth.credType = 1;
+        req.header.auth.credType = KMIP.CredentialType.UsernameAndPassword;
         req.header.auth.username = "user";
         req.header.auth.password = "";
         if (password == null) {
@@ -156,8 +157,8 @@ public class KMIPAuth {
         catch (Exception e) {}
         if (token != null) { // inject JWT token
             req.header.auth = new Authentication();
-            req.header.auth.credType = 3;
-            req.header.auth.attestationType = -2147483647;
+            req.header.auth.credType = KMIP.CredentialType.Attestation;
+            req.header.auth.attestationType = KMIP.AttestationType.DyJwtAssertion;
             req.header.auth.attestationAssertion = token.getBytes(StandardCharsets.UTF_8);
         }
         else {

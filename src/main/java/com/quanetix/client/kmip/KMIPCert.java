@@ -7,6 +7,7 @@ import com.quanetix.common.Converter;
 import com.quanetix.common.Log;
 import com.quanetix.common.crypto.SHA256;
 import com.quanetix.common.crypto.X509;
+import com.quanetix.kmip.KMIP;
 import com.quanetix.kmip.attribute.Name;
 import com.quanetix.kmip.attribute.TemplateAttribute;
 import com.quanetix.kmip.object.Certificate;
@@ -95,11 +96,11 @@ public class KMIPCert extends KMIPObject implements CertObject {
             RequestMessage reqMsg = new RequestMessage();
             RegisterRequest reqRegister = new RegisterRequest();
             reqMsg.batch.add(reqRegister);
-            reqRegister.objectType = 1; // 1 - certificate
+            reqRegister.objectType = KMIP.ObjectType.Certificate;
             reqRegister.template = getTemplate(name);
             setGroups(session.getPartition(), reqRegister.template.attrs);
             Certificate managedObject = new Certificate();
-            managedObject.type = 1;
+            managedObject.type = KMIP.CertificateType.X_509;
             managedObject.value = cert.getEncoded();
             reqRegister.object = managedObject;
             // The activate request has no uid, so it is batched right after register to act on the

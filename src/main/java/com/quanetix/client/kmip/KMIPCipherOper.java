@@ -5,6 +5,7 @@ import com.quanetix.client.CipherOper;
 import com.quanetix.client.KeyObject;
 import com.quanetix.client.ObjectType;
 import com.quanetix.common.Log;
+import com.quanetix.kmip.KMIP;
 import com.quanetix.kmip.attribute.CryptoParams;
 import com.quanetix.kmip.attribute.KeyWrappingData;
 import com.quanetix.kmip.attribute.KeyWrappingInfo;
@@ -223,7 +224,7 @@ public class KMIPCipherOper extends CipherOper {
             GetRequest req = new GetRequest();
             req.uid = ((KMIPObject) wrappedKey).getUidStr();
             // Format type 1 is requested for the wrapped key block.
-            req.formatType = 1;
+            req.formatType = KMIP.KeyFormatType.Raw;
             req.keyWrap = new KeyWrappingSpec();
             req.keyWrap.encKey = new KeyWrappingInfo();
             req.keyWrap.encKey.uid = KMIPObject.uidToStr(getKeyUid());
@@ -231,7 +232,7 @@ public class KMIPCipherOper extends CipherOper {
             req.ext = setCryptoParams(req.keyWrap.encKey.params);
             GetResponse resp = (GetResponse) getKmipSession().transmit(req);
             // Object type 4 is read as a private key; any other type is read as a symmetric key.
-            KeyBlock keyBlock = resp.objectType == 4 ? ((PrivateKey) resp.object).keyBlock : ((SymmetricKey) resp.object).keyBlock;
+            KeyBlock keyBlock = resp.objectType == KMIP.ObjectType.PrivateKey ? ((PrivateKey) resp.object).keyBlock : ((SymmetricKey) resp.object).keyBlock;
             outLen = keyBlock.buf.length;
             return keyBlock.buf;
         }
@@ -259,7 +260,7 @@ public class KMIPCipherOper extends CipherOper {
             keyBlock.keyWrap.encKey.uid = KMIPObject.uidToStr(getKeyUid());
             keyBlock.keyWrap.encKey.params = new CryptoParams();
             keyBlock.keyWrap.iv = iv;
-            keyBlock.formatType = 1; // does not matter hopefully
+            keyBlock.formatType = KMIP.KeyFormatType.Raw; // does not matter hopefully
             keyBlock.buf = in;
             req.ext = setCryptoParams(keyBlock.keyWrap.encKey.params);
             if (type.isPrivateKey()) {

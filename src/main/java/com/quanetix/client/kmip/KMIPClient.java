@@ -12,6 +12,7 @@ import com.quanetix.common.Log;
 import com.quanetix.common.crypto.PKCS10;
 import com.quanetix.common.crypto.SystemProvider;
 import com.quanetix.common.crypto.X509;
+import com.quanetix.kmip.KMIP;
 import com.quanetix.kmip.request.dy.DyLocateRequest;
 import com.quanetix.kmip.request.dy.DyRegisterClientRequest;
 import com.quanetix.kmip.response.dy.DyLocateResponse;
@@ -243,7 +244,7 @@ public class KMIPClient extends Client {
             DyLocateRequest req = new DyLocateRequest();
             // The object type value is sent unchanged to the server and selects the kind of object
             // listed.
-            req.objectType = 0x80000001;
+            req.objectType = KMIP.ObjectType.DyPartition;
             // Sent without a partition, so the listing uses no client certificate.
             KMIPSession session = new KMIPSession(null);
             DyLocateResponse resp = (DyLocateResponse)session.transmit(req);

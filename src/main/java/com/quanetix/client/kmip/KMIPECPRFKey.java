@@ -33,7 +33,7 @@ public class KMIPECPRFKey extends KMIPObject implements ECPRFKey
   {
     TemplateAttribute template = new TemplateAttribute();
     template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm,
-                                         -2147483647));
+                                         KMIP.CryptographicAlgorithm.DyPRF));
 
     // With parameters, usage is given as separate CKA flags plus an export level. Without them,
     // one usage mask covers encrypt, decrypt and derive.

@@ -68,10 +68,10 @@ public class KMIPECPrivateKey extends KMIPObject implements ECPrivateKeyObject
         template.attrs.add(new BoolAttribute(KMIP.Tag.CKA_DECRYPT, kp.isAllowDecrypt()));
 
         // derive, plus decrypt if allowed
-        int mask = 512;
+        int mask = KMIP.CryptographicUsageMask.DeriveKey;
         // With decrypt allowed, the mask becomes 512 | 8 = 520.
         if(kp.isAllowDecrypt())
-          mask |= 8;
+          mask |= KMIP.CryptographicUsageMask.Decrypt;
 
         template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask, mask));
       }
@@ -86,10 +86,10 @@ public class KMIPECPrivateKey extends KMIPObject implements ECPrivateKeyObject
     }
     else
       template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask,
-                         1));
+                         KMIP.CryptographicUsageMask.Sign));
 
     template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm,
-                                         26));
+                                         KMIP.CryptographicAlgorithm.EC));
     if(name != null)
       template.attrs.add(new Name(name));
 
@@ -145,16 +145,16 @@ public class KMIPECPrivateKey extends KMIPObject implements ECPrivateKeyObject
       wipeDeletedObject(session, Client.getEcUid(keyValue));
 
       RegisterRequest req = new RegisterRequest();
-      req.objectType = 4;
+      req.objectType = KMIP.ObjectType.PrivateKey;
       req.template   = getTemplate(name, kp);
 
       PrivateKey mo = new PrivateKey();
       req.object = mo;
-      mo.keyBlock.formatType = 4;
+      mo.keyBlock.formatType = KMIP.KeyFormatType.PKCS_8;
       // The key's standard encoded form is sent; the algorithm and the format in the block must
       // match it.
       mo.keyBlock.buf        = keyValue.getEncoded();
-      mo.keyBlock.algorithm  = 26;
+      mo.keyBlock.algorithm  = KMIP.CryptographicAlgorithm.EC;
 
       uid = register(session, req);
       return((KMIPECPrivateKey) KMIPObject.readNewObject(ObjectType.ECPrv,

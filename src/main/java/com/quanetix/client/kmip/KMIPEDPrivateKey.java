@@ -68,10 +68,10 @@ public class KMIPEDPrivateKey extends KMIPObject implements EDPrivateKeyObject
     }
     else
       template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask,
-                         1));
+                         KMIP.CryptographicUsageMask.Sign));
 
     template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm,
-                                         26));
+                                         KMIP.CryptographicAlgorithm.EC));
     if(name != null)
       template.attrs.add(new Name(name));
 
@@ -96,7 +96,7 @@ public class KMIPEDPrivateKey extends KMIPObject implements EDPrivateKeyObject
                                  Client.getEdUid(prvKey));
 
       RegisterRequest req = new RegisterRequest();
-      req.objectType = 4;
+      req.objectType = KMIP.ObjectType.PrivateKey;
       req.template   = getTemplate(name, kp);
       // The curve is sent both as a template attribute and in the key block.
       req.template.attrs.add(new EnumAttribute(KMIP.Tag.RecommendedCurve,
@@ -104,10 +104,10 @@ public class KMIPEDPrivateKey extends KMIPObject implements EDPrivateKeyObject
 
       PrivateKey mo = new PrivateKey();
       req.object = mo;
-      mo.keyBlock.formatType = 4;
+      mo.keyBlock.formatType = KMIP.KeyFormatType.PKCS_8;
       mo.keyBlock.curveType  = prvKey.getCurve().kmipCurve;
       mo.keyBlock.buf        = prvKey.exportPrivatePKCS8();
-      mo.keyBlock.algorithm  = 26;
+      mo.keyBlock.algorithm  = KMIP.CryptographicAlgorithm.EC;
 
       uid = register(session, req);
       return((KMIPEDPrivateKey) KMIPObject.readNewObject(proprietary ?

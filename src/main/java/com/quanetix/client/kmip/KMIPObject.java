@@ -164,7 +164,7 @@ public class KMIPObject implements BaseObject {
         int alg = (aCryptoAlg == null ? -1 : aCryptoAlg.value);
         int curve = (aCurve == null ? -1 : aCurve.value);
         // Bit 0 of the Cryptographic Usage Mask is tested as the sign flag.
-        boolean sign = ((aUsage != null) && ((aUsage.value & 1) != 0));
+        boolean sign = ((aUsage != null) && ((aUsage.value & KMIP.CryptographicUsageMask.Sign) != 0));
         return ObjectType.getKmip(type, alg, curve, sign);
     }
 
@@ -174,17 +174,17 @@ public class KMIPObject implements BaseObject {
      */
     private static KMIPObject newObject(ObjectType type, long uid) {
         switch (type.getKmipObjectType()) {
-        case 1:
+        case KMIP.ObjectType.Certificate:
             return new KMIPCert(uid);
-        case 2:
+        case KMIP.ObjectType.SymmetricKey:
             return new KMIPSecretKey(type, uid);
-        case 3:
+        case KMIP.ObjectType.PublicKey:
             switch (type.getKmipAlg()) {
-            case 4:
+            case KMIP.CryptographicAlgorithm.RSA:
                 return new KMIPRSAPublicKey(uid);
             }
             break;
-        case 4:
+        case KMIP.ObjectType.PrivateKey:
             // These types are checked by identity before the algorithm switch, so they never reach
             // it.
             if (type == ObjectType.EDPrv)
@@ -194,11 +194,11 @@ public class KMIPObject implements BaseObject {
             if (type == ObjectType.XDHPrv)
                 return new KMIPXDHPrivateKey(uid);
             switch (type.getKmipAlg()) {
-            case -2147483647:
+            case KMIP.CryptographicAlgorithm.DyPRF:
                 return new KMIPECPRFKey(uid);
-            case 4:
+            case KMIP.CryptographicAlgorithm.RSA:
                 return new KMIPRSAPrivateKey(uid);
-            case 26:
+            case KMIP.CryptographicAlgorithm.EC:
                 return new KMIPECPrivateKey(uid);
             }
             break;
@@ -237,7 +237,7 @@ public class KMIPObject implements BaseObject {
             getReq = new GetRequest();
             getReq.uid = uidToStr(uid);
             // Format type 5 is requested for every Get issued by this class.
-            getReq.formatType = 5;
+            getReq.formatType = KMIP.KeyFormatType.X_509;
             req.batch.add(getReq);
         }
 
@@ -274,7 +274,7 @@ public class KMIPObject implements BaseObject {
                 continue;
             Link link = (Link)attr;
             // Only the first link of type 263 is used as the replaced uid; others are ignored.
-            if (link.type != 263)
+            if (link.type != KMIP.LinkType.ReplacedObjectLink)
                 continue;
             replacedUid = strToUid(link.id);
             break;
@@ -353,7 +353,7 @@ public class KMIPObject implements BaseObject {
             LocateRequest locateReq = new LocateRequest();
             locateReq.maxItems = 1;
             locateReq.attrs.add(new EnumAttribute(
-                KMIP.Tag.State, 5));
+                KMIP.Tag.State, KMIP.State.Destroyed));
             locateReq.attrs.add(new TextAttribute(
                 KMIP.Tag.UniqueIdentifier, uidStr));
             try {
@@ -459,9 +459,9 @@ public class KMIPObject implements BaseObject {
      */
     private static boolean needGetManagedObject(ObjectType objType) {
         switch (objType.getKmipObjectType()) {
-        case 1:
-        case 3:
-        case 4:
+        case KMIP.ObjectType.Certificate:
+        case KMIP.ObjectType.PublicKey:
+        case KMIP.ObjectType.PrivateKey:
             return true;
         }
         return false;
@@ -496,7 +496,7 @@ public class KMIPObject implements BaseObject {
         LocateRequest req = new LocateRequest();
         req.maxItems = params.uid != 0 ? null : maxCount;
         req.attrs.add(new EnumAttribute(
-            KMIP.Tag.State, 2));
+            KMIP.Tag.State, KMIP.State.Active));
         if (kmipType != -1)
             req.attrs.add(new EnumAttribute(
                 KMIP.Tag.ObjectType, kmipType));
@@ -509,7 +509,7 @@ public class KMIPObject implements BaseObject {
         if (params.privateKeyUid != 0) {
             // Link type 259 ties the search to the given private key uid.
             req.attrs.add(new Link(
-                259, uidToStr(params.privateKeyUid)));
+                KMIP.LinkType.PrivateKeyLink, uidToStr(params.privateKeyUid)));
         }
         if (params.subject != null) {
             req.attrs.add(new BytesAttribute(
@@ -619,7 +619,7 @@ public class KMIPObject implements BaseObject {
                 }
                 GetRequest getReq = new GetRequest();
                 getReq.uid = obj.getUidStr();
-                getReq.formatType = 5;
+                getReq.formatType = KMIP.KeyFormatType.X_509;
                 getReqMsg.batch.add(getReq);
             }
 

@@ -69,7 +69,7 @@ public class KMIPRSAPrivateKey extends KMIPObject implements RSAPrivateKeyObject
             template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask, 41));
         }
         // Algorithm code 4 is the value this client sends for RSA in key blocks as well.
-        template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm, 4));
+        template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm, KMIP.CryptographicAlgorithm.RSA));
         if (name != null)
             template.attrs.add(new Name(name));
 
@@ -125,16 +125,16 @@ public class KMIPRSAPrivateKey extends KMIPObject implements RSAPrivateKeyObject
 
             RegisterRequest req = new RegisterRequest();
 
-            req.objectType = 4;
+            req.objectType = KMIP.ObjectType.PrivateKey;
             req.template = getTemplate(name, kp);
 
             PrivateKey mo = new PrivateKey();
             req.object = mo;
-            mo.keyBlock.formatType = 4;
+            mo.keyBlock.formatType = KMIP.KeyFormatType.PKCS_8;
             // Registered in the key's own encoded form with format type 4; the algorithm field
             // must match the template's RSA code.
             mo.keyBlock.buf = keyValue.getEncoded();
-            mo.keyBlock.algorithm = 4;
+            mo.keyBlock.algorithm = KMIP.CryptographicAlgorithm.RSA;
 
             uid = register(session, req);
 

@@ -95,7 +95,7 @@ public class KMIPRSAPublicKey extends KMIPObject implements RSAPublicKeyObject {
             // CKA_ flags.
             template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask, 22));
         }
-        template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm, 4));
+        template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm, KMIP.CryptographicAlgorithm.RSA));
         if (name != null)
             template.attrs.add(new Name(name));
         return template;
@@ -120,16 +120,16 @@ public class KMIPRSAPublicKey extends KMIPObject implements RSAPublicKeyObject {
         try {
             RegisterRequest req = new RegisterRequest();
 
-            req.objectType = 3;
+            req.objectType = KMIP.ObjectType.PublicKey;
             req.template = getTemplate(name, kp);
 
             PublicKey mo = new PublicKey();
             req.object = mo;
             // Format type 5 pairs with keyValue.getEncoded(), the X.509 encoding that
             // acceptManagedObject parses back.
-            mo.keyBlock.formatType = 5;
+            mo.keyBlock.formatType = KMIP.KeyFormatType.X_509;
             mo.keyBlock.buf = keyValue.getEncoded();
-            mo.keyBlock.algorithm = 4;
+            mo.keyBlock.algorithm = KMIP.CryptographicAlgorithm.RSA;
 
             uid = register(session, req);
 

@@ -67,27 +67,27 @@ public class KMIPSecretKey extends KMIPObject implements SecretKeyObject {
         // rejects the request before anything is sent.
         switch (type.getKmipAlg()) {
             // vendor-specific algorithm codes
-            case -2147483645:
+            case KMIP.CryptographicAlgorithm.DyAES_SIV:
                 usageMask = 48;
                 break;
-            case -2147483644:
+            case KMIP.CryptographicAlgorithm.DyAES_XTS:
                 usageMask = 12;
                 break;
 
-            case 1:
-            case 2:
-            case 3:
+            case KMIP.CryptographicAlgorithm.DES:
+            case KMIP.CryptographicAlgorithm.DES3:
+            case KMIP.CryptographicAlgorithm.AES:
                 usageMask = 444;
                 break;
 
-            case 7:
-            case 9:
-            case 10:
-            case 11:
+            case KMIP.CryptographicAlgorithm.HMAC_SHA1:
+            case KMIP.CryptographicAlgorithm.HMAC_SHA256:
+            case KMIP.CryptographicAlgorithm.HMAC_SHA384:
+            case KMIP.CryptographicAlgorithm.HMAC_SHA512:
                 usageMask = 384;
                 break;
 
-            case 28:
+            case KMIP.CryptographicAlgorithm.ChaCha20:
                 usageMask = 60;
                 break;
 
@@ -95,18 +95,18 @@ public class KMIPSecretKey extends KMIPObject implements SecretKeyObject {
                 throw new ProviderException("Unsupported key type");
         }
         // key derivation is always part of the usage
-        usageMask |= 0x200;
+        usageMask |= KMIP.CryptographicUsageMask.DeriveKey;
 
         if (kp != null) {
             if(name == null)
                 name = kp.getName();
-            setUsage(template, usageMask, 4, KMIP.Tag.CKA_ENCRYPT, kp.isAllowEncrypt());
-            setUsage(template, usageMask, 8, KMIP.Tag.CKA_DECRYPT, kp.isAllowDecrypt());
-            setUsage(template, usageMask, 128, KMIP.Tag.CKA_SIGN, kp.isAllowSign());
-            setUsage(template, usageMask, 256, KMIP.Tag.CKA_VERIFY, kp.isAllowVerify());
-            setUsage(template, usageMask, 16, KMIP.Tag.CKA_WRAP, kp.isAllowWrap());
-            setUsage(template, usageMask, 32, KMIP.Tag.CKA_UNWRAP, kp.isAllowUnwrap());
-            setUsage(template, usageMask, 512, KMIP.Tag.CKA_DERIVE, kp.isAllowDerive());
+            setUsage(template, usageMask, KMIP.CryptographicUsageMask.Encrypt, KMIP.Tag.CKA_ENCRYPT, kp.isAllowEncrypt());
+            setUsage(template, usageMask, KMIP.CryptographicUsageMask.Decrypt, KMIP.Tag.CKA_DECRYPT, kp.isAllowDecrypt());
+            setUsage(template, usageMask, KMIP.CryptographicUsageMask.MACGenerate, KMIP.Tag.CKA_SIGN, kp.isAllowSign());
+            setUsage(template, usageMask, KMIP.CryptographicUsageMask.MACVerify, KMIP.Tag.CKA_VERIFY, kp.isAllowVerify());
+            setUsage(template, usageMask, KMIP.CryptographicUsageMask.WrapKey, KMIP.Tag.CKA_WRAP, kp.isAllowWrap());
+            setUsage(template, usageMask, KMIP.CryptographicUsageMask.UnwrapKey, KMIP.Tag.CKA_UNWRAP, kp.isAllowUnwrap());
+            setUsage(template, usageMask, KMIP.CryptographicUsageMask.DeriveKey, KMIP.Tag.CKA_DERIVE, kp.isAllowDerive());
             // Trusted is sent only when explicitly set, leaving the server default otherwise.
             if (kp.isSetTrusted())
                 template.attrs.add(new BoolAttribute(KMIP.Tag.CKA_TRUSTED, kp.isTrusted()));
@@ -137,12 +137,12 @@ public class KMIPSecretKey extends KMIPObject implements SecretKeyObject {
             SymmetricKey managedObject = new SymmetricKey();
             // Raw key bytes go in as format type 1, with the algorithm taken from the object type
             // so it matches the template.
-            managedObject.keyBlock.formatType = 1;
+            managedObject.keyBlock.formatType = KMIP.KeyFormatType.Raw;
             managedObject.keyBlock.buf = keyValue;
             managedObject.keyBlock.algorithm = type.getKmipAlg();
 
             RegisterRequest req = new RegisterRequest();
-            req.objectType = 2;
+            req.objectType = KMIP.ObjectType.SymmetricKey;
             req.template = getTemplate(name, type, kp);
             req.object = managedObject;
 
@@ -172,7 +172,7 @@ public class KMIPSecretKey extends KMIPObject implements SecretKeyObject {
         try {
             CreateRequest req = new CreateRequest();
 
-            req.objectType = 2;
+            req.objectType = KMIP.ObjectType.SymmetricKey;
             req.template = getTemplate(name, type, kp);
             req.template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicLength, bitSize));
             // Partition authorization groups are attached only on generation, not in importKey.

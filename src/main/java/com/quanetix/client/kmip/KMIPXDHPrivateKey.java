@@ -41,9 +41,9 @@ public class KMIPXDHPrivateKey extends KMIPObject implements XDHPrivateKeyObject
 			if (name == null) name = kp.getName();
 			makeExportLevel(template, kp);
 		} else {
-			template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask, 512)); // derive key
+			template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask, KMIP.CryptographicUsageMask.DeriveKey));
 		}
-		template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm, 26));
+		template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm, KMIP.CryptographicAlgorithm.EC));
 		if (name != null) template.attrs.add(new Name(name));
 		return template;
 	}
@@ -55,17 +55,17 @@ public class KMIPXDHPrivateKey extends KMIPObject implements XDHPrivateKeyObject
 			// Runs before Register, keyed by the UID that the client derives from prvKey.
 			wipeDeletedObject(session, Client.getXdhUid(prvKey));
 			RegisterRequest req = new RegisterRequest();
-			req.objectType = 4; // private key
+			req.objectType = KMIP.ObjectType.PrivateKey;
 			req.template = getTemplate(name, kp);
 			// The curve goes both into the template and into the key block, and both take it from
 			// the key being imported.
 			req.template.attrs.add(new EnumAttribute(KMIP.Tag.RecommendedCurve, prvKey.getCurve().kmipCurve));
 			PrivateKey mo = new PrivateKey();
 			req.object = mo;
-			mo.keyBlock.formatType = 4; // PKCS#8
+			mo.keyBlock.formatType = KMIP.KeyFormatType.PKCS_8;
 			mo.keyBlock.curveType = prvKey.getCurve().kmipCurve;
 			mo.keyBlock.buf = prvKey.exportPrivatePKCS8();
-			mo.keyBlock.algorithm = 26;
+			mo.keyBlock.algorithm = KMIP.CryptographicAlgorithm.EC;
 			uid = register(session, req);
 			return (KMIPXDHPrivateKey) KMIPObject.readNewObject(ObjectType.XDHPrv, session, uid);
 		} catch (Exception e) {
