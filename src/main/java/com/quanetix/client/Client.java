@@ -191,8 +191,7 @@ public abstract class Client {
     if (groupsStr == null) {
       return null;
     }
-    Set<String> groups = new HashSet<>(Arrays.asList(groupsStr.split(",")));
-    return groups;
+    return new HashSet<>(Arrays.asList(groupsStr.split(",")));
   }
   
   @SuppressWarnings("deprecation")

@@ -51,10 +51,8 @@ public class KMIPECPRFKey extends KMIPObject implements ECPRFKey
     }
     else
     {
-      // encrypt | decrypt | derive
-      int usageMask = 524;
       template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask,
-                         usageMask));
+                         KMIP.CryptographicUsageMask.Encrypt | KMIP.CryptographicUsageMask.Decrypt | KMIP.CryptographicUsageMask.DeriveKey));
     }
 
     if(name != null)
