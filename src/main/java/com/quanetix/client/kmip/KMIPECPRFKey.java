@@ -33,7 +33,7 @@ public class KMIPECPRFKey extends KMIPObject implements ECPRFKey
   {
     TemplateAttribute template = new TemplateAttribute();
     template.attrs.add(new EnumAttribute(KMIP.Tag.CryptographicAlgorithm,
-                                         -2147483647));
+                                         KMIP.CryptographicAlgorithm.DyPRF));
 
     // With parameters, usage is given as separate CKA flags plus an export level. Without them,
     // one usage mask covers encrypt, decrypt and derive.
@@ -51,10 +51,8 @@ public class KMIPECPRFKey extends KMIPObject implements ECPRFKey
     }
     else
     {
-      // encrypt | decrypt | derive
-      int usageMask = 524;
       template.attrs.add(new IntAttribute(KMIP.Tag.CryptographicUsageMask,
-                         usageMask));
+                         KMIP.CryptographicUsageMask.Encrypt | KMIP.CryptographicUsageMask.Decrypt | KMIP.CryptographicUsageMask.DeriveKey));
     }
 
     if(name != null)
