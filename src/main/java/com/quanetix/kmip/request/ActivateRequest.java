@@ -14,7 +14,7 @@ public class ActivateRequest extends RequestItem {
   public String uid = null;
 
   public ActivateRequest() {
-    super(18);
+    super(KMIP.Operation.Activate);
   }
 
   @Override

@@ -13,7 +13,7 @@ public class CancelRequest extends RequestItem {
   public byte[] corr = null;
 
   public CancelRequest() {
-    super(25);
+    super(KMIP.Operation.Cancel);
   }
 
   @Override

@@ -17,7 +17,7 @@ public class CreateKeyPairRequest extends RequestItem {
   public TemplateAttribute pub = null;
 
   public CreateKeyPairRequest() {
-    super(2);
+    super(KMIP.Operation.CreateKeyPair);
   }
 
   @Override

@@ -14,7 +14,7 @@ public class CreateRequest extends RequestItem {
   public CreateRequest() {
     // Default operation code 1; the other constructor lets subclasses reuse this layout under
     // another code.
-    super(1);
+    super(KMIP.Operation.Create);
   }
 
   public CreateRequest(int operation) {

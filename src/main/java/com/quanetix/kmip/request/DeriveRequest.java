@@ -16,7 +16,7 @@ public class DeriveRequest extends RequestItem {
   public TemplateAttribute template = new TemplateAttribute();
 
   public DeriveRequest() {
-    super(5);
+    super(KMIP.Operation.DeriveKey);
   }
 
   @Override

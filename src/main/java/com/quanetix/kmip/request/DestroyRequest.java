@@ -15,7 +15,7 @@ public class DestroyRequest extends RequestItem {
   public Boolean wipe = null;
 
   public DestroyRequest() {
-    super(20);
+    super(KMIP.Operation.Destroy);
   }
 
   @Override

@@ -13,7 +13,7 @@ public class DiscoverVersionsRequest extends RequestItem {
   public ArrayList<Version> list = new ArrayList<Version>();
 
   public DiscoverVersionsRequest() {
-    super(30);
+    super(KMIP.Operation.DiscoverVersions);
   }
 
   @Override

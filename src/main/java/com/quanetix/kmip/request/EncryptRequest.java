@@ -17,7 +17,7 @@ public class EncryptRequest extends RequestItem {
   public Boolean finalInd = null;
 
   public EncryptRequest() {
-    super(31);
+    super(KMIP.Operation.Encrypt);
   }
 
   /** The same layout under another operation code (DecryptRequest). */

@@ -17,7 +17,7 @@ public class GetAttributesRequest extends RequestItem {
   public List<String> names = new ArrayList<String>();
 
   public GetAttributesRequest() {
-    super(11);
+    super(KMIP.Operation.GetAttributes);
   }
 
   @Override

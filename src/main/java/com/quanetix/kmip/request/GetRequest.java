@@ -13,7 +13,7 @@ public class GetRequest extends RequestItem {
   public KeyWrappingSpec keyWrap = null;
 
   public GetRequest() {
-    super(10);
+    super(KMIP.Operation.Get);
   }
 
   @Override

@@ -15,7 +15,7 @@ public class LocateRequest extends RequestItem {
   public Attributes attrs = new Attributes();
 
   public LocateRequest() {
-    super(8);
+    super(KMIP.Operation.Locate);
   }
 
   @Override

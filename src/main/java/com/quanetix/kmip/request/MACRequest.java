@@ -16,7 +16,7 @@ public class MACRequest extends RequestItem {
   public Boolean finalInd = null;
 
   public MACRequest() {
-    super(35);
+    super(KMIP.Operation.MAC);
   }
 
   @Override

@@ -11,7 +11,7 @@ public class ModifyAttributeRequest extends RequestItem {
   public Attribute attribute = null;
 
   public ModifyAttributeRequest() {
-    super(14);
+    super(KMIP.Operation.ModifyAttribute);
   }
 
   public ModifyAttributeRequest(String uid, Attribute attribute) {

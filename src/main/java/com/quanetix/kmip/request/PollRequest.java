@@ -13,7 +13,7 @@ public class PollRequest extends RequestItem {
   public byte[] asynch = null;
 
   public PollRequest() {
-    super(26);
+    super(KMIP.Operation.Poll);
   }
 
   @Override

@@ -17,7 +17,7 @@ public class QueryRequest extends RequestItem {
   public List<Integer> functions = new ArrayList<Integer>();
 
   public QueryRequest() {
-    super(24);
+    super(KMIP.Operation.Query);
   }
 
   public QueryRequest(List<Integer> functions) {

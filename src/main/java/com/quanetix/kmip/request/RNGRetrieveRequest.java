@@ -15,7 +15,7 @@ public class RNGRetrieveRequest extends RequestItem {
   public int length = 0;
 
   public RNGRetrieveRequest() {
-    super(37);
+    super(KMIP.Operation.RNGRetrieve);
   }
 
   @Override

@@ -12,7 +12,7 @@ public class RNGSeedRequest extends RequestItem {
   public byte[] data = null;
 
   public RNGSeedRequest() {
-    super(38);
+    super(KMIP.Operation.RNGSeed);
   }
 
   @Override

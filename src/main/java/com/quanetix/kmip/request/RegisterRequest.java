@@ -14,7 +14,7 @@ public class RegisterRequest extends RequestItem {
   public ManagedObject object = null;
 
   public RegisterRequest() {
-    super(3);
+    super(KMIP.Operation.Register);
   }
 
   @Override

@@ -30,32 +30,32 @@ public abstract class RequestItem {
 	private static final Map<Integer,Class<? extends RequestItem>> registry = new HashMap<Integer,Class<? extends RequestItem>>();
 
 	static {
-		registry.put(0x00000001, 		CreateRequest.class);
-		registry.put(0x00000002, 		CreateKeyPairRequest.class);
-		registry.put(0x00000003, 		RegisterRequest.class);
-		registry.put(0x00000005, 		DeriveRequest.class);
-		registry.put(0x00000008, 		LocateRequest.class);
-		registry.put(0x0000000A, 		GetRequest.class);
-		registry.put(0x0000000B, 		GetAttributesRequest.class);
-		registry.put(0x0000000E, 		ModifyAttributeRequest.class);
-		registry.put(0x00000012, 		ActivateRequest.class);
-		registry.put(0x00000013, 		RevokeRequest.class);
-		registry.put(0x00000014, 		DestroyRequest.class);
-		registry.put(0x00000018, 		QueryRequest.class);
-		registry.put(0x00000019, 		CancelRequest.class);
-		registry.put(0x0000001A, 		PollRequest.class);
-		registry.put(0x0000001E, 		DiscoverVersionsRequest.class);
-		registry.put(0x0000001F, 		EncryptRequest.class);
-		registry.put(0x00000020, 		DecryptRequest.class);
-		registry.put(0x00000021, 		SignRequest.class);
-		registry.put(0x00000023, 		MACRequest.class);
-		registry.put(0x00000025, 		RNGRetrieveRequest.class);
-		registry.put(0x00000026, 		RNGSeedRequest.class);
+		registry.put(KMIP.Operation.Create, CreateRequest.class);
+		registry.put(KMIP.Operation.CreateKeyPair, CreateKeyPairRequest.class);
+		registry.put(KMIP.Operation.Register, RegisterRequest.class);
+		registry.put(KMIP.Operation.DeriveKey, DeriveRequest.class);
+		registry.put(KMIP.Operation.Locate, LocateRequest.class);
+		registry.put(KMIP.Operation.Get, GetRequest.class);
+		registry.put(KMIP.Operation.GetAttributes, GetAttributesRequest.class);
+		registry.put(KMIP.Operation.ModifyAttribute, ModifyAttributeRequest.class);
+		registry.put(KMIP.Operation.Activate, ActivateRequest.class);
+		registry.put(KMIP.Operation.Revoke, RevokeRequest.class);
+		registry.put(KMIP.Operation.Destroy, DestroyRequest.class);
+		registry.put(KMIP.Operation.Query, QueryRequest.class);
+		registry.put(KMIP.Operation.Cancel, CancelRequest.class);
+		registry.put(KMIP.Operation.Poll, PollRequest.class);
+		registry.put(KMIP.Operation.DiscoverVersions, DiscoverVersionsRequest.class);
+		registry.put(KMIP.Operation.Encrypt, EncryptRequest.class);
+		registry.put(KMIP.Operation.Decrypt, DecryptRequest.class);
+		registry.put(KMIP.Operation.Sign, SignRequest.class);
+		registry.put(KMIP.Operation.MAC, MACRequest.class);
+		registry.put(KMIP.Operation.RNGRetrieve, RNGRetrieveRequest.class);
+		registry.put(KMIP.Operation.RNGSeed, RNGSeedRequest.class);
 
-		registry.put(0x80000003, 		DyLocateRequest.class);
-		registry.put(0x80000007, 		DyRegisterClientRequest.class);
-		registry.put(0x80000009, 		DyDeriveRequest.class);
-		registry.put(0x80000015, 		DyLoginRequest.class);
+		registry.put(KMIP.Operation.DyLocate, DyLocateRequest.class);
+		registry.put(KMIP.Operation.DyRegister, DyRegisterClientRequest.class);
+		registry.put(KMIP.Operation.DyDerive, DyDeriveRequest.class);
+		registry.put(KMIP.Operation.DyLogin, DyLoginRequest.class);
 	}
 
 	public RequestItem(int _operation) {

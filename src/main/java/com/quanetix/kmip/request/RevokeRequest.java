@@ -14,7 +14,7 @@ public class RevokeRequest extends RequestItem {
   public int reason = KMIP.RevocationReasonCode.Unspecified;
 
   public RevokeRequest() {
-    super(19);
+    super(KMIP.Operation.Revoke);
   }
 
   @Override

@@ -13,7 +13,7 @@ public class SignRequest extends RequestItem {
   public byte[] data = null;
 
   public SignRequest() {
-    super(33);
+    super(KMIP.Operation.Sign);
   }
 
   @Override

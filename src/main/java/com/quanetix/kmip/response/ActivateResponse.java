@@ -10,7 +10,7 @@ public class ActivateResponse extends ResponseItem {
   public String uid = null;
 
   public ActivateResponse() {
-    super(18);
+    super(KMIP.Operation.Activate);
   }
 
   @Override

@@ -12,7 +12,7 @@ public class AddAttributeResponse extends ResponseItem {
   public Attribute attribute = null;
 
   public AddAttributeResponse() {
-    super(13);
+    super(KMIP.Operation.AddAttribute);
   }
 
   @Override

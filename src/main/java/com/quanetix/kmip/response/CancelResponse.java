@@ -10,7 +10,7 @@ public class CancelResponse extends ResponseItem {
   public byte[] corr = null; 
   
   public CancelResponse() {
-    super(25);
+    super(KMIP.Operation.Cancel);
   }
 
   @Override

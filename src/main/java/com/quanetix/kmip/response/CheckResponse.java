@@ -10,7 +10,7 @@ public class CheckResponse extends ResponseItem {
   public String uid = null;
 
   public CheckResponse() {
-    super(9);
+    super(KMIP.Operation.Check);
   }
 
   @Override

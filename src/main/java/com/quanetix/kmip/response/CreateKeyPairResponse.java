@@ -11,7 +11,7 @@ public class CreateKeyPairResponse extends ResponseItem {
   public String pubUID = null;
 
   public CreateKeyPairResponse() {
-    super(2);
+    super(KMIP.Operation.CreateKeyPair);
   }
 
   public CreateKeyPairResponse(int operation) {

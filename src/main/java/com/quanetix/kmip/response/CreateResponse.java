@@ -13,7 +13,7 @@ public class CreateResponse extends ResponseItem {
   public String uid = null;
   
   public CreateResponse() {
-    super(1);
+    super(KMIP.Operation.Create);
   }
 
   public CreateResponse(int operation) {

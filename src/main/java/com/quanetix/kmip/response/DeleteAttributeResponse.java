@@ -12,7 +12,7 @@ public class DeleteAttributeResponse extends ResponseItem {
   public Attribute attribute = null;
 
   public DeleteAttributeResponse() {
-    super(15);
+    super(KMIP.Operation.DeleteAttribute);
   }
 
   @Override

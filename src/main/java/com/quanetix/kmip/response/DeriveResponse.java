@@ -10,7 +10,7 @@ public class DeriveResponse extends ResponseItem {
   public String uid = null;
 
   public DeriveResponse() {
-    super(5);
+    super(KMIP.Operation.DeriveKey);
   }
 
   @Override

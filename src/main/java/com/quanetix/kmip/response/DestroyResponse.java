@@ -10,7 +10,7 @@ public class DestroyResponse extends ResponseItem {
   public String uid = null;
 
   public DestroyResponse() {
-    super(20);
+    super(KMIP.Operation.Destroy);
   }
 
   @Override

@@ -13,7 +13,7 @@ public class DiscoverVersionsResponse extends ResponseItem {
   public ArrayList<Version> list = new ArrayList<Version>();
 
   public DiscoverVersionsResponse() {
-    super(30);
+    super(KMIP.Operation.DiscoverVersions);
   }
 
   @Override

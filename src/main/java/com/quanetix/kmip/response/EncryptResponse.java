@@ -12,7 +12,7 @@ public class EncryptResponse extends ResponseItem {
   public byte[] corr = null;
 
   public EncryptResponse() {
-    super(31);
+    super(KMIP.Operation.Encrypt);
   }
 
   /** The same layout under another operation code (DecryptResponse). */

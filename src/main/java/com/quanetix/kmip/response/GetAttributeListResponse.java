@@ -13,7 +13,7 @@ public class GetAttributeListResponse extends ResponseItem {
   public ArrayList<String> names = new ArrayList<String>();
 
   public GetAttributeListResponse() {
-    super(12);
+    super(KMIP.Operation.GetAttributeList);
   }
 
   @Override

@@ -15,7 +15,7 @@ public class GetAttributesResponse extends ResponseItem {
   public Attributes attrs = new Attributes();
 
   public GetAttributesResponse() {
-    super(11);
+    super(KMIP.Operation.GetAttributes);
   }
 
   @Override

@@ -13,7 +13,7 @@ public class GetResponse extends ResponseItem {
   public ManagedObject object = null;
 
   public GetResponse() {
-    super(10);
+    super(KMIP.Operation.Get);
   }
 
   @Override

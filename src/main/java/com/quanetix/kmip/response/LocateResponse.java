@@ -12,7 +12,7 @@ public class LocateResponse extends ResponseItem {
   public ArrayList<String> list = new ArrayList<String>();
 
   public LocateResponse() {
-    super(8);
+    super(KMIP.Operation.Locate);
   }
 
   @Override

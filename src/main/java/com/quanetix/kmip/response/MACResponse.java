@@ -12,7 +12,7 @@ public class MACResponse extends ResponseItem {
   public byte[] corr = null;
 
   public MACResponse() {
-    super(35);
+    super(KMIP.Operation.MAC);
   }
 
   @Override

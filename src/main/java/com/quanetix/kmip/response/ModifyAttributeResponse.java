@@ -12,7 +12,7 @@ public class ModifyAttributeResponse extends ResponseItem {
   public Attribute attribute = null;
 
   public ModifyAttributeResponse() {
-    super(14);
+    super(KMIP.Operation.ModifyAttribute);
   }
 
   @Override

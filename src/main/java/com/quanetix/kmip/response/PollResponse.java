@@ -1,5 +1,7 @@
 package com.quanetix.kmip.response;
 
+import com.quanetix.kmip.KMIP;
+
 import com.quanetix.common.Log;
 import com.quanetix.kmip.KMIPConvertException;
 import com.quanetix.kmip.KMIPConverter;
@@ -13,7 +15,7 @@ public class PollResponse extends ResponseItem {
   public ResponseItem responseItem;
 
   public PollResponse() {
-    super(26);
+    super(KMIP.Operation.Poll);
   }
 
   @Override

@@ -16,7 +16,7 @@ public class QueryResponse extends ResponseItem {
   public ArrayList<Integer> objectTypes = new ArrayList<Integer>();
 
   public QueryResponse() {
-    super(24);
+    super(KMIP.Operation.Query);
   }
 
   @Override

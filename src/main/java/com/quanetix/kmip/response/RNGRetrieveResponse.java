@@ -10,7 +10,7 @@ public class RNGRetrieveResponse extends ResponseItem  {
   public byte[] data = null;
   
   public RNGRetrieveResponse() {
-    super(37);
+    super(KMIP.Operation.RNGRetrieve);
   }
 
   @Override

@@ -10,7 +10,7 @@ public class RNGSeedResponse extends ResponseItem  {
   public int length = 0;
   
   public RNGSeedResponse() {
-    super(38);
+    super(KMIP.Operation.RNGSeed);
   }
 
   @Override

@@ -1,11 +1,13 @@
 package com.quanetix.kmip.response;
 
+import com.quanetix.kmip.KMIP;
+
 /**
  * Re-key key pair response: the same payload as a create key pair response.
  */
 public class ReKeyPairResponse extends CreateKeyPairResponse {
 
   public ReKeyPairResponse() {
-    super(29);
+    super(KMIP.Operation.ReKeyPair);
   }
 }

@@ -10,7 +10,7 @@ public class ReKeyResponse extends ResponseItem {
   public String uid = null;
 
   public ReKeyResponse() {
-    super(4);
+    super(KMIP.Operation.ReKey);
   }
 
   @Override

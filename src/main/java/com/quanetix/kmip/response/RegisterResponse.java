@@ -12,7 +12,7 @@ public class RegisterResponse extends ResponseItem {
   public TemplateAttribute template = null;
 
   public RegisterResponse() {
-    super(3);
+    super(KMIP.Operation.Register);
   }
 
   @Override

@@ -36,44 +36,44 @@ public abstract class ResponseItem {
 	// to be filled with new response types
 	static {
 		registry.put(0x00000000, 		FailureResponse.class);
-		registry.put(0x00000001, 		CreateResponse.class);
-		registry.put(0x00000002, 		CreateKeyPairResponse.class);
-		registry.put(0x00000003, 		RegisterResponse.class);
-		registry.put(0x00000004, 		ReKeyResponse.class);
-		registry.put(0x00000005, 		DeriveResponse.class);
+		registry.put(KMIP.Operation.Create, CreateResponse.class);
+		registry.put(KMIP.Operation.CreateKeyPair, CreateKeyPairResponse.class);
+		registry.put(KMIP.Operation.Register, RegisterResponse.class);
+		registry.put(KMIP.Operation.ReKey, ReKeyResponse.class);
+		registry.put(KMIP.Operation.DeriveKey, DeriveResponse.class);
 		// Codes 1 and 7 both decode into CreateResponse.
-		registry.put(0x00000007, 		CreateResponse.class);
-		registry.put(0x00000008, 		LocateResponse.class);
-		registry.put(0x00000009, 		CheckResponse.class);
-		registry.put(0x0000000A, 		GetResponse.class);
-		registry.put(0x0000000B, 		GetAttributesResponse.class);
-		registry.put(0x0000000C, 		GetAttributeListResponse.class);
-		registry.put(0x0000000D, 		AddAttributeResponse.class);
-		registry.put(0x0000000E, 		ModifyAttributeResponse.class);
-		registry.put(0x0000000F, 		DeleteAttributeResponse.class);
-		registry.put(0x00000012, 		ActivateResponse.class);
-		registry.put(0x00000013, 		RevokeResponse.class);
-		registry.put(0x00000014, 		DestroyResponse.class);
-		registry.put(0x00000018, 		QueryResponse.class);
-		registry.put(0x00000019, 		CancelResponse.class);
-		registry.put(0x0000001A, 		PollResponse.class);
-		registry.put(0x0000001D, 		ReKeyPairResponse.class);
-		registry.put(0x0000001E, 		DiscoverVersionsResponse.class);
-		registry.put(0x0000001F, 		EncryptResponse.class);
-		registry.put(0x00000020, 		DecryptResponse.class);
-		registry.put(0x00000021, 		SignResponse.class);
-		registry.put(0x00000022, 		SignatureVerifyResponse.class);
-		registry.put(0x00000023, 		MACResponse.class);
-		registry.put(0x00000024, 		MACVerifyResponse.class);
-		registry.put(0x00000025, 		RNGRetrieveResponse.class);
-		registry.put(0x00000026, 		RNGSeedResponse.class);
+		registry.put(KMIP.Operation.ReCertify, CreateResponse.class);
+		registry.put(KMIP.Operation.Locate, LocateResponse.class);
+		registry.put(KMIP.Operation.Check, CheckResponse.class);
+		registry.put(KMIP.Operation.Get, GetResponse.class);
+		registry.put(KMIP.Operation.GetAttributes, GetAttributesResponse.class);
+		registry.put(KMIP.Operation.GetAttributeList, GetAttributeListResponse.class);
+		registry.put(KMIP.Operation.AddAttribute, AddAttributeResponse.class);
+		registry.put(KMIP.Operation.ModifyAttribute, ModifyAttributeResponse.class);
+		registry.put(KMIP.Operation.DeleteAttribute, DeleteAttributeResponse.class);
+		registry.put(KMIP.Operation.Activate, ActivateResponse.class);
+		registry.put(KMIP.Operation.Revoke, RevokeResponse.class);
+		registry.put(KMIP.Operation.Destroy, DestroyResponse.class);
+		registry.put(KMIP.Operation.Query, QueryResponse.class);
+		registry.put(KMIP.Operation.Cancel, CancelResponse.class);
+		registry.put(KMIP.Operation.Poll, PollResponse.class);
+		registry.put(KMIP.Operation.ReKeyPair, ReKeyPairResponse.class);
+		registry.put(KMIP.Operation.DiscoverVersions, DiscoverVersionsResponse.class);
+		registry.put(KMIP.Operation.Encrypt, EncryptResponse.class);
+		registry.put(KMIP.Operation.Decrypt, DecryptResponse.class);
+		registry.put(KMIP.Operation.Sign, SignResponse.class);
+		registry.put(KMIP.Operation.SignatureVerify, SignatureVerifyResponse.class);
+		registry.put(KMIP.Operation.MAC, MACResponse.class);
+		registry.put(KMIP.Operation.MACVerify, MACVerifyResponse.class);
+		registry.put(KMIP.Operation.RNGRetrieve, RNGRetrieveResponse.class);
+		registry.put(KMIP.Operation.RNGSeed, RNGSeedResponse.class);
 
 		// Codes with the high bit set are vendor-specific operations, not part of the standard
 		// operation enumeration.
-		registry.put(0x80000003, 		DyLocateResponse.class);
-		registry.put(0x80000015, 		DyLoginResponse.class);
-		registry.put(0x80000007, 	    DyRegisterClientResponse.class);
-		registry.put(0x80000009, 		DyDeriveResponse.class);
+		registry.put(KMIP.Operation.DyLocate, DyLocateResponse.class);
+		registry.put(KMIP.Operation.DyLogin, DyLoginResponse.class);
+		registry.put(KMIP.Operation.DyRegister, DyRegisterClientResponse.class);
+		registry.put(KMIP.Operation.DyDerive, DyDeriveResponse.class);
 	}
 
 	public ResponseItem(int _operation) {

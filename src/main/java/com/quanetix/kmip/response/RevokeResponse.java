@@ -10,7 +10,7 @@ public class RevokeResponse extends ResponseItem {
   public String uid = null;
 
   public RevokeResponse() {
-    super(19);
+    super(KMIP.Operation.Revoke);
   }
 
   @Override

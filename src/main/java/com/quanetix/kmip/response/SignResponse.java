@@ -8,10 +8,7 @@ import com.quanetix.kmip.KMIPConverter;
 public class SignResponse extends ResponseItem{
 	public String	uid = null;
 	public byte[]	data = null;
-	/**
-	 * 33 equals 0x21, the code mapped to SignResponse in the registry.
-	 */
-	public SignResponse() { super(33); }
+	public SignResponse() { super(KMIP.Operation.Sign); }
 
 	/**
 	 * UniqueIdentifier is converted before SignatureData; the tags are read in this order.

@@ -11,7 +11,7 @@ public class SignatureVerifyResponse extends ResponseItem {
   public int validity = 0;
 
   public SignatureVerifyResponse() {
-    super(34);
+    super(KMIP.Operation.SignatureVerify);
   }
 
   /** The same layout under another operation code (MACVerifyResponse). */

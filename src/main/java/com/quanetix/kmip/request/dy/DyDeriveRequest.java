@@ -16,8 +16,7 @@ public class DyDeriveRequest extends RequestItem {
   public byte[] data = null;
   
   public DyDeriveRequest() {
-    // This vendor operation code lies outside the standard positive range, as a negative int.
-    super(-2147483639);
+    super(KMIP.Operation.DyDerive);
   }
 
   @Override

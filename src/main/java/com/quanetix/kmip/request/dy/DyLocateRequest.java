@@ -19,7 +19,7 @@ public class DyLocateRequest extends RequestItem {
   public Attributes attrs = new Attributes();
 
   public DyLocateRequest() {
-    super(-2147483645);
+    super(KMIP.Operation.DyLocate);
   }
 
   @Override

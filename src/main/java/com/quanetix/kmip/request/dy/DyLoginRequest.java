@@ -14,7 +14,7 @@ public class DyLoginRequest extends RequestItem {
   public Boolean doCreateWjt; // optional
   
   public DyLoginRequest() {
-    super(-2147483627);
+    super(KMIP.Operation.DyLogin);
   }
 
   @Override

@@ -18,8 +18,7 @@ public class DyRegisterClientRequest extends RequestItem {
   public byte[] csr = null;
 
   public DyRegisterClientRequest() {
-    // 0x80000007
-    super(-2147483641);
+    super(KMIP.Operation.DyRegister);
   }
 
   @Override

@@ -10,8 +10,7 @@ public class DyDeriveResponse extends ResponseItem {
 	public 	byte[]		data = null;
 
 	public DyDeriveResponse() {
-		// -2147483639 is 0x80000009, the registry code for DyDeriveResponse.
-		super(-2147483639);
+		super(KMIP.Operation.DyDerive);
 	}
 
 	public void convert(KMIPConverter converter) throws KMIPConvertException {

@@ -14,8 +14,7 @@ public class DyLocateResponse extends ResponseItem {
 	public ArrayList<String>	list = new ArrayList<String>();
 
 	public DyLocateResponse() {
-		// -2147483645 is 0x80000003, the registry code for DyLocateResponse.
-		super(-2147483645);
+		super(KMIP.Operation.DyLocate);
 	}
 	/**
 	 * Reads name, then object type, then the identifier list; the list is filled in place, not

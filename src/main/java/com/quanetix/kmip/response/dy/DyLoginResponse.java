@@ -10,8 +10,7 @@ public class DyLoginResponse extends ResponseItem {
 	public 	byte[]		jwt = null;
 
 	public DyLoginResponse() {
-		// -2147483627 is 0x80000015.
-		super(-2147483627);
+		super(KMIP.Operation.DyLogin);
 	}
 
 	public void convert(KMIPConverter converter) throws KMIPConvertException {

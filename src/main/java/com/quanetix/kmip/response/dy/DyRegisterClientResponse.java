@@ -11,8 +11,7 @@ public class DyRegisterClientResponse extends ResponseItem {
 	public 	byte[]		rootCaCertificate = null;
 
 	public DyRegisterClientResponse() {
-		// -2147483641 is 0x80000007.
-		super(-2147483641);
+		super(KMIP.Operation.DyRegister);
 	}
 
 	/**
