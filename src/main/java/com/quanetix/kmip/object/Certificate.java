@@ -28,7 +28,7 @@ public class Certificate extends ManagedObject {
     }
 
     public int getKMIPObjectType() {
-        return 1;
+        return KMIP.ObjectType.Certificate;
     }
 
     public void log() {

@@ -66,21 +66,21 @@ public class KeyBlock {
 
     // Key format type codes 7 to 21
     public boolean isTransparentFormat() {
-        return (formatType == 7  ||
-                formatType == 12 ||
-                formatType == 13 ||
-                formatType == 8  ||
-                formatType == 9  ||
-                formatType == 16 ||
-                formatType == 17 ||
-                formatType == 14 ||
-                formatType == 15 ||
-                formatType == 18 ||
-                formatType == 19 ||
-                formatType == 20 ||
-                formatType == 21 ||
-                formatType == 10 ||
-                formatType == 11);
+        return (formatType == KMIP.KeyFormatType.TransparentSymmetricKey ||
+                formatType == KMIP.KeyFormatType.TransparentDHPrivateKey ||
+                formatType == KMIP.KeyFormatType.TransparentDHPublicKey ||
+                formatType == KMIP.KeyFormatType.TransparentDSAPrivateKey ||
+                formatType == KMIP.KeyFormatType.TransparentDSAPublicKey ||
+                formatType == KMIP.KeyFormatType.TransparentECDHPrivateKey ||
+                formatType == KMIP.KeyFormatType.TransparentECDHPublicKey ||
+                formatType == KMIP.KeyFormatType.TransparentECDSAPrivateKey ||
+                formatType == KMIP.KeyFormatType.TransparentECDSAPublicKey ||
+                formatType == KMIP.KeyFormatType.TransparentECMQVPrivateKey ||
+                formatType == KMIP.KeyFormatType.TransparentECMQVPublicKey ||
+                formatType == KMIP.KeyFormatType.TransparentECPrivateKey ||
+                formatType == KMIP.KeyFormatType.TransparentECPublicKey ||
+                formatType == KMIP.KeyFormatType.TransparentRSAPrivateKey ||
+                formatType == KMIP.KeyFormatType.TransparentRSAPublicKey);
     }
 
     /**
@@ -115,14 +115,14 @@ public class KeyBlock {
         else {
 
             // Formats whose key material is a plain byte string
-            bufKeyMaterial = (formatType == 1          ||
-                              formatType == 2          ||
-                              formatType == 3          ||
-                              formatType == 4          ||
-                              formatType == 5          ||
-                              formatType == 0x80000002 ||
-                              formatType == 0x80000003 ||
-                              formatType == 6);
+            bufKeyMaterial = (formatType == KMIP.KeyFormatType.Raw ||
+                              formatType == KMIP.KeyFormatType.Opaque ||
+                              formatType == KMIP.KeyFormatType.PKCS_1 ||
+                              formatType == KMIP.KeyFormatType.PKCS_8 ||
+                              formatType == KMIP.KeyFormatType.X_509 ||
+                              formatType == KMIP.KeyFormatType.PUBLIC_PEM ||
+                              formatType == KMIP.KeyFormatType.PFX ||
+                              formatType == KMIP.KeyFormatType.ECPrivateKey);
 
             int valueBegin = conv.convertBegin(KMIP.Tag.KeyValueStruct);
 
@@ -135,7 +135,7 @@ public class KeyBlock {
                 // A format type not listed below writes or reads an empty key material structure.
                 int begin = conv.convertBegin(KMIP.Tag.KeyMaterialStruct);
                 switch (formatType) {
-                case 0x80000001:
+                case KMIP.KeyFormatType.TransparentLIMAPrivateKey:
                     limaType = conv.convert(KMIP.Tag.DyLIMAKeyType, limaType);
                     limaPrvKey = conv.convert(KMIP.Tag.DyLIMAPrivateKey, limaPrvKey);
                     // Both LIMA keys use the private key tag, so they must stay in this order to
@@ -143,14 +143,14 @@ public class KeyBlock {
                     limaPubKey = conv.convert(KMIP.Tag.DyLIMAPrivateKey, limaPubKey);
                     break;
 
-                case 11:
+                case KMIP.KeyFormatType.TransparentRSAPublicKey:
                     N = conv.convert(KMIP.Tag.Modulus, N);
                     E = conv.convert(KMIP.Tag.PublicExponent, E);
                     break;
 
                 // Only modulus and private exponent are required; the CRT parts are optional and
                 // may stay null.
-                case 10:
+                case KMIP.KeyFormatType.TransparentRSAPrivateKey:
                     N = conv.convert(KMIP.Tag.Modulus, N);
                     D = conv.convert(KMIP.Tag.PrivateExponent, D);
                     E = conv.convertOptional(KMIP.Tag.PublicExponent, E);
@@ -161,22 +161,22 @@ public class KeyBlock {
                     QINV = conv.convertOptional(KMIP.Tag.CRTCoefficient, QINV);
                     break;
 
-                case 7:
+                case KMIP.KeyFormatType.TransparentSymmetricKey:
                     buf = conv.convert(KMIP.Tag.Key, buf);
                     break;
 
                 // These formats carry a curve and a public point.
-                case 15:
-                case 17:
-                case 21:
+                case KMIP.KeyFormatType.TransparentECDSAPublicKey:
+                case KMIP.KeyFormatType.TransparentECDHPublicKey:
+                case KMIP.KeyFormatType.TransparentECPublicKey:
                     curveType = conv.convert(KMIP.Tag.RecommendedCurve, curveType);
                     ecPoint = conv.convert(KMIP.Tag.QString, ecPoint);
                     break;
 
                 // These formats carry a curve and a private scalar.
-                case 14:
-                case 16:
-                case 20:
+                case KMIP.KeyFormatType.TransparentECDSAPrivateKey:
+                case KMIP.KeyFormatType.TransparentECDHPrivateKey:
+                case KMIP.KeyFormatType.TransparentECPrivateKey:
                     curveType = conv.convert(KMIP.Tag.RecommendedCurve, curveType);
                     D = conv.convert(KMIP.Tag.D, D);
                     break;

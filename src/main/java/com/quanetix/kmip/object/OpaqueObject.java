@@ -28,7 +28,7 @@ public class OpaqueObject extends ManagedObject {
     }
 
     public int getKMIPObjectType() {
-        return 8;
+        return KMIP.ObjectType.OpaqueObject;
     }
 
     public void log() {

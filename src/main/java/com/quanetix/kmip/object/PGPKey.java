@@ -28,7 +28,7 @@ public class PGPKey extends ManagedObject {
     }
 
     public int getKMIPObjectType() {
-        return 9;
+        return KMIP.ObjectType.PGPKey;
     }
 
     public void log() {

@@ -28,7 +28,7 @@ public class PrivateKey extends ManagedObject {
      * Fixed KMIP object type code for private keys.
      */
     public int getKMIPObjectType() {
-        return 4;
+        return KMIP.ObjectType.PrivateKey;
     }
 
     public void log() {

@@ -28,7 +28,7 @@ public class PublicKey extends ManagedObject {
      * Fixed KMIP object type code for public keys.
      */
     public int getKMIPObjectType() {
-        return 3;
+        return KMIP.ObjectType.PublicKey;
     }
 
     public void log() {

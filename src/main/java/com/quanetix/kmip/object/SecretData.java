@@ -28,7 +28,7 @@ public class SecretData extends ManagedObject {
     }
 
     public int getKMIPObjectType() {
-        return 7;
+        return KMIP.ObjectType.SecretData;
     }
 
     public void log() {

@@ -28,7 +28,7 @@ public class SymmetricKey extends ManagedObject {
      * Fixed KMIP object type code for symmetric keys.
      */
     public int getKMIPObjectType() {
-        return 2;
+        return KMIP.ObjectType.SymmetricKey;
     }
 
     public void log() {

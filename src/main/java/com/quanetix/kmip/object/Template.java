@@ -26,7 +26,7 @@ public class Template extends ManagedObject {
     }
 
     public int getKMIPObjectType() {
-        return 6;
+        return KMIP.ObjectType.Template;
     }
 
     public void log() {
