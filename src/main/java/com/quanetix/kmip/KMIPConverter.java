@@ -157,38 +157,38 @@ public class KMIPConverter
 		byte tagType = (byte) tag;
 		switch (tagType)
 		{
-		// Types 1, 4, 7 and 8 accept any length already bounded above; the others have a fixed
+		// The first four types accept any length already bounded above; the others have a fixed
 		// length, since their readers take a whole 8-byte slot.
-		case 1:
-		case 4:
-		case 7:
-		case 8:
+		case KMIP.TagType.Structure:
+		case KMIP.TagType.BigInteger:
+		case KMIP.TagType.TextString:
+		case KMIP.TagType.ByteString:
 			break;
 
-		case 2:
-		case 5:
+		case KMIP.TagType.Integer:
+		case KMIP.TagType.Enumeration:
 			if (length != 4)
 			{
 				setError("Invalid integer length");
 			}
 			break;
 
-		case 3:
-		case 6:
+		case KMIP.TagType.LongInteger:
+		case KMIP.TagType.Boolean:
 			if (length != 8)
 			{
 				setError("Invalid long length");
 			}
 			break;
 			
-		case 9:
+		case KMIP.TagType.DateTime:
 			if (length != 8)
 			{
 				setError("Invalid date length");
 			}
 			break;
 
-		case 10:
+		case KMIP.TagType.Interval:
 			if (length != 4)
 			{
 				setError("Invalid interval length");
@@ -296,7 +296,7 @@ public class KMIPConverter
 		Boolean 	value
 		) throws KMIPConvertException
 	{
-        assert ((byte) tag == 6);
+        assert ((byte) tag == KMIP.TagType.Boolean);
 		
 		if (0 > convertTag(tag, 8, value != null))
 		{
@@ -395,7 +395,7 @@ public class KMIPConverter
         int  		actualTag
         ) throws KMIPConvertException
 	{
-        assert ((byte) tag == 2 || (byte) tag == 5 || (byte) tag == 10);
+        assert ((byte) tag == KMIP.TagType.Integer || (byte) tag == KMIP.TagType.Enumeration || (byte) tag == KMIP.TagType.Interval);
         
         if (0 > convertTag(tag, 4, value != null))
         {
@@ -490,7 +490,7 @@ public class KMIPConverter
 		Long  	value
 		) throws KMIPConvertException
 	{
-        assert ((byte) tag == 3 || (byte) tag == 9);
+        assert ((byte) tag == KMIP.TagType.LongInteger || (byte) tag == KMIP.TagType.DateTime);
 
         if (0 > convertTag(tag, 8, value != null))
         {
@@ -557,7 +557,7 @@ public class KMIPConverter
 		String 	value
 		) throws KMIPConvertException
 	{
-		assert ((byte) tag == 7);
+		assert ((byte) tag == KMIP.TagType.TextString);
 
 		byte [] utf8 = null;
  		if (value != null)
@@ -637,7 +637,7 @@ public class KMIPConverter
 	    byte [] value
 	    ) throws KMIPConvertException
 	{
-		assert ((byte) tag == 8);
+		assert ((byte) tag == KMIP.TagType.ByteString);
 
 		int length = (value == null) ? 0 : (int) value.length;
 		length = convertTag(tag, length, value != null);
@@ -708,7 +708,7 @@ public class KMIPConverter
 		BigInteger 	r
 		) throws KMIPConvertException
 	{
-		assert ((byte) tag == 4);
+		assert ((byte) tag == KMIP.TagType.BigInteger);
 
 		int length = 0;
 		if (write && r != null)
@@ -813,7 +813,7 @@ public class KMIPConverter
 	    boolean		present
 	    ) throws KMIPConvertException
 	{
-		assert ((byte) tag == 1);
+		assert ((byte) tag == KMIP.TagType.Structure);
 		if (0 > convertTag(tag, 0, present))
 		{
             return -1;

@@ -29,7 +29,7 @@ public class AlternativeName extends Attribute {
      * with what it reads, in this fixed order.
      */
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        int begin = conv.convertBegin(KMIP.tagAttributeValue(1));
+        int begin = conv.convertBegin(KMIP.tagAttributeValue(KMIP.TagType.Structure));
         value = conv.convert(KMIP.Tag.AlternativeNameValue, value);
         type  = conv.convert(KMIP.Tag.AlternativeNameType, type);
         conv.convertEnd(begin);

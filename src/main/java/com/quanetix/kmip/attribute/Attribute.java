@@ -73,14 +73,14 @@ public abstract class Attribute {
      */
     static Attribute create(int tag) throws KMIPConvertException {
         switch (tag & 0xFF) {
-        case 2:  return new IntAttribute(tag);
-        case 4:  return new BigNumAttribute(tag);
-        case 5:  return new EnumAttribute(tag);
-        case 6:  return new BoolAttribute(tag);
-        case 7:  return new TextAttribute(tag);
-        case 8:  return new BytesAttribute(tag);
-        case 9:  return new DateAttribute(tag);
-        case 10: return new IntervalAttribute(tag);
+        case KMIP.TagType.Integer: return new IntAttribute(tag);
+        case KMIP.TagType.BigInteger: return new BigNumAttribute(tag);
+        case KMIP.TagType.Enumeration: return new EnumAttribute(tag);
+        case KMIP.TagType.Boolean: return new BoolAttribute(tag);
+        case KMIP.TagType.TextString: return new TextAttribute(tag);
+        case KMIP.TagType.ByteString: return new BytesAttribute(tag);
+        case KMIP.TagType.DateTime: return new DateAttribute(tag);
+        case KMIP.TagType.Interval: return new IntervalAttribute(tag);
         }
         if (tag == KMIP.Tag.Name)
             return new Name();

@@ -20,7 +20,7 @@ public class BigNumAttribute extends Attribute {
     }
 
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        value = conv.convert(KMIP.tagAttributeValue(4), value);
+        value = conv.convert(KMIP.tagAttributeValue(KMIP.TagType.BigInteger), value);
     }
 
     public void log() {

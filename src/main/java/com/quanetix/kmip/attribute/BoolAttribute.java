@@ -25,7 +25,7 @@ public class BoolAttribute extends Attribute {
      * Reads into or writes from value depending on the converter direction.
      */
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        value = conv.convert(KMIP.tagAttributeValue(6), value);
+        value = conv.convert(KMIP.tagAttributeValue(KMIP.TagType.Boolean), value);
     }
 
     public void log() {

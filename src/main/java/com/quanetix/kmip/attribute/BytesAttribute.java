@@ -29,7 +29,7 @@ public class BytesAttribute extends Attribute {
         if (conv.isWrite() && value == null) {
             v = new byte[0];
         }
-        value = conv.convert(KMIP.tagAttributeValue(8), v);
+        value = conv.convert(KMIP.tagAttributeValue(KMIP.TagType.ByteString), v);
     }
 
     public void log() {

@@ -31,7 +31,7 @@ public class CryptoParams extends Attribute {
     }
 
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        convert(conv, KMIP.tagAttributeValue(1));
+        convert(conv, KMIP.tagAttributeValue(KMIP.TagType.Structure));
     }
 
     public void convertValue(KMIPConverter conv) throws KMIPConvertException {

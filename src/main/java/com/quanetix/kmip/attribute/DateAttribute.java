@@ -27,7 +27,7 @@ public class DateAttribute extends Attribute {
      * Same field is written out or replaced by the decoded value.
      */
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        value = conv.convert(KMIP.tagAttributeValue(9), value);
+        value = conv.convert(KMIP.tagAttributeValue(KMIP.TagType.DateTime), value);
     }
 
     public void log() {

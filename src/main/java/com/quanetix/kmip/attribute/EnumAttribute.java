@@ -22,7 +22,7 @@ public class EnumAttribute extends Attribute {
     }
 
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        value = conv.convert(KMIP.tagAttributeValue(5), value, tag);
+        value = conv.convert(KMIP.tagAttributeValue(KMIP.TagType.Enumeration), value, tag);
     }
 
     public void log() {

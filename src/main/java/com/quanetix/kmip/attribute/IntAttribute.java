@@ -24,7 +24,7 @@ public class IntAttribute extends Attribute {
     public void convert(KMIPConverter conv) throws KMIPConvertException {
         // The attribute's own tag is passed too, so the converter can treat the value per
         // attribute.
-        value = conv.convert(KMIP.tagAttributeValue(2), value, tag);
+        value = conv.convert(KMIP.tagAttributeValue(KMIP.TagType.Integer), value, tag);
     }
 
     public void log() {

@@ -21,7 +21,7 @@ public class IntervalAttribute extends Attribute {
      * Writes value, or replaces it with the decoded one when reading.
      */
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        value = conv.convert(KMIP.tagAttributeValue(10), value);
+        value = conv.convert(KMIP.tagAttributeValue(KMIP.TagType.Interval), value);
     }
 
     public void log() {

@@ -23,7 +23,7 @@ public class KeyValueLocation extends Attribute {
      * Order matters: value must precede type within the structure.
      */
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        int begin = conv.convertBegin(KMIP.tagAttributeValue(1));
+        int begin = conv.convertBegin(KMIP.tagAttributeValue(KMIP.TagType.Structure));
         value = conv.convert(KMIP.Tag.KeyValueLocationValue, value);
         // Type is optional; when absent on read it is null.
         type  = conv.convertOptional(KMIP.Tag.KeyValueLocationType, type);

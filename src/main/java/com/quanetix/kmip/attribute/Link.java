@@ -26,7 +26,7 @@ public class Link extends Attribute {
     }
 
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        int begin = conv.convertBegin(KMIP.tagAttributeValue(1));
+        int begin = conv.convertBegin(KMIP.tagAttributeValue(KMIP.TagType.Structure));
         type = conv.convert(KMIP.Tag.LinkType, type);
         id   = conv.convert(KMIP.Tag.LinkedObjectIdentifier, id);
         conv.convertEnd(begin);

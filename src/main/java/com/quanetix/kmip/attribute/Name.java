@@ -25,7 +25,7 @@ public class Name extends Attribute {
     }
 
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        int begin = conv.convertBegin(KMIP.tagAttributeValue(1));
+        int begin = conv.convertBegin(KMIP.tagAttributeValue(KMIP.TagType.Structure));
         value = conv.convert(KMIP.Tag.NameValue, value);
         type  = conv.convert(KMIP.Tag.NameType, type);
         conv.convertEnd(begin);

@@ -30,7 +30,7 @@ public class TextAttribute extends Attribute {
         if (conv.isWrite() && value == null) {
             v = "";
         }
-        value = conv.convert(KMIP.tagAttributeValue(7), v);
+        value = conv.convert(KMIP.tagAttributeValue(KMIP.TagType.TextString), v);
     }
 
     public void log() {

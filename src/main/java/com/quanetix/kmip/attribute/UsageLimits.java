@@ -30,7 +30,7 @@ public class UsageLimits extends Attribute {
      * Fields must stay in this order: total, count, unit.
      */
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        int begin = conv.convertBegin(KMIP.tagAttributeValue(1));
+        int begin = conv.convertBegin(KMIP.tagAttributeValue(KMIP.TagType.Structure));
         total = conv.convert(KMIP.Tag.UsageLimitsTotal, total);
         count = conv.convertOptional(KMIP.Tag.UsageLimitsCount, count);
         unit  = conv.convert(KMIP.Tag.UsageLimitsUnit, unit);

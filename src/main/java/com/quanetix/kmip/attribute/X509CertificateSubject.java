@@ -29,7 +29,7 @@ public class X509CertificateSubject extends Attribute {
      * The alternative name is optional and may stay null after reading.
      */
     public void convert(KMIPConverter conv) throws KMIPConvertException {
-        int begin = conv.convertBegin(KMIP.tagAttributeValue(1));
+        int begin = conv.convertBegin(KMIP.tagAttributeValue(KMIP.TagType.Structure));
         name            = conv.convert(KMIP.Tag.SubjectDistinguishedName, name);
         alternativeName = conv.convertOptional(KMIP.Tag.SubjectAlternativeName, alternativeName);
         conv.convertEnd(begin);
