@@ -117,7 +117,7 @@ public abstract class ResponseItem {
 
 		// The payload is converted only on status 0; any other status leaves the subclass fields
 		// at their defaults.
-		if (item.resultStatus == 0) {
+		if (item.resultStatus == KMIP.ResultStatus.Success) {
 			int payload_begin = converter.convertBegin(KMIP.Tag.ResponsePayload);
 			item.convert(converter);
 			converter.convertEnd(payload_begin);

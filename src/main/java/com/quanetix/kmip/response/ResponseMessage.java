@@ -40,7 +40,7 @@ public class ResponseMessage {
     Log fn = Log.func("ResponseMessage").end();
     // A failed item has no payload, so its status is logged instead.
     for (ResponseItem item : batch) {
-      if (item.resultStatus != 0) {
+      if (item.resultStatus != KMIP.ResultStatus.Success) {
         item.logStatus();
       }
       else {
