@@ -30,7 +30,7 @@ public class KMIPConverter
 		)
 	{
 		pointer = in;
-   		size = (int) in.length;
+   		size = in.length;
 	}
 	
 	/// KMIP converter constructor (internal)
@@ -130,7 +130,7 @@ public class KMIPConverter
 		
 		// read tag
 		int tagFound = Converter.getBE4(pointer, offset);
-		if ((int) tagFound != tag)
+		if (tagFound != tag)
 		{
 			setError("Unexpected tag 0x" + HEX.toString(tagFound));
 		}
@@ -639,7 +639,7 @@ public class KMIPConverter
 	{
 		assert ((byte) tag == KMIP.TagType.ByteString);
 
-		int length = (value == null) ? 0 : (int) value.length;
+		int length = (value == null) ? 0 : value.length;
 		length = convertTag(tag, length, value != null);
 		if (length < 0)
 		{
@@ -717,7 +717,7 @@ public class KMIPConverter
 			// Byte count holds the magnitude plus a sign byte when the top bit of the last byte is
 			// set. Example: bitLength 8 gives 1 + 1 = 2 bytes, bitLength 9 gives 2 bytes; the
 			// result is then padded to 8.
-			length = (int) ((bitLength + 7) / 8) + (((bitLength & 7) == 0) ? 1 : 0);
+			length = (bitLength + 7) / 8 + (((bitLength & 7) == 0) ? 1 : 0);
 			length = padLength(length);
 		}
 		length = convertTag(tag, length, r != null);
@@ -1080,8 +1080,7 @@ public class KMIPConverter
 		converter.size = 0;
 		converter.pointer = null;
 		req.convert(converter);
-		// The cast is needed because offset is an int used as the exact encoded length.
-		converter.pointer = new byte [(int) converter.offset];
+		converter.pointer = new byte [converter.offset];
 		converter.offset = 0;
 		req.convert(converter);
 		return converter.pointer;
@@ -1105,7 +1104,7 @@ public class KMIPConverter
 		converter.size = 0;
 		converter.pointer = null;
 		resp.convert(converter);
-		converter.pointer = new byte [(int) converter.offset];
+		converter.pointer = new byte [converter.offset];
 		converter.offset = 0;
 		resp.convert(converter);
 		return converter.pointer;
@@ -1162,7 +1161,7 @@ public class KMIPConverter
  		converter.pointer = in;
  		converter.offset = 0;
  		// The bounds checks in readTag depend on size being the whole input length.
- 		converter.size = (int) in.length;
+ 		converter.size = in.length;
  		RequestMessage req = new RequestMessage();
  		req.convert(converter);
  		return req;
@@ -1183,7 +1182,7 @@ public class KMIPConverter
 		converter.write = false;
  		converter.pointer = in;
  		converter.offset = 0;
- 		converter.size = (int) in.length;
+ 		converter.size = in.length;
  		ResponseMessage resp = new ResponseMessage();
  		resp.convert(converter);
  		return resp;
