@@ -23,7 +23,7 @@ public class CreateRequest extends RequestItem {
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
 
     // When reading, a template is only decoded if the next tag is one of the four template kinds;
     // setting template to null skips it on write.

@@ -21,7 +21,7 @@ public class DeriveRequest extends RequestItem {
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
     uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
     template.convert(tr);
   }

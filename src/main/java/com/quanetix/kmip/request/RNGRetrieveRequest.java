@@ -22,7 +22,7 @@ public class RNGRetrieveRequest extends RequestItem {
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // Boxing lets the converter share one signature for read and write; the result is the length
     // read or written.
-    length = tr.convert(KMIP.Tag.DataLength, Integer.valueOf(length));
+    length = tr.convert(KMIP.Tag.DataLength, length);
   }
 
   @Override

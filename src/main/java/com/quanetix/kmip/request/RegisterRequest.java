@@ -19,7 +19,7 @@ public class RegisterRequest extends RequestItem {
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
 
     // When reading, a template is only decoded if the next tag is one of the four template kinds;
     // a null template is not written.

@@ -23,7 +23,7 @@ public class CreateResponse extends ResponseItem {
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // Object type and uid are read before any template; the order must match the wire layout.
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
     uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
 
     // On read, a template is built only if the next tag is one of the four template kinds,

@@ -18,7 +18,7 @@ public class GetResponse extends ResponseItem {
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
     uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
     // On read the structure tag of the object picks its class.
     if (!tr.isWrite()) {

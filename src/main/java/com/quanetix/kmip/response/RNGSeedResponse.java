@@ -16,7 +16,7 @@ public class RNGSeedResponse extends ResponseItem  {
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // Read or written as an integer; holds the seed length reported.
-    length = tr.convert(KMIP.Tag.DataLength, Integer.valueOf(length));
+    length = tr.convert(KMIP.Tag.DataLength, length);
   }
   
   @Override

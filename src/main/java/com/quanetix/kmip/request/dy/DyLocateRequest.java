@@ -26,7 +26,7 @@ public class DyLocateRequest extends RequestItem {
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // Name comes before object type on the wire; reading expects this exact order.
     name = tr.convert(KMIP.Tag.NameValue, name);
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
     maxItems = tr.convertOptional(KMIP.Tag.MaximumItems, maxItems);
     offsetItems = tr.convertOptional(KMIP.Tag.OffsetItems, offsetItems);
     attrs.convert(tr);
