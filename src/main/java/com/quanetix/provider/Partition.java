@@ -460,7 +460,7 @@ public class Partition
 			// request to create new JWT token.
 			DyLoginRequest req = new DyLoginRequest();
 			// Both login and renew ask the server to issue a fresh token.
-			req.doCreateWjt = true;
+			req.doCreateJwt = true;
 			reqMsg.batch.add(req);
 
 			try {

@@ -190,7 +190,7 @@ public class KMIPAuth {
             RequestMessage reqMsg = new RequestMessage();
             prepareRequest(reqMsg, password);
             DyLoginRequest req = new DyLoginRequest();
-            req.doCreateWjt = true;
+            req.doCreateJwt = true;
             reqMsg.batch.add(req);
             ResponseMessage respMsg = session.transmit(reqMsg);
             // The password is remembered only after transmit returns without throwing.

@@ -11,7 +11,7 @@ public class DyLoginRequest extends RequestItem {
   /**
    * Null leaves the attestation tag out entirely.
    */
-  public Boolean doCreateWjt; // optional
+  public Boolean doCreateJwt; // optional
   
   public DyLoginRequest() {
     super(KMIP.Operation.DyLogin);
@@ -20,11 +20,11 @@ public class DyLoginRequest extends RequestItem {
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // Optional flag; null means the field is absent, distinct from false.
-    this.doCreateWjt = tr.convertOptional(KMIP.Tag.DyGenerateAttestation, this.doCreateWjt);
+    this.doCreateJwt = tr.convertOptional(KMIP.Tag.DyGenerateAttestation, this.doCreateJwt);
   }
 
   @Override
   public void log() {
-    Log.print("DyLoginRequest").log("doCreateWjt", this.doCreateWjt).end();
+    Log.print("DyLoginRequest").log("doCreateWjt", this.doCreateJwt).end();
   }
 }

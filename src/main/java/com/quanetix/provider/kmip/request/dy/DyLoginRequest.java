@@ -8,7 +8,7 @@ import com.quanetix.provider.kmip.request.RequestItem;
 
 public class DyLoginRequest extends RequestItem
 {
-	public Boolean doCreateWjt;
+	public Boolean doCreateJwt;
 
 	public DyLoginRequest()
 	{
@@ -20,12 +20,12 @@ public class DyLoginRequest extends RequestItem
 	public void convert(KMIPConverter converter) throws KMIPConvertException
 	{
 		// Boxed Boolean so that a missing DyGenerateAttestation tag can stay null.
-		doCreateWjt = converter.convertOptional(KMIP.Tag.DyGenerateAttestation, doCreateWjt);
+		doCreateJwt = converter.convertOptional(KMIP.Tag.DyGenerateAttestation, doCreateJwt);
 	}
 
 	@Override
 	public void log()
 	{
-		Log.print("DyLoginRequest").log("doCreateWjt", doCreateWjt).end();
+		Log.print("DyLoginRequest").log("doCreateWjt", doCreateJwt).end();
 	}
 }
