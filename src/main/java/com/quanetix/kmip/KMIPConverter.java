@@ -697,7 +697,7 @@ public class KMIPConverter
 	/// @param tag
 	///		KMIP tag
 	///
-	/// @param r
+	/// @param value
 	///		read/write
 	///		
 	/// @return value
@@ -705,22 +705,22 @@ public class KMIPConverter
 	///
 	public BigInteger convertOptional(
 		int 	 	  tag,
-		BigInteger 	r
+		BigInteger 	value
 		) throws KMIPConvertException
 	{
 		assert ((byte) tag == KMIP.TagType.BigInteger);
 
 		int length = 0;
-		if (write && r != null)
+		if (write && value != null)
 		{
-			int bitLength = r.bitLength();
+			int bitLength = value.bitLength();
 			// Byte count holds the magnitude plus a sign byte when the top bit of the last byte is
 			// set. Example: bitLength 8 gives 1 + 1 = 2 bytes, bitLength 9 gives 2 bytes; the
 			// result is then padded to 8.
 			length = (bitLength + 7) / 8 + (((bitLength & 7) == 0) ? 1 : 0);
 			length = padLength(length);
 		}
-		length = convertTag(tag, length, r != null);
+		length = convertTag(tag, length, value != null);
 		if (length < 0)
 		{
             return null;
@@ -733,15 +733,15 @@ public class KMIPConverter
 		{
 			if (pointer != null)
 			{
-		   		BigNumAttribute.toBin(r, pointer, offset, paddedLength);
+		   		BigNumAttribute.toBin(value, pointer, offset, paddedLength);
 			}
 		}
 		else
 		{
-			r = BigNumAttribute.fromBin(pointer, offset, length);
+			value = BigNumAttribute.fromBin(pointer, offset, length);
 		}
 		offset += paddedLength;
-		return r;
+		return value;
 	}
 
     /// Convert a single big integer
@@ -749,7 +749,7 @@ public class KMIPConverter
 	/// @param tag
 	///		KMIP tag
 	///
-	/// @param r
+	/// @param value
 	///		read/write
 	///		
 	/// @return value
@@ -757,19 +757,19 @@ public class KMIPConverter
 	///
 	public BigInteger convert(	
 	    int 		  tag,
-	    BigInteger 	r
+	    BigInteger 	value
 	    ) throws KMIPConvertException
 	{
-		if (write && r == null)
+		if (write && value == null)
 		{
 			setError("Expected write for tag 0x" + HEX.toString(tag));
 		}
-		r = convertOptional(tag, r);
-		if (!write && r == null)
+		value = convertOptional(tag, value);
+		if (!write && value == null)
 		{
 			setError("Expected read for tag 0x" + HEX.toString(tag));
 		}
-		return r;
+		return value;
 	}
  	
     /// Convert an enum
