@@ -48,7 +48,7 @@ class KMIPMessageTest {
 
     RequestMessage got = KMIPConverter.convertRequestMessage(KMIPConverter.convert(req));
 
-    assertEquals(2, got.header.batch_count);
+    assertEquals(2, got.header.batchCount);
     assertEquals("user", got.header.auth.username);
     assertEquals("", got.header.auth.password);
     CreateRequest c = (CreateRequest) got.batch.get(0);

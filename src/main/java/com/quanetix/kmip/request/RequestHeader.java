@@ -13,7 +13,7 @@ public class RequestHeader {
 
   public Version version = new Version(1, 4);
   public Authentication auth = null;
-  public int batch_count = 0;
+  public int batchCount = 0;
 
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     int begin = tr.convertBegin(KMIP.Tag.RequestHeader);
@@ -24,7 +24,7 @@ public class RequestHeader {
     if (auth != null) {
       auth.convert(tr);
     }
-    batch_count = tr.convert(KMIP.Tag.BatchCount, batch_count);
+    batchCount = tr.convert(KMIP.Tag.BatchCount, batchCount);
     tr.convertEnd(begin);
   }
 }

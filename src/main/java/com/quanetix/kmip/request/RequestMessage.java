@@ -14,8 +14,8 @@ public class RequestMessage {
 
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // A zero batch count is filled from the batch size before writing, so callers need not set it.
-    if (header.batch_count == 0) {
-      header.batch_count = batch.size();
+    if (header.batchCount == 0) {
+      header.batchCount = batch.size();
     }
     int pos = tr.convertBegin(KMIP.Tag.RequestMessage);
 
@@ -28,7 +28,7 @@ public class RequestMessage {
     }
     else {
       // Reading trusts the header count and decodes exactly that many items.
-      for (int n = 0; n < header.batch_count; n++) {
+      for (int n = 0; n < header.batchCount; n++) {
         RequestItem item = RequestItem.convert(tr, null);
         batch.add(item);
       }
@@ -38,8 +38,8 @@ public class RequestMessage {
 
   public void log() {
     Log fn = Log.func("RequestMessage").end();
-    // Logging walks header.batch_count, so batch must hold at least that many items.
-    for (int n=0; n<header.batch_count; n++) {
+    // Logging walks header.batchCount, so batch must hold at least that many items.
+    for (int n=0; n<header.batchCount; n++) {
       batch.get(n).log();
     }
     fn.leave();
