@@ -36,43 +36,43 @@ public class KMIP {
 	 * constant in Tag carries its own type, and the type never has to be stored separately.
 	 */
 	private static int tagStruct(int x) {
-		return stdTag(x, 0x01);
+		return stdTag(x, TagType.Structure);
 	}
 
 	private static int tagInt(int x) {
-		return stdTag(x, 0x02);
+		return stdTag(x, TagType.Integer);
 	}
 
 	private static int tagInt64(int x) {
-		return stdTag(x, 0x03);
+		return stdTag(x, TagType.LongInteger);
 	}
 
 	private static int tagBigInt(int x) {
-		return stdTag(x, 0x04);
+		return stdTag(x, TagType.BigInteger);
 	}
 
 	private static int tagEnum(int x) {
-		return stdTag(x, 0x05);
+		return stdTag(x, TagType.Enumeration);
 	}
 
 	private static int tagBool(int x) {
-		return stdTag(x, 0x06);
+		return stdTag(x, TagType.Boolean);
 	}
 
 	private static int tagText(int x) {
-		return stdTag(x, 0x07);
+		return stdTag(x, TagType.TextString);
 	}
 
 	private static int tagBytes(int x) {
-		return stdTag(x, 0x08);
+		return stdTag(x, TagType.ByteString);
 	}
 
 	private static int tagDateTime(int x) {
-		return stdTag(x, 0x09);
+		return stdTag(x, TagType.DateTime);
 	}
 
 	private static int tagInterval(int x) {
-		return stdTag(x, 0x0a);
+		return stdTag(x, TagType.Interval);
 	}
 	
 	/**
@@ -80,39 +80,39 @@ public class KMIP {
 	 * exists for extensions, so an extension constant can never carry type 0x0a.
 	 */
 	private static int extTagInt(int x) {
-		return extTag(x, 0x02);
+		return extTag(x, TagType.Integer);
 	}
 	
 	private static int extTagInt64(int x) {
-		return extTag(x, 0x03);
+		return extTag(x, TagType.LongInteger);
 	}
 	
 	private static int extTagEnum(int x) {
-		return extTag(x, 0x05);
+		return extTag(x, TagType.Enumeration);
 	}
 	
 	private static int extTagBool(int x) {
-		return extTag(x, 0x06);
+		return extTag(x, TagType.Boolean);
 	}
 
 	private static int extTagBytes(int x) {
-		return extTag(x, 0x08);
+		return extTag(x, TagType.ByteString);
 	}
 
 	private static int extTagText(int x) {
-		return extTag(x, 0x07);
+		return extTag(x, TagType.TextString);
 	}
 	
 	private static int extTagBigInt(int x) {
-		return extTag(x, 0x04);
+		return extTag(x, TagType.BigInteger);
 	}
 	
 	private static int extTagDateTime(int x) {
-		return extTag(x, 0x09);
+		return extTag(x, TagType.DateTime);
 	}
 	
 	private static int extTagStructure(int x) {
-		return extTag(x, 0x01);
+		return extTag(x, TagType.Structure);
 	}
 
 	/**
