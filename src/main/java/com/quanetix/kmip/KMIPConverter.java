@@ -275,8 +275,7 @@ public class KMIPConverter
 			{
 				break;
 			}
-			int padLen = padLength(length);
-			offset += padLen;
+			offset += padLength(length);
 		}
 	}
 	
