@@ -465,9 +465,6 @@ public class KMIP {
 		public static final int AlwaysSensitive = tagBool(0x121);
 		public static final int Extractable = tagBool(0x122);
 		public static final int NeverExtractable = tagBool(0x123);
-		/**
-		 * The double space before the call changes nothing. The value is 0x42012406.
-		 */
 		public static final int ReplaceExisting =  tagBool(0x124);
 
 		// CryptoKI
@@ -775,9 +772,6 @@ public class KMIP {
 		public static final int DyExpiration = extTagText(0xFF5A); // FF5A/ String Expiration 
 		public static final int DyClientCertExpiring = extTagBool(0xFF5B); // FF5B/ Boolean Client Certificate Expiring
 		public static final int DyIpRange = extTagText(0xFFC0); // FFC0/ String min IP - max IP
-		/**
-		 * The lowercase hex digits make no difference. The value is 0x54FFC106.
-		 */
 		public static final int DyEnforceUniqueName = extTagBool(0xffc1); // ffc1/ boolean Enforce unique name for sub partition
 		public static final int DyEnforceUniqueDescription = extTagBool(0xffc2); // ffc2/ boolean Enforce unique description for sub partition
 		public static final int DyOfflineBackupKey = extTagBytes(0xffc3); // ffc3/ byte array public offline backup key file	
