@@ -20,8 +20,8 @@ public abstract class ManagedObject {
     public abstract void log();
 
     /**
-     * Maps a structure tag to a new empty object; any other tag records an error and returns null,
-     * so callers must check for null.
+     * Maps a structure tag to a new empty object; any other tag fails the conversion, as setError
+     * throws a KMIPConvertException.
      */
     public static ManagedObject create(int tag) throws KMIPConvertException {
         if (tag == KMIP.Tag.Certificate)
