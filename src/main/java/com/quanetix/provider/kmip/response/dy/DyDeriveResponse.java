@@ -19,10 +19,10 @@ public class DyDeriveResponse extends ResponseItem {
 
     // -------------------------------------------------------------------------
     @Override
-    public void convert(KMIPConverter cv) throws KMIPConvertException {
+    public void convert(KMIPConverter converter) throws KMIPConvertException {
         // The converter's return value replaces data, so after conversion the field holds whatever
         // it produced for KeyMaterialBuf.
-        this.data = cv.convert(KMIP.Tag.KeyMaterialBuf, this.data);
+        this.data = converter.convert(KMIP.Tag.KeyMaterialBuf, this.data);
     }
 
 	@Override
