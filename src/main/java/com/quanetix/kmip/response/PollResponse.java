@@ -1,8 +1,7 @@
 package com.quanetix.kmip.response;
 
-import com.quanetix.kmip.KMIP;
-
 import com.quanetix.common.Log;
+import com.quanetix.kmip.KMIP;
 import com.quanetix.kmip.KMIPConvertException;
 import com.quanetix.kmip.KMIPConverter;
 
