@@ -30,7 +30,7 @@ public class KMIPConverter
 		)
 	{
 		pointer = in;
-   		size = (int) in.length;
+   		size = in.length;
 	}
 	
 	/// KMIP converter constructor (internal)
@@ -130,7 +130,7 @@ public class KMIPConverter
 		
 		// read tag
 		int tagFound = Converter.getBE4(pointer, offset);
-		if ((int) tagFound != tag)
+		if (tagFound != tag)
 		{
 			setError("Unexpected tag 0x" + HEX.toString(tagFound));
 		}
@@ -157,38 +157,38 @@ public class KMIPConverter
 		byte tagType = (byte) tag;
 		switch (tagType)
 		{
-		// Types 1, 4, 7 and 8 accept any length already bounded above; the others have a fixed
+		// The first four types accept any length already bounded above; the others have a fixed
 		// length, since their readers take a whole 8-byte slot.
-		case 1:
-		case 4:
-		case 7:
-		case 8:
+		case KMIP.TagType.Structure:
+		case KMIP.TagType.BigInteger:
+		case KMIP.TagType.TextString:
+		case KMIP.TagType.ByteString:
 			break;
 
-		case 2:
-		case 5:
+		case KMIP.TagType.Integer:
+		case KMIP.TagType.Enumeration:
 			if (length != 4)
 			{
 				setError("Invalid integer length");
 			}
 			break;
 
-		case 3:
-		case 6:
+		case KMIP.TagType.LongInteger:
+		case KMIP.TagType.Boolean:
 			if (length != 8)
 			{
 				setError("Invalid long length");
 			}
 			break;
 			
-		case 9:
+		case KMIP.TagType.DateTime:
 			if (length != 8)
 			{
 				setError("Invalid date length");
 			}
 			break;
 
-		case 10:
+		case KMIP.TagType.Interval:
 			if (length != 4)
 			{
 				setError("Invalid interval length");
@@ -275,8 +275,7 @@ public class KMIPConverter
 			{
 				break;
 			}
-			int padLen = padLength(length);
-			offset += padLen;
+			offset += padLength(length);
 		}
 	}
 	
@@ -296,7 +295,7 @@ public class KMIPConverter
 		Boolean 	value
 		) throws KMIPConvertException
 	{
-        assert ((byte) tag == 6);
+        assert ((byte) tag == KMIP.TagType.Boolean);
 		
 		if (0 > convertTag(tag, 8, value != null))
 		{
@@ -395,7 +394,7 @@ public class KMIPConverter
         int  		actualTag
         ) throws KMIPConvertException
 	{
-        assert ((byte) tag == 2 || (byte) tag == 5 || (byte) tag == 10);
+        assert ((byte) tag == KMIP.TagType.Integer || (byte) tag == KMIP.TagType.Enumeration || (byte) tag == KMIP.TagType.Interval);
         
         if (0 > convertTag(tag, 4, value != null))
         {
@@ -490,7 +489,7 @@ public class KMIPConverter
 		Long  	value
 		) throws KMIPConvertException
 	{
-        assert ((byte) tag == 3 || (byte) tag == 9);
+        assert ((byte) tag == KMIP.TagType.LongInteger || (byte) tag == KMIP.TagType.DateTime);
 
         if (0 > convertTag(tag, 8, value != null))
         {
@@ -557,7 +556,7 @@ public class KMIPConverter
 		String 	value
 		) throws KMIPConvertException
 	{
-		assert ((byte) tag == 7);
+		assert ((byte) tag == KMIP.TagType.TextString);
 
 		byte [] utf8 = null;
  		if (value != null)
@@ -637,9 +636,9 @@ public class KMIPConverter
 	    byte [] value
 	    ) throws KMIPConvertException
 	{
-		assert ((byte) tag == 8);
+		assert ((byte) tag == KMIP.TagType.ByteString);
 
-		int length = (value == null) ? 0 : (int) value.length;
+		int length = (value == null) ? 0 : value.length;
 		length = convertTag(tag, length, value != null);
 		if (length < 0)
 		{
@@ -697,7 +696,7 @@ public class KMIPConverter
 	/// @param tag
 	///		KMIP tag
 	///
-	/// @param r
+	/// @param value
 	///		read/write
 	///		
 	/// @return value
@@ -705,22 +704,22 @@ public class KMIPConverter
 	///
 	public BigInteger convertOptional(
 		int 	 	  tag,
-		BigInteger 	r
+		BigInteger 	value
 		) throws KMIPConvertException
 	{
-		assert ((byte) tag == 4);
+		assert ((byte) tag == KMIP.TagType.BigInteger);
 
 		int length = 0;
-		if (write && r != null)
+		if (write && value != null)
 		{
-			int bitLength = r.bitLength();
+			int bitLength = value.bitLength();
 			// Byte count holds the magnitude plus a sign byte when the top bit of the last byte is
 			// set. Example: bitLength 8 gives 1 + 1 = 2 bytes, bitLength 9 gives 2 bytes; the
 			// result is then padded to 8.
-			length = (int) ((bitLength + 7) / 8) + (((bitLength & 7) == 0) ? 1 : 0);
+			length = (bitLength + 7) / 8 + (((bitLength & 7) == 0) ? 1 : 0);
 			length = padLength(length);
 		}
-		length = convertTag(tag, length, r != null);
+		length = convertTag(tag, length, value != null);
 		if (length < 0)
 		{
             return null;
@@ -733,15 +732,15 @@ public class KMIPConverter
 		{
 			if (pointer != null)
 			{
-		   		BigNumAttribute.toBin(r, pointer, offset, paddedLength);
+		   		BigNumAttribute.toBin(value, pointer, offset, paddedLength);
 			}
 		}
 		else
 		{
-			r = BigNumAttribute.fromBin(pointer, offset, length);
+			value = BigNumAttribute.fromBin(pointer, offset, length);
 		}
 		offset += paddedLength;
-		return r;
+		return value;
 	}
 
     /// Convert a single big integer
@@ -749,7 +748,7 @@ public class KMIPConverter
 	/// @param tag
 	///		KMIP tag
 	///
-	/// @param r
+	/// @param value
 	///		read/write
 	///		
 	/// @return value
@@ -757,19 +756,19 @@ public class KMIPConverter
 	///
 	public BigInteger convert(	
 	    int 		  tag,
-	    BigInteger 	r
+	    BigInteger 	value
 	    ) throws KMIPConvertException
 	{
-		if (write && r == null)
+		if (write && value == null)
 		{
 			setError("Expected write for tag 0x" + HEX.toString(tag));
 		}
-		r = convertOptional(tag, r);
-		if (!write && r == null)
+		value = convertOptional(tag, value);
+		if (!write && value == null)
 		{
 			setError("Expected read for tag 0x" + HEX.toString(tag));
 		}
-		return r;
+		return value;
 	}
  	
     /// Convert an enum
@@ -813,7 +812,7 @@ public class KMIPConverter
 	    boolean		present
 	    ) throws KMIPConvertException
 	{
-		assert ((byte) tag == 1);
+		assert ((byte) tag == KMIP.TagType.Structure);
 		if (0 > convertTag(tag, 0, present))
 		{
             return -1;
@@ -1080,8 +1079,7 @@ public class KMIPConverter
 		converter.size = 0;
 		converter.pointer = null;
 		req.convert(converter);
-		// The cast is needed because offset is an int used as the exact encoded length.
-		converter.pointer = new byte [(int) converter.offset];
+		converter.pointer = new byte [converter.offset];
 		converter.offset = 0;
 		req.convert(converter);
 		return converter.pointer;
@@ -1105,7 +1103,7 @@ public class KMIPConverter
 		converter.size = 0;
 		converter.pointer = null;
 		resp.convert(converter);
-		converter.pointer = new byte [(int) converter.offset];
+		converter.pointer = new byte [converter.offset];
 		converter.offset = 0;
 		resp.convert(converter);
 		return converter.pointer;
@@ -1162,7 +1160,7 @@ public class KMIPConverter
  		converter.pointer = in;
  		converter.offset = 0;
  		// The bounds checks in readTag depend on size being the whole input length.
- 		converter.size = (int) in.length;
+ 		converter.size = in.length;
  		RequestMessage req = new RequestMessage();
  		req.convert(converter);
  		return req;
@@ -1183,7 +1181,7 @@ public class KMIPConverter
 		converter.write = false;
  		converter.pointer = in;
  		converter.offset = 0;
- 		converter.size = (int) in.length;
+ 		converter.size = in.length;
  		ResponseMessage resp = new ResponseMessage();
  		resp.convert(converter);
  		return resp;

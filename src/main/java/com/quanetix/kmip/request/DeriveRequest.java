@@ -16,12 +16,12 @@ public class DeriveRequest extends RequestItem {
   public TemplateAttribute template = new TemplateAttribute();
 
   public DeriveRequest() {
-    super(5);
+    super(KMIP.Operation.DeriveKey);
   }
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
     uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
     template.convert(tr);
   }

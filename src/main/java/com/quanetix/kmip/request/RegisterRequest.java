@@ -14,12 +14,12 @@ public class RegisterRequest extends RequestItem {
   public ManagedObject object = null;
 
   public RegisterRequest() {
-    super(3);
+    super(KMIP.Operation.Register);
   }
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
 
     // When reading, a template is only decoded if the next tag is one of the four template kinds;
     // a null template is not written.

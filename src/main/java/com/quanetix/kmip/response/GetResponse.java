@@ -13,12 +13,12 @@ public class GetResponse extends ResponseItem {
   public ManagedObject object = null;
 
   public GetResponse() {
-    super(10);
+    super(KMIP.Operation.Get);
   }
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
     uid = tr.convert(KMIP.Tag.UniqueIdentifier, uid);
     // On read the structure tag of the object picks its class.
     if (!tr.isWrite()) {

@@ -10,13 +10,13 @@ public class RNGSeedResponse extends ResponseItem  {
   public int length = 0;
   
   public RNGSeedResponse() {
-    super(38);
+    super(KMIP.Operation.RNGSeed);
   }
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // Read or written as an integer; holds the seed length reported.
-    length = tr.convert(KMIP.Tag.DataLength, Integer.valueOf(length));
+    length = tr.convert(KMIP.Tag.DataLength, length);
   }
   
   @Override

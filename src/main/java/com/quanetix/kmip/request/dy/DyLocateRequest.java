@@ -19,14 +19,14 @@ public class DyLocateRequest extends RequestItem {
   public Attributes attrs = new Attributes();
 
   public DyLocateRequest() {
-    super(-2147483645);
+    super(KMIP.Operation.DyLocate);
   }
 
   @Override
   public void convert(KMIPConverter tr) throws KMIPConvertException {
     // Name comes before object type on the wire; reading expects this exact order.
     name = tr.convert(KMIP.Tag.NameValue, name);
-    objectType = tr.convert(KMIP.Tag.ObjectType, Integer.valueOf(objectType));
+    objectType = tr.convert(KMIP.Tag.ObjectType, objectType);
     maxItems = tr.convertOptional(KMIP.Tag.MaximumItems, maxItems);
     offsetItems = tr.convertOptional(KMIP.Tag.OffsetItems, offsetItems);
     attrs.convert(tr);
