@@ -415,18 +415,18 @@ public class Partition
 	}
 
 	private void
-	loginOrRenew(String password, boolean renewWjt)
+	loginOrRenew(String password, boolean renewJwt)
 		throws IOException
 	{
 		Log log = Log.func("Partition.login").
-			log("renewWjt", renewWjt).
+			log("renewJwt", renewJwt).
 			log("password", password != null && ! password.isEmpty()).
 			end();
 		try {
 			RequestMessage reqMsg = new RequestMessage();
 			reqMsg.header.auth = new Authentication();
 
-			if (renewWjt) {
+			if (renewJwt) {
 				// on renew, send current token as authentication.
 				reqMsg.header.auth = new Authentication();
 				reqMsg.header.auth.credType = 3;

@@ -25,6 +25,6 @@ public class DyLoginRequest extends RequestItem {
 
   @Override
   public void log() {
-    Log.print("DyLoginRequest").log("doCreateWjt", this.doCreateJwt).end();
+    Log.print("DyLoginRequest").log("doCreateJwt", this.doCreateJwt).end();
   }
 }

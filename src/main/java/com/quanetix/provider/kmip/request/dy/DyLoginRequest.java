@@ -26,6 +26,6 @@ public class DyLoginRequest extends RequestItem
 	@Override
 	public void log()
 	{
-		Log.print("DyLoginRequest").log("doCreateWjt", doCreateJwt).end();
+		Log.print("DyLoginRequest").log("doCreateJwt", doCreateJwt).end();
 	}
 }
