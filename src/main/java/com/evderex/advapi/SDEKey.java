@@ -81,6 +81,12 @@ public final class SDEKey {
 			prfKey.delete();
 		}
 		prfKey = null;
+		releaseSession();
+	}
+
+	/** Releases the shared PKCS#11 session, if one was acquired */
+	private void releaseSession()
+	{
 		if (pkcs11Session != null) {
 			pkcs11Session.release();
 		}
@@ -111,10 +117,7 @@ public final class SDEKey {
 	@Override
 	protected void finalize() throws Throwable
 	{
-		if (pkcs11Session != null) {
-			pkcs11Session.release();
-		}
-		pkcs11Session = null;
+		releaseSession();
 	}
 
 	/**
@@ -321,9 +324,8 @@ public final class SDEKey {
 		} finally {
 			destroySessionKey(sessionKey);
 			// In native mode the key found by UID acquired a session of its own for the derivation.
-			if (key != null && key.pkcs11Session != null) {
-				key.pkcs11Session.release();
-				key.pkcs11Session = null;
+			if (key != null) {
+				key.releaseSession();
 			}
 		}
 	}
